@@ -1,0 +1,6 @@
+package interfaces;
+
+public interface PaymentManager {
+    void doOrderComplete();
+    boolean isInstalledProvider();
+}

@@ -1,0 +1,5 @@
+// Заглушка вместо MapEvent из Yandex MapKit: событие "карта сдвинута или изменена".
+package ru.yandex.yandexmapkit.map;
+
+public class MapEvent {
+}

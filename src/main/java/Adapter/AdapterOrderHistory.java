@@ -184,7 +184,7 @@ public class AdapterOrderHistory extends CursorAdapter {
 	private void sendUpdateHistory() {
 		Intent intent = new Intent("ru.renrarex.renrarexTaxi.FragmentHistoryOrders.FilterUpdate");
 		ctx.sendBroadcast(intent);
-		Intent intent1 = new Intent("ru.renrarex.renrarexTaxi.FragmentHistoryOrders.FilterUpdate");
+		Intent intent1 = new Intent("ru.renrarex.renrarexTaxi.ActivityOrderHistory.FilterUpdate");
 		ctx.sendBroadcast(intent1);
 	}
 	

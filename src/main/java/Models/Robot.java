@@ -283,8 +283,8 @@ public class Robot extends ModelBase {
             j.put("booking_time_from", String.valueOf(this.booking_time_from / 1000));
             j.put("booking_time_to", String.valueOf(this.booking_time_to / 1000));
             j.put("booking_radius", String.valueOf(this.booking_radius));
-            j.put("lat", String.valueOf(this.geo_point_lat));
-            j.put("lon", String.valueOf(this.geo_point_lon));
+            j.put("geo_point_urgent_lat", String.valueOf(this.geo_point_urgent_lat));
+            j.put("geo_point_urgent_lon", String.valueOf(this.geo_point_urgent_lon));
             j.put("booking_airports", this.booking_airports);
             j.put("state_go_home", this.state_go_home);
         } catch (JSONException e) {

@@ -1461,6 +1461,7 @@ public class FragmentOrder extends Fragment {
                     updateStatusInSavedState(Order.STATUS_ORDER_ACCEPTED);
 
                     status_order = Order.STATUS_ORDER_ACCEPTED;
+                    sendChangeStatusToService();
 
                     if ((getActivity() == null)) { return; }
                     getActivity().runOnUiThread(new Runnable() {

@@ -236,8 +236,10 @@ public class FragmentRobot2 extends Fragment {
 
         this.button_booking_time_from = (Button) view.findViewById(R.id.button_booking_time_from);
         this.button_booking_time_from.setOnClickListener(on_button_booking_time_from);
+        this.button_booking_time_from.setOnLongClickListener(onlong_button_booking_time_from);
         this.button_booking_time_to = (Button) view.findViewById(R.id.button_booking_time_to);
         this.button_booking_time_to.setOnClickListener(on_button_booking_time_to);
+        this.button_booking_time_to.setOnLongClickListener(onlong_button_booking_time_to);
         this.button_urgent_geo = (Button) view.findViewById(R.id.button_urgent_geo);
         this.button_urgent_geo.setOnClickListener(on_button_urgent_geo);
         this.button_urgent_geo_reset = (Button) view.findViewById(R.id.button_urgent_geo_reset);
@@ -735,11 +737,11 @@ public class FragmentRobot2 extends Fragment {
     };
 
     /**
-     * Missing keys read as 0.0. Only the booking position is updated here.
+     * Missing keys read as 0.0. The booking and urgent positions both follow the driver.
      */
     public void locationChanged(Bundle location) {
-        booking_current_lat = location.getDouble("lat");
-        booking_current_lon = location.getDouble("lon");
+        urgent_current_lat = booking_current_lat = location.getDouble("lat");
+        urgent_current_lon = booking_current_lon = location.getDouble("lon");
     }
 
     /**

@@ -293,6 +293,7 @@ public class ServiceOrder2 extends ServiceBase{
 		registerAppReceiver(new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder2Completed.ResumeTimer"));
 		registerAppReceiver(new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder2Completed.Request_payment"));
 		registerAppReceiver(new IntentFilter("com.renrarexTaxi.newOrderOptions"));
+		registerAppReceiver(new IntentFilter("ru.renrarex.renrarexTaxi.ActivitySendSOS.RequestLocation"));
 
 		// First tick after 1.5 s. Later ticks start TICK_MSECOND after the previous one ends, not
 		// on a fixed rate.

@@ -186,7 +186,7 @@ public class ActivityAlarmOrderReserved extends ActivityBase {
                         DbAdapterOrder dbHelper = DbAdapterOrder.getInstance(ctx);
                         dbHelper.deleteOrderReserved(order.id);
 						AlarmOrderReserved.cancelAlarm(ctx, data_order, data_order_rate);
-                        Intent intent = new Intent("ru.renrarex.renrarexTaxi.ActivityOrderHistory.FilterUpdate");
+                        Intent intent = new Intent("ru.renrarex.renrarexTaxi.FragmentHistoryOrders.FilterUpdate");
                         ctx.sendBroadcast(intent);
 						finish();
 					}

@@ -890,7 +890,7 @@ public class ActivityOrder2Completed extends ActivityBase {
 						intent.putExtra("client_name", order.tel_name);
 						intent.putExtra("km", renrarex.getDistanceString(distance_ZabralClient));
 						intent.putExtra("date", getDateForSignature());
-						intent.putExtra("waiting_time", String.valueOf(time_Prostoi));
+						intent.putExtra("waiting_time", renrarex.getTimeString(time_Prostoi));
 						startActivityForResult(intent, ActivityDrawing.ACTIVITY_DRAWING_REQUESTCODE);
 						break;
 				}

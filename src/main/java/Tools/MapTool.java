@@ -128,7 +128,7 @@ public class MapTool {
 			// Rotation needs a previous fix with both coordinates above zero and both changed, so
 			// the first call after construction (lPoint is 0,0) never rotates.
 			if (lPoint.getLat()>0 & lPoint.getLon()>0 & lPoint.getLat()!=lat & lPoint.getLon()!=lon) {
-				double[] azimut = MapMath.a(lPoint, new MapPoint(lat, lon));
+				double[] azimut = MapMath.getBearingAndDistance(lPoint, new MapPoint(lat, lon));
 				if (!Double.isNaN(azimut[0])) {
 					// Smaller azimuth changes than ROTATEMAP_AZIMUT_MORE (1) leave the map as it
 					// is; lAzimut starts at 500 so an early valid azimuth usually differs by more

@@ -188,7 +188,7 @@ public class FragmentOrder extends Fragment {
                 yaMapTab();
 
                 // обновить вид
-                mMap.u();
+                mMap.refresh();
 
                 if (!tabMapChanged) {
                     tabMapChanged = true;

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +59,7 @@ public class DispatchServer {
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Map<String, byte[]> photos = new HashMap<>();
 	private HttpServer rest, geocoder;
+	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private OrdersSocket ws;
 	private long lastId, lastMs;
 
@@ -94,7 +96,7 @@ public class DispatchServer {
 		DispatchServer s = new DispatchServer(Path.of(System.getProperty("dispatch.seed", "stubs/server/seed.json")));
 		s.rest = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.rest.createContext("/", s::serve);
-		s.rest.setExecutor(Executors.newCachedThreadPool());
+		s.rest.setExecutor(s.pool);
 		s.rest.start();
 		try {
 			s.geocoder = HttpServer.create(new InetSocketAddress("127.0.0.1", GEO_PORT), 0);
@@ -111,6 +113,7 @@ public class DispatchServer {
 
 	public void stop() {
 		rest.stop(0);
+		pool.shutdown();
 		if (geocoder != null) geocoder.stop(0);
 		try {
 			ws.stop(1000);

@@ -105,7 +105,6 @@ public class ActivityOrder2Accepted extends ActivityBase {
 			}
 		});
 
-		buttonAccepted.setText(isReserv() ? R.string.order_reserve : R.string.action_order_accept);
 		buttonAccepted.setOnClickListener(buttonAcceptedClick);
 		buttonFail.setOnClickListener(buttonFailClick);
 
@@ -126,29 +125,33 @@ public class ActivityOrder2Accepted extends ActivityBase {
 		return false;
 	}
 
-	//Предварительный заказ резервируется, остальные принимаются
-	private boolean isReserv() {
-		return Order.STATUS_ORDER_RESERV.equals(order.status);
+	private boolean isExchange() {
+		return Order.STATUS_ORDER_EXCHANGE.equals(order.status);
+	}
+
+	//Предварительный заказ (и заказ биржи со временем подачи) можно зарезервировать
+	private boolean canReserv() {
+		return Order.STATUS_ORDER_RESERV.equals(order.status) || (isExchange() && !order.date_filing.equals("0"));
 	}
 
 	// Принять заказ через N минут или зарезервировать
 	View.OnClickListener buttonAcceptedClick = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (isReserv()) {
-				sendAccept(0);
-				return;
-			}
-			final String[] items = renrarex.getOrderAcceptTime();
+			final String[] minutes = renrarex.getOrderAcceptTime();
+			final int first = canReserv() ? 1 : 0;
+			String[] items = new String[minutes.length + first];
+			if (canReserv()) items[0] = getString(R.string.order_reserve);
+			System.arraycopy(minutes, 0, items, first, minutes.length);
 			new AlertDialog.Builder(ctx)
 				.setTitle(R.string.how_many)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						int min = 0;
 						try {
-							min = Integer.parseInt(items[item].trim());
+							if (item >= first) min = Integer.parseInt(minutes[item - first].trim());
 						} catch (NumberFormatException ignored) {
 						}
-						sendAccept(min);
+						sendAccept(item < first, min);
 					}
 				})
 				.show();
@@ -169,17 +172,17 @@ public class ActivityOrder2Accepted extends ActivityBase {
 		}
 	};
 
-	private void sendAccept(final int minutes) {
+	private void sendAccept(final boolean reserv, final int minutes) {
 		buttonAccepted.setEnabled(false);
 		Dialogs.showProgressDialog(ctx, getString(R.string.loading), getString(R.string.wait));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				//Заказ с биржи принимается и резервируется своими запросами
-				boolean exchange = order.status.equals(Order.STATUS_ORDER_EXCHANGE) || !order.seller.equals("");
+				boolean exchange = isExchange();
 				String id = String.valueOf(order.id);
 				Bundle result;
-				if (isReserv()) result = exchange ? renrarex.ReservOrderExchange(order.id) : renrarex.ReservOrder(order.id);
+				if (reserv) result = exchange ? renrarex.ReservOrderExchange(order.id) : renrarex.ReservOrder(order.id);
 				else result = exchange ? renrarex.OrderAcceptExchange(id, String.valueOf(minutes)) : renrarex.OrderAccept(id, String.valueOf(minutes));
 				int code = (result == null) ? -1 : result.getInt("code");
 				Dialogs.dismissProgressDialog(ctx);
@@ -195,7 +198,7 @@ public class ActivityOrder2Accepted extends ActivityBase {
 					return;
 				}
 				sendOrderRemove(order.id);
-				if (isReserv()) {
+				if (reserv) {
 					addRecordDB();
 					showToast(getString(R.string.order_reserve_done));
 				} else if (flag_run_order) {

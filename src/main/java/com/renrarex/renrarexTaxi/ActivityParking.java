@@ -135,7 +135,7 @@ public class ActivityParking extends ActivityBase {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setOnline(!"disabled".equals(status));
+							setOnline(!"0".equals(status));
 							applyStatus(status);
 						}
 					});
@@ -200,15 +200,11 @@ public class ActivityParking extends ActivityBase {
 		else Dialogs.showMessageDialog(ctx, getErrorText(ctx, code));
 	}
 
-	//Статус водителя с сервера: busy - занят, disabled - не на линии
+	//Статус водителя с сервера: "0" - не на линии
 	private void applyStatus(String status) {
 		if (status == null) return;
 		pref_db.put("status", status);
-		if (status.equals("disabled")) {
-			if (online) setOnline(false);
-		} else {
-			panel.setBusy(status.equals("busy"));
-		}
+		if (status.equals("0") && online) setOnline(false);
 	}
 
 	//Выход на линию (запуск обновлений) или уход с линии (профиль водителя)
@@ -397,8 +393,10 @@ public class ActivityParking extends ActivityBase {
 		panel.setNumSmallPart(name == null ? "" : name);
 	}
 
+	//Название службы и баланс
 	private void updateTitle() {
-		getSupportActionBar().setTitle(name_taxi_fleet + "  " + pref_db.getString("balance", "") + " " + renrarex.getCostUnityString());
+		String balance = pref_db.getString("balance", "");
+		getSupportActionBar().setTitle(balance.equals("") ? name_taxi_fleet : name_taxi_fleet + "  " + balance + " " + renrarex.getCostUnityString());
 	}
 
 	/*

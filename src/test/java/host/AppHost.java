@@ -1,0 +1,294 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import dispatch.DispatchServer;
+
+/**
+ * Роль Android под Robolectric: сервер диспетчерской на этой машине, настройки, указывающие на него,
+ * запуск экранов и сервисов, которые просит приложение, и список запущенного для ActivityManager.
+ */
+public class AppHost {
+	private static DispatchServer server;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private int startId;
+	private long clock = System.currentTimeMillis();
+
+	/**
+	 * ServiceUpdates.onDestroy завершает процесс (System.exit). Процесс здесь — JVM тестов, её хост
+	 * завершить не может: выход из потока приложения перехватывается, остальное сервис уже сделал.
+	 */
+	static class ProcessExit extends SecurityException {
+	}
+
+	@SuppressWarnings("removal")
+	private static void trapExit() {
+		final Thread appThread = Thread.currentThread();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (Thread.currentThread() == appThread) throw new ProcessExit();
+			}
+		});
+	}
+
+	private static void destroy(ServiceController<? extends Service> c) {
+		try {
+			c.destroy();
+		} catch (ProcessExit e) {
+			// процесс приложения «завершён»
+		}
+	}
+
+	public static synchronized DispatchServer server() {
+		if (server == null) {
+			trapExit();
+			try {
+				server = DispatchServer.start(0);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	public AppHost() {
+		// Звуки приложения «играют» по 0,3 с.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("port", String.valueOf(server().port())).commit();
+	}
+
+	/** Запуск как с лаунчера: активити MAIN/LAUNCHER из манифеста. */
+	public Activity launch() {
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		settle(300);
+		return current();
+	}
+
+	/** Крутит главный поток и то, что приложение запустило, в течение millis. */
+	public Activity settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+		} while (System.currentTimeMillis() < end);
+		return current();
+	}
+
+	/** Ждёт условия до timeout мс; false, если не дождались. */
+	public boolean until(BooleanSupplier condition, long timeout) {
+		long end = System.currentTimeMillis() + timeout;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (condition.getAsBoolean()) return true;
+		}
+		return false;
+	}
+
+	private void step() {
+		// Часы Android идут вместе с настоящими: таймеры приложения и отложенные сообщения.
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+		clock = now;
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+		while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
+		while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
+		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+				activities.remove(c);
+			}
+		}
+		publish();
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity top = current();
+			if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
+			activities.add(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> c = services.get(name);
+		try {
+			if (c == null) {
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, c);
+			}
+			c.withIntent(intent).startCommand(0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void stopService(ComponentName component) {
+		ServiceController<? extends Service> c = services.remove(component.getClassName());
+		if (c != null) destroy(c);
+	}
+
+	/** Сервис сам себя остановил (stopSelf): как Android, уничтожаем его. */
+	private void publish() {
+		for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+			if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+				services.remove(e.getKey());
+				destroy(e.getValue());
+			}
+		}
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (String name : services.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, name);
+			running.add(info);
+		}
+		shadowOf(am).setServices(running);
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		Activity top = current();
+		if (top != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = top.getComponentName();
+			tasks.add(task);
+		}
+		shadowOf(am).setTasks(tasks);
+	}
+
+	/** Верхний живой экран. */
+	public Activity current() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity a = activities.get(i).get();
+			if (!a.isFinishing()) return a;
+		}
+		return null;
+	}
+
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		return c == null ? null : cls.cast(c.get());
+	}
+
+	/** Корневое окно: открытый диалог, если он есть, иначе экран. */
+	public View window() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+		return current().getWindow().getDecorView();
+	}
+
+	/** Нажимает видимый вид с этим текстом. */
+	public void click(String text) {
+		View v = find(window(), text);
+		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
+		v.performClick();
+		settle(200);
+	}
+
+	public void type(int id, String text) {
+		((EditText) window().findViewById(id)).setText(text);
+	}
+
+	private View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			View clickable = v;
+			while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+			return clickable.isClickable() ? clickable : v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Тексты видимых видов окна, по строке. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		texts(window(), out);
+		return out.toString();
+	}
+
+	private void texts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+		}
+	}
+
+	/** Снимок окна в PNG (нужен @GraphicsMode(NATIVE)). */
+	public void screenshot(File file) throws IOException {
+		View root = window();
+		int w = 480, h = 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,6 +31,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,8 +48,12 @@ import dispatch.DispatchServer;
  * Роль Android под Robolectric: сервер диспетчерской на этой машине, настройки, указывающие на него,
  * запуск экранов и сервисов, которые просит приложение, и список запущенного для ActivityManager.
  */
-public class AppHost {
+public class AppHost implements TestRule {
 	private static DispatchServer server;
+	/** Одиночки приложения: в новом процессе их нет. */
+	private static final String[] SINGLETONS = {"Db.DbOpenHelper", "Db.DbAdapterOrder", "Db.DbAdapterSetting",
+			"Db.DbAdapterMessage", "Db.DbAdapterRates", "Tools.LocationGPS", "Tools.AlertMockPosition",
+			"Tools.NotificationRenrarex", "Tools.AlertProblemOfInternet", "Tools.AlertProblemOfGps", "Tools.MediaRenrarex"};
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
@@ -83,23 +92,59 @@ public class AppHost {
 		}
 	}
 
-	public static synchronized DispatchServer server() {
-		if (server == null) {
-			trapExit();
-			try {
-				server = DispatchServer.start(0);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
+	/** Сервер диспетчерской этого теста. */
+	public static DispatchServer server() {
 		return server;
 	}
 
+	/** Новый процесс приложения и новый сервер диспетчерской с исходными данными. */
 	public AppHost() {
+		if (server == null) trapExit();
+		else server.stop();
+		try {
+			server = DispatchServer.start(0);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("port", String.valueOf(server.port())).commit();
 		// Звуки приложения «играют» по 0,3 с.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("port", String.valueOf(server().port())).commit();
+	}
+
+	/** Правило JUnit: после теста процесс приложения завершается. */
+	@Override
+	public Statement apply(Statement test, Description description) {
+		return new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				try {
+					test.evaluate();
+				} finally {
+					end();
+				}
+			}
+		};
+	}
+
+	/** Конец процесса: экраны и сервисы уничтожены, одиночки приложения забыты. */
+	public void end() throws ReflectiveOperationException {
+		for (ServiceController<? extends Service> c : services.values()) destroy(c);
+		services.clear();
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity a = activities.get(i).get();
+			if (!a.isDestroyed()) activities.get(i).pause().stop().destroy();
+		}
+		activities.clear();
+		for (String name : SINGLETONS) {
+			Class<?> c = Class.forName(name);
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 	}
 
 	/** Запуск как с лаунчера: активити MAIN/LAUNCHER из манифеста. */

@@ -1,0 +1,109 @@
+package com.renrarex.renrarexTaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import fragments.FragmentAbout;
+import fragments.FragmentContacts;
+import fragments.FragmentDisable;
+import fragments.FragmentHistoryOrders;
+import fragments.FragmentMap;
+import fragments.FragmentOrders;
+import fragments.FragmentOrders2;
+import fragments.FragmentRates;
+import fragments.FragmentReports;
+import fragments.FragmentRobot2;
+import host.AppHost;
+import host.Parking;
+import services.ServiceUpdates;
+
+/** Экран стоянок: боковое меню, смена, линия, режим «занят», статус водителя. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityParkingTest {
+	@Rule
+	public final AppHost host = new AppHost();
+
+	private Fragment content() {
+		return ((ActivityParking) host.current()).getSupportFragmentManager().findFragmentById(R.id.frameContent);
+	}
+
+	private String subtitle() {
+		return String.valueOf(((ActivityParking) host.current()).getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	public void drawerItemsOpenTheirScreens() {
+		Parking.signIn(host);
+		Object[][] items = {{"О программе", FragmentAbout.class}, {"Профиль", FragmentDisable.class},
+				{"Мои заказы", FragmentHistoryOrders.class}, {"Отчёты", FragmentReports.class}, {"Таксометр", FragmentRates.class},
+				{"Сообщения", FragmentContacts.class}, {"Робот", FragmentRobot2.class}, {"Заказы на карте", FragmentMap.class},
+				{"Лента заказов", FragmentOrders2.class}, {"Заказы", FragmentOrders.class}};
+		for (Object[] item : items) {
+			Parking.drawer(host, (String) item[0]);
+			assertEquals(item[0], subtitle());
+			assertEquals(item[1], content().getClass());
+		}
+		Parking.drawer(host, "Настройки");
+		assertTrue(host.until(() -> host.current() instanceof ActivityPreferences, 5000));
+	}
+
+	@Test
+	public void endShiftThenReopenIt() {
+		Parking.signIn(host);
+		Parking.menu(host, R.id.end_shift);
+		host.click("Да");
+		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 10000));
+		assertEquals("closed", host.server().driver("ivanov").get("_shift").getAsString());
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
+		// на линию без смены: сервер отвечает -6, экран предлагает открыть смену заново
+		Parking.menu(host, 1);
+		assertTrue(host.until(() -> host.screen().contains("Открыть смену"), 10000));
+		host.click("Открыть смену");
+		assertTrue(host.until(() -> "Заказы".equals(subtitle()), 10000));
+		assertEquals("open", host.server().driver("ivanov").get("_shift").getAsString());
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) != null, 5000));
+	}
+
+	@Test
+	public void lineFollowsDriverStatus() {
+		host.server().driver("ivanov").addProperty("status", "0");
+		Parking.signIn(host, "ivanov", "12345");
+		// GetStatusDriver: водитель не на линии - профиль, обновлений нет
+		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 10000));
+		assertNull(host.service(ServiceUpdates.class));
+		// на линию и с линии переключателем меню
+		Parking.menu(host, 1);
+		assertTrue(host.until(() -> "Заказы".equals(subtitle()), 10000));
+		assertEquals("1", host.server().driver("ivanov").get("status").getAsString());
+		assertNotNull(host.service(ServiceUpdates.class));
+		Parking.menu(host, 1);
+		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 10000));
+		assertEquals("0", host.server().driver("ivanov").get("status").getAsString());
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
+		Parking.menu(host, 1);
+		assertTrue(host.until(() -> "Заказы".equals(subtitle()), 10000));
+		// диспетчер снял водителя с линии: статус приходит с обновлением
+		host.server().driver("ivanov").addProperty("status", "0");
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 15000));
+	}
+
+	@Test
+	public void busySwitch() {
+		Parking.signIn(host);
+		host.click("Занят");
+		assertTrue(host.until(() -> "1".equals(host.server().driver("ivanov").has("_busy")
+				? host.server().driver("ivanov").get("_busy").getAsString() : ""), 10000));
+		host.click("Занят");
+		assertTrue(host.until(() -> "0".equals(host.server().driver("ivanov").get("_busy").getAsString()), 10000));
+	}
+}

@@ -1,0 +1,142 @@
+package host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.renrarex.renrarexTaxi.ActivityParking;
+import com.renrarex.renrarexTaxi.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Шаги водителя на экране стоянок для тестов: вход, строки списков, меню, боковое меню. */
+public final class Parking {
+	private Parking() {
+	}
+
+	/** Вход через форму входа до экрана стоянок со списком стоянок. */
+	public static ActivityParking signIn(AppHost host, String login, String pass) {
+		host.launch();
+		host.click("Вход");
+		host.type(R.id.editCode, "demo");
+		host.type(R.id.editLogin, login);
+		host.type(R.id.editPass, pass);
+		host.click("Войти");
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 20000));
+		return (ActivityParking) host.current();
+	}
+
+	/** Вход ivanov и первое обновление: на экране стоянки. */
+	public static ActivityParking signIn(AppHost host) {
+		ActivityParking a = signIn(host, "ivanov", "12345");
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Вокзал"), 30000));
+		return a;
+	}
+
+	/** Пропуск времени Android: следующий опрос ServiceUpdates (раз в 10 с). */
+	public static void skip(AppHost host, int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		host.settle(100);
+	}
+
+	/** Нажатие строки списка окна (список экрана, диалога, бокового меню) с этим текстом. */
+	public static void row(AppHost host, String text) {
+		View[] found = visibleRow(host, text);
+		AbsListView list = (AbsListView) found[0];
+		int position = list.getPositionForView(found[1]);
+		list.performItemClick(found[1], position, list.getAdapter().getItemId(position));
+		host.settle(200);
+	}
+
+	/** Долгое нажатие строки списка с этим текстом. */
+	public static void longRow(AppHost host, String text) {
+		View[] found = visibleRow(host, text);
+		AbsListView list = (AbsListView) found[0];
+		int position = list.getPositionForView(found[1]);
+		list.getOnItemLongClickListener().onItemLongClick(list, found[1], position, list.getAdapter().getItemId(position));
+		host.settle(200);
+	}
+
+	/** Пункт меню экрана (панели действий и её подменю «Ещё»). */
+	public static void menu(AppHost host, int id) {
+		shadowOf(host.current()).clickMenuItem(id);
+		host.settle(200);
+	}
+
+	/** Боковое меню: открыть кнопкой «домой», выбрать пункт, дождаться конца анимации закрытия. */
+	public static void drawer(AppHost host, String name) {
+		Activity a = host.current();
+		DrawerLayout layout = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+		View slider = a.findViewById(R.id.drawer_slider);
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		frames(layout);
+		assertTrue(layout.isDrawerOpen(slider));
+		row(host, name);
+		frames(layout);
+		host.settle(300);
+	}
+
+	// Кадры анимации: Robolectric не рисует окно, прокрутку выдвижного меню двигаем сами.
+	private static void frames(DrawerLayout layout) {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			layout.computeScroll();
+		}
+	}
+
+	// Строка на экране; если её нет среди видимых, список прокручивается к ней.
+	private static View[] visibleRow(AppHost host, String text) {
+		View[] found = findRow(host.window(), text);
+		for (AbsListView list : lists(host.window(), new ArrayList<>())) {
+			for (int i = 0; found == null && i < list.getAdapter().getCount(); i++) {
+				if (has(list.getAdapter().getView(i, null, list), text)) {
+					list.setSelection(i);
+					host.settle(100);
+					found = findRow(host.window(), text);
+				}
+			}
+		}
+		if (found == null) throw new AssertionError("Нет строки: " + text + "\n" + host.screen());
+		return found;
+	}
+
+	private static List<AbsListView> lists(View v, List<AbsListView> out) {
+		if (v instanceof AbsListView && v.getVisibility() == View.VISIBLE) out.add((AbsListView) v);
+		else if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	private static View[] findRow(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) return null;
+		ViewGroup g = (ViewGroup) v;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View child = g.getChildAt(i);
+			if (g instanceof AbsListView && has(child, text)) return new View[] {g, child};
+			View[] found = findRow(child, text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static boolean has(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (has(((ViewGroup) v).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+}

@@ -142,6 +142,11 @@ public class DispatchServer {
 		return find("drivers", "login", login);
 	}
 
+	/** Живая очередь стоянки: id водителей по порядку. */
+	public synchronized JsonArray queue(long parkingId) {
+		return find("parkings", "id", String.valueOf(parkingId)).getAsJsonArray("queue");
+	}
+
 	/** Диспетчер предлагает заказ водителю: update2 отдаёт его в current_order. */
 	public synchronized void assignOrder(long id, String login) {
 		JsonObject o = order(id);

@@ -269,10 +269,11 @@ public class AppHost implements TestRule {
 		return c == null ? null : cls.cast(c.get());
 	}
 
-	/** Корневое окно: открытый диалог, если он есть, иначе экран. */
+	/** Корневое окно: последний из открытых диалогов, если он есть, иначе экран. */
 	public View window() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
 		return current().getWindow().getDecorView();
 	}
 

@@ -1,0 +1,133 @@
+package services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.google.gson.JsonPrimitive;
+import com.renrarex.renrarexTaxi.ActivityLogin;
+import com.renrarex.renrarexTaxi.ActivityParking;
+import com.renrarex.renrarexTaxi.ActivityPreferences;
+import com.renrarex.renrarexTaxi.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import host.AppHost;
+import host.Parking;
+
+/** Фоновые обновления ServiceUpdates: списки, баланс, автопостановка по GPS, ошибки сервера. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceUpdatesTest {
+	@Rule
+	public final AppHost host = new AppHost();
+
+	private String panel(int id) {
+		return String.valueOf(((TextView) host.current().findViewById(id)).getText());
+	}
+
+	@Test
+	public void updatesBringListsAndBalance() {
+		ActivityParking a = Parking.signIn(host);
+		assertTrue(host.screen().contains("Заказы по стоянкам\n7\n"));
+		// диспетчер снял заказ со стоянки «Вокзал» и пополнил баланс
+		host.server().cancelOrder(1001);
+		host.server().driver("ivanov").addProperty("balance", "1700");
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> host.screen().contains("Заказы по стоянкам\n5\n"), 15000));
+		assertEquals("Демо Такси  1700 руб.", String.valueOf(a.getSupportActionBar().getTitle()));
+	}
+
+	@Test
+	public void joinsParkingByGpsUnlessBusy() {
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Parking.signIn(host);
+		// на стоянке «Вокзал» в режиме «занят» - в очередь не ставим
+		host.click("Занят");
+		host.until(() -> host.server().driver("ivanov").has("_busy"), 10000);
+		fix(55.776, 37.655);
+		Parking.skip(host, 12);
+		host.settle(3000);
+		assertFalse(host.server().queue(1).contains(new JsonPrimitive("101")));
+		host.click("Занят");
+		assertTrue(host.until(() -> host.server().driver("ivanov").get("_busy").getAsString().equals("0"), 10000));
+		fix(55.776, 37.655);
+		assertTrue(host.until(() -> host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
+		// очередь с сервера: второй после petrov
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> panel(R.id.tvNumBig).equals("2") && panel(R.id.tvNumSmall).equals("Вокзал"), 15000));
+	}
+
+	// Отметка GPS; LocationGPS передаёт их не чаще раза в 10 с.
+	private void fix(double lat, double lon) {
+		Parking.skip(host, 11);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		host.settle(200);
+	}
+
+	@Test
+	public void inactiveDriverGoesToLogin() {
+		Parking.signIn(host);
+		host.server().driver("ivanov").addProperty("active", false);
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> host.current() instanceof ActivityLogin, 15000));
+		assertEquals("Водитель не активен", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.service(ServiceUpdates.class) == null);
+	}
+
+	@Test
+	public void noShiftOffersToOpenIt() {
+		Parking.signIn(host);
+		host.server().driver("ivanov").addProperty("_shift", "none");
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> host.screen().contains("Открыть смену"), 15000));
+		assertTrue(host.service(ServiceUpdates.class) == null);
+		host.click("Открыть смену");
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) != null, 10000));
+		assertEquals("open", host.server().driver("ivanov").get("_shift").getAsString());
+	}
+
+	@Test
+	public void lowBalanceShowsMessageOffLine() {
+		Parking.signIn(host);
+		host.server().driver("ivanov").addProperty("balance", "50");
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> host.screen().contains("Недостаточно средств на балансе"), 15000));
+		assertTrue(host.service(ServiceUpdates.class) == null);
+		assertEquals("Профиль", String.valueOf(((ActivityParking) host.current()).getSupportActionBar().getSubtitle()));
+	}
+
+	@Test
+	public void errorWithParkingClosedIsNotified() {
+		Parking.signIn(host);
+		Parking.drawer(host, "Настройки");
+		assertTrue(host.until(() -> host.current() instanceof ActivityPreferences, 5000));
+		host.server().driver("ivanov").addProperty("balance", "50");
+		Parking.skip(host, 12);
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(host.until(() -> shadowOf(nm).getNotification(2) != null, 15000));
+		Notification n = shadowOf(nm).getNotification(2);
+		assertEquals("Недостаточно средств на балансе", String.valueOf(shadowOf(n).getContentText()));
+		assertTrue(host.service(ServiceUpdates.class) == null);
+	}
+}

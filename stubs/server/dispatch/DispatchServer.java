@@ -181,6 +181,14 @@ public class DispatchServer {
 		addMessage(fromId, s(driver(login), "id"), text, "message", "");
 	}
 
+	/** Тексты сообщений пользователю id (диспетчеру или водителю), по порядку. */
+	public synchronized List<String> inbox(String id) {
+		List<String> texts = new ArrayList<>();
+		for (JsonObject m : all("messages"))
+			if (s(m, "_to").equals(id)) texts.add(s(m, "text"));
+		return texts;
+	}
+
 	/** Итог оплаты картой, запрошенной через order/payment-request/: отдаётся в order/get. */
 	public synchronized void payment(long id, boolean paid) {
 		JsonObject o = order(id), p = o.has("_pay") ? o.getAsJsonObject("_pay") : obj("provider", "card", "cost", s(o, "cost"));

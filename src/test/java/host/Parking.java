@@ -50,6 +50,28 @@ public final class Parking {
 		host.settle(100);
 	}
 
+	/** Нажатие, как пальцем, нажимаемого вида с этим текстом (плитки, кнопки). */
+	public static void tap(AppHost host, String text) {
+		View v = findTap(host.window(), text);
+		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + host.screen());
+		v.performClick();
+		host.settle(200);
+	}
+
+	// Нажимаемый вид с этим текстом или его нажимаемый предок.
+	private static View findTap(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+				if (p.isClickable()) return p;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findTap(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	/** Нажатие строки списка окна (список экрана, диалога, бокового меню) с этим текстом. */
 	public static void row(AppHost host, String text) {
 		View[] found = visibleRow(host, text);

@@ -1,0 +1,75 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.google.gson.JsonPrimitive;
+import com.renrarex.renrarexTaxi.ActivityParking;
+import com.renrarex.renrarexTaxi.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import Db.DbAdapterSetting;
+import host.AppHost;
+import host.Parking;
+
+/** Стоянки плиткой: переключение со списком заказов, постановка в очередь и снятие с плитки. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentOrdersBricksTest {
+	@Rule
+	public final AppHost host = new AppHost();
+
+	private Object content() {
+		return ((ActivityParking) host.current()).getSupportFragmentManager().findFragmentById(R.id.frameContent);
+	}
+
+	private String panel() {
+		return ((TextView) host.current().findViewById(R.id.tvNumBig)).getText() + " "
+				+ ((TextView) host.current().findViewById(R.id.tvNumSmall)).getText();
+	}
+
+	@Test
+	public void bricksAndBackToList() {
+		Parking.signIn(host);
+		Parking.menu(host, R.id.menu_bricks);
+		assertTrue(content() instanceof FragmentOrdersBricks);
+		assertTrue(host.screen().contains("Аэропорт"));
+		// выбор водителя запоминается: «Заказы» бокового меню открывают плитку
+		Parking.drawer(host, "Профиль");
+		Parking.drawer(host, "Заказы");
+		assertTrue(content() instanceof FragmentOrdersBricks);
+		assertEquals("1", DbAdapterSetting.getInstance(host.app).getString("bricks_opened", ""));
+		Parking.menu(host, R.id.menu_orders);
+		assertTrue(content() instanceof FragmentOrders);
+		assertEquals("0", DbAdapterSetting.getInstance(host.app).getString("bricks_opened", ""));
+	}
+
+	@Test
+	public void joinAndLeaveQueueFromTiles() {
+		Parking.signIn(host);
+		Parking.menu(host, R.id.menu_bricks);
+		Parking.tap(host, "Аэропорт");
+		Parking.row(host, "Встать на стоянку");
+		assertTrue(host.until(() -> host.server().queue(2).contains(new JsonPrimitive("101")), 10000));
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> panel().equals("1 Аэропорт"), 15000));
+		Parking.tap(host, "Аэропорт");
+		Parking.row(host, "Сняться со стоянки");
+		assertTrue(host.until(() -> host.server().queue(2).size() == 0, 10000));
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> panel().equals("- "), 15000));
+		// снятие из меню экрана
+		Parking.tap(host, "Центр");
+		Parking.row(host, "Встать на стоянку");
+		assertTrue(host.until(() -> host.server().queue(3).size() == 1, 10000));
+		Parking.menu(host, R.id.menu_unset_parking);
+		assertTrue(host.until(() -> host.server().queue(3).size() == 0, 10000));
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> panel().equals("- "), 15000));
+	}
+}

@@ -50,6 +50,15 @@ public final class Parking {
 		host.settle(100);
 	}
 
+	/** Текст на экране или в строке списка, до которой можно прокрутить. */
+	public static boolean listed(AppHost host, String text) {
+		if (host.screen().contains(text)) return true;
+		for (AbsListView list : lists(host.window(), new ArrayList<>()))
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (has(list.getAdapter().getView(i, null, list), text)) return true;
+		return false;
+	}
+
 	/** Нажатие, как пальцем, нажимаемого вида с этим текстом (плитки, кнопки). */
 	public static void tap(AppHost host, String text) {
 		View v = findTap(host.window(), text);

@@ -1,0 +1,62 @@
+package fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.renrarex.renrarexTaxi.ActivityOrder2Accepted;
+import com.renrarex.renrarexTaxi.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.AppHost;
+import host.Parking;
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+import ru.yandex.yandexmapkit.utils.ScreenPoint;
+
+/** Заказы на карте: значки заказов, нажатие на значок открывает карточку заказа. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentMapTest {
+	@Rule
+	public final AppHost host = new AppHost();
+
+	private static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), cls);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private void touch(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		host.settle(300);
+	}
+
+	@Test
+	public void orderMarkerOpensOrderCard() {
+		Parking.signIn(host);
+		Parking.drawer(host, "Заказы на карте");
+		MapView map = (MapView) find(host.current().findViewById(R.id.mapcontainer), MapView.class);
+		// свободные и биржевые заказы с координатами: 1001, 1002, 1007, 1005
+		assertTrue(host.until(() -> map.getMapController().getOverlayManager().getOverlays().get(2).getOverlayItems().size() == 4, 10000));
+		Parking.menu(host, R.id.menu_show_orders);
+		// значок заказа 1007 из аэропорта: остальные в центре города
+		ScreenPoint p = map.getMapController().getScreenPoint(new GeoPoint(55.9726, 37.4146));
+		touch(map, p.getX(), p.getY());
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Принять заказ"), 5000));
+		Parking.row(host, "Принять заказ");
+		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 5000));
+		assertTrue(host.screen().contains("Заказ №1007"));
+	}
+}

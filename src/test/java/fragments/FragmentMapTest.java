@@ -1,20 +1,37 @@
 package fragments;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ZoomButtonsController;
 
 import com.renrarex.renrarexTaxi.ActivityOrder2Accepted;
 import com.renrarex.renrarexTaxi.R;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+
+import Db.DbAdapterSetting;
 import host.AppHost;
 import host.Parking;
 import ru.yandex.yandexmapkit.MapView;
@@ -54,6 +71,56 @@ public class FragmentMapTest {
 		// значок заказа 1007 из аэропорта: остальные в центре города
 		ScreenPoint p = map.getMapController().getScreenPoint(new GeoPoint(55.9726, 37.4146));
 		touch(map, p.getX(), p.getY());
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Принять заказ"), 5000));
+		Parking.row(host, "Принять заказ");
+		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 5000));
+		assertTrue(host.screen().contains("Заказ №1007"));
+	}
+
+	/** Кнопки масштаба Android (их берёт osmdroid) под Robolectric без своей разметки: включение кнопок пропускаем. */
+	@Implements(ZoomButtonsController.class)
+	public static class ZoomButtonsWithoutLayout {
+		@Implementation
+		protected void setZoomInEnabled(boolean enabled) {
+		}
+
+		@Implementation
+		protected void setZoomOutEnabled(boolean enabled) {
+		}
+	}
+
+	private static void frames(View v) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			v.computeScroll();
+			v.draw(canvas);
+		}
+	}
+
+	@Test
+	@Config(shadows = ZoomButtonsWithoutLayout.class)
+	public void osmOrderMarkerOpensOrderCard() {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("MultiMapLayerName", "osmmap_scheme1").commit();
+		Parking.signIn(host);
+		// без страны и города карта не ищет их геокодером: до первого кадра проекция osmdroid пуста, а кадры здесь рисует тест
+		DbAdapterSetting.getInstance(host.app).put("country", "");
+		DbAdapterSetting.getInstance(host.app).put("city", "");
+		Parking.drawer(host, "Заказы на карте");
+		org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) find(host.current().findViewById(R.id.mapcontainer), org.osmdroid.views.MapView.class);
+		ItemizedOverlay<?> orders = (ItemizedOverlay<?>) map.getOverlays().get(2);
+		assertTrue(host.until(() -> orders.size() == 4, 10000));
+		// Robolectric не рисует окно: кадры карты (проекция, анимация перехода) рисуем сами
+		frames(map);
+		Parking.menu(host, R.id.menu_show_orders);
+		frames(map);
+		Projection pj = map.getProjection();
+		Point pt = pj.toPixels(new org.osmdroid.util.GeoPoint(55.9726, 37.4146), null);
+		Rect r = pj.getIntrinsicScreenRect();
+		assertTrue(r.contains(pt.x, pt.y));
+		// значок стоит над своей точкой
+		touch(map, pt.x - r.left, pt.y - r.top - 4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Принять заказ"), 5000));
 		Parking.row(host, "Принять заказ");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 5000));

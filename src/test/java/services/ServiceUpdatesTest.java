@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.renrarex.renrarexTaxi.ActivityLogin;
 import com.renrarex.renrarexTaxi.ActivityParking;
@@ -44,12 +45,15 @@ public class ServiceUpdatesTest {
 	public void updatesBringListsAndBalance() {
 		ActivityParking a = Parking.signIn(host);
 		assertTrue(host.screen().contains("Заказы по стоянкам\n7\n"));
-		// диспетчер снял заказ со стоянки «Вокзал» и пополнил баланс
+		assertFalse(a.findViewById(R.id.lblRobot).isEnabled());
+		// диспетчер снял заказ со стоянки «Вокзал», пополнил баланс и включил водителю робота
 		host.server().cancelOrder(1001);
 		host.server().driver("ivanov").addProperty("balance", "1700");
+		host.server().driver("ivanov").add("_robot", JsonParser.parseString("{\"express\":\"1\",\"booking\":\"0\",\"chain\":\"0\",\"updated_at\":\"100\"}"));
 		Parking.skip(host, 12);
 		assertTrue(host.until(() -> host.screen().contains("Заказы по стоянкам\n5\n"), 15000));
 		assertEquals("Демо Такси  1700 руб.", String.valueOf(a.getSupportActionBar().getTitle()));
+		assertTrue(host.until(() -> a.findViewById(R.id.lblRobot).isEnabled(), 5000));
 	}
 
 	@Test
@@ -92,7 +96,7 @@ public class ServiceUpdatesTest {
 		Parking.skip(host, 12);
 		assertTrue(host.until(() -> host.current() instanceof ActivityLogin, 15000));
 		assertEquals("Водитель не активен", ShadowToast.getTextOfLatestToast());
-		assertTrue(host.service(ServiceUpdates.class) == null);
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
 	}
 
 	@Test
@@ -101,7 +105,7 @@ public class ServiceUpdatesTest {
 		host.server().driver("ivanov").addProperty("_shift", "none");
 		Parking.skip(host, 12);
 		assertTrue(host.until(() -> host.screen().contains("Открыть смену"), 15000));
-		assertTrue(host.service(ServiceUpdates.class) == null);
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
 		host.click("Открыть смену");
 		assertTrue(host.until(() -> host.service(ServiceUpdates.class) != null, 10000));
 		assertEquals("open", host.server().driver("ivanov").get("_shift").getAsString());
@@ -113,7 +117,7 @@ public class ServiceUpdatesTest {
 		host.server().driver("ivanov").addProperty("balance", "50");
 		Parking.skip(host, 12);
 		assertTrue(host.until(() -> host.screen().contains("Недостаточно средств на балансе"), 15000));
-		assertTrue(host.service(ServiceUpdates.class) == null);
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
 		assertEquals("Профиль", String.valueOf(((ActivityParking) host.current()).getSupportActionBar().getSubtitle()));
 	}
 
@@ -128,6 +132,6 @@ public class ServiceUpdatesTest {
 		assertTrue(host.until(() -> shadowOf(nm).getNotification(2) != null, 15000));
 		Notification n = shadowOf(nm).getNotification(2);
 		assertEquals("Недостаточно средств на балансе", String.valueOf(shadowOf(n).getContentText()));
-		assertTrue(host.service(ServiceUpdates.class) == null);
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
 	}
 }

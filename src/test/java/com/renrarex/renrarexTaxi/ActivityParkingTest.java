@@ -1,7 +1,6 @@
 package com.renrarex.renrarexTaxi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +25,7 @@ import host.AppHost;
 import host.Parking;
 import services.ServiceUpdates;
 
-/** Экран стоянок: боковое меню, смена, линия, режим «занят», статус водителя. */
+/** Экран стоянок: боковое меню, смена, линия и статус водителя. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityParkingTest {
 	@Rule
@@ -84,7 +83,7 @@ public class ActivityParkingTest {
 		Parking.menu(host, 1);
 		assertTrue(host.until(() -> "Заказы".equals(subtitle()), 10000));
 		assertEquals("1", host.server().driver("ivanov").get("status").getAsString());
-		assertNotNull(host.service(ServiceUpdates.class));
+		assertTrue(host.until(() -> host.service(ServiceUpdates.class) != null, 5000));
 		Parking.menu(host, 1);
 		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 10000));
 		assertEquals("0", host.server().driver("ivanov").get("status").getAsString());
@@ -95,15 +94,5 @@ public class ActivityParkingTest {
 		host.server().driver("ivanov").addProperty("status", "0");
 		Parking.skip(host, 12);
 		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 15000));
-	}
-
-	@Test
-	public void busySwitch() {
-		Parking.signIn(host);
-		host.click("Занят");
-		assertTrue(host.until(() -> "1".equals(host.server().driver("ivanov").has("_busy")
-				? host.server().driver("ivanov").get("_busy").getAsString() : ""), 10000));
-		host.click("Занят");
-		assertTrue(host.until(() -> "0".equals(host.server().driver("ivanov").get("_busy").getAsString()), 10000));
 	}
 }

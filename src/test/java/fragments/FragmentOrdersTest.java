@@ -95,6 +95,9 @@ public class FragmentOrdersTest {
 		Parking.longRow(host, "Вокзал");
 		Parking.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
+		// второй после petrov: место в очереди и на панели, и в строке стоянки
+		Parking.skip(host, 12);
+		assertTrue(host.until(() -> panel().equals("2 Вокзал") && host.screen().contains("Вокзал\n2/2\n"), 15000));
 		Parking.menu(host, R.id.menu_unset_parking);
 		assertTrue(host.until(() -> !host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
 		Parking.skip(host, 12);

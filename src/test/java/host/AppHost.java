@@ -314,8 +314,13 @@ public class AppHost implements TestRule {
 
 	private void texts(View v, StringBuilder out) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof TextView && ((TextView) v).getText().length() == 0 && ((TextView) v).getHint() != null) {
+			out.append('[').append(((TextView) v).getHint()).append("]\n");
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			TextView t = (TextView) v;
+			// как на экране: пароль точками, заглавные на кнопках
+			out.append(t.getTransformationMethod() == null ? t.getText()
+					: t.getTransformationMethod().getTransformation(t.getText(), t)).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -176,9 +176,16 @@ public class DispatchServer {
 		addMessage(fromId, s(driver(login), "id"), text, "message", "");
 	}
 
+	/** Сессии водителя потеряны (вход заново, перезапуск сервера): запросы с ними получают -8. */
+	public synchronized void dropSessions(String login) {
+		sessions.values().removeIf(s(driver(login), "id")::equals);
+	}
+
 	/** Итог оплаты картой, запрошенной через order/payment-request/: отдаётся в order/get. */
 	public synchronized void payment(long id, boolean paid) {
-		JsonObject o = order(id), p = o.has("_pay") ? o.getAsJsonObject("_pay") : obj("provider", "card", "cost", s(o, "cost"));
+		// без запроса оплаты (LifePay) оплачена последняя стоимость, что прислал таксометр водителя
+		JsonObject o = order(id), p = o.has("_pay") ? o.getAsJsonObject("_pay")
+				: obj("provider", "card", "cost", s(o, o.has("_cost_total") ? "_cost_total" : "cost"));
 		o.add("_pay", p);
 		put(p, "status", paid ? "1" : "0");
 		put(p, "done", "1");
@@ -579,7 +586,7 @@ public class DispatchServer {
 		if (!mine(o, r.driver)) return answer(-2, null, "Это не ваш заказ");
 		String[][] keep = {{"distance", "ac_dist"}, {"time", "ac_time"}, {"stop_time", "stop_time"}, {"stop_time_took", "stop_time_took"},
 				{"zone_start", "zone_start"}, {"cost", "taxometr_cost"}, {"feed_dist", "ac_feed_dist"}, {"feed_time", "ac_feed_time"},
-				{"feed_cost", "ac_feed_cost"}, {"details_by_zone", "details_by_zone"}};
+				{"feed_cost", "ac_feed_cost"}, {"details_by_zone", "details_by_zone"}, {"cost_total", "_cost_total"}};
 		if (RUN.contains(s(o, "status")))
 			for (String[] k : keep)
 				if (!r.p(k[0]).isEmpty()) put(o, k[1], r.p(k[0]));

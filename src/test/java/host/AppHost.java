@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,6 +61,8 @@ public class AppHost implements TestRule {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private int startId;
+	/** Запуски других приложений (неявные интенты: магазин, оплата, навигатор), по порядку. */
+	public final List<Intent> outside = new ArrayList<>();
 	private long clock = System.currentTimeMillis();
 
 	/**
@@ -179,9 +182,15 @@ public class AppHost implements TestRule {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
 		clock = now;
 		Intent intent;
-		while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+		// остановки раньше запусков: экран заказа останавливает ServiceUpdates, потом запускает ServiceOrder2
 		while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
-		while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
+		while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+		// запущенные сервисы видны экранам, что откроются в этом же шаге (как в Android - сразу)
+		publish();
+		while ((intent = shadowApp.getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) outside.add(intent);
+			else start(intent);
+		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				c.pause().stop().destroy();
@@ -280,7 +289,12 @@ public class AppHost implements TestRule {
 	public void click(String text) {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
-		v.performClick();
+		if (v.getParent() instanceof AdapterView) {
+			// строка списка (пункты диалога): нажатие доходит до слушателя списка
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else v.performClick();
 		settle(200);
 	}
 
@@ -292,8 +306,9 @@ public class AppHost implements TestRule {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			View clickable = v;
-			while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-			return clickable.isClickable() ? clickable : v;
+			while (!clickable.isClickable() && !(clickable.getParent() instanceof AdapterView) && clickable.getParent() instanceof View)
+				clickable = (View) clickable.getParent();
+			return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

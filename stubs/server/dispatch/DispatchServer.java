@@ -456,6 +456,15 @@ public class DispatchServer {
 						|| status.equals("allocation") && mine(o, d) : status.equals("exchange") && !o.has("_driver")))
 					return answer(-2, null, "Заказ уже занят");
 				if (driverState(d) != 1) return answer(driverState(d), null, "Работа недоступна");
+				if (action.equals("accept-exchange")) {
+					// купленный заказ биржи становится заказом службы под новым номером
+					put(o, "status", "sold");
+					put(o, "_driver", s(d, "id"));
+					taken(o);
+					o = o.deepCopy();
+					put(o, "id", String.valueOf(++lastId));
+					arr("orders").add(o);
+				}
 				take(o, d, r.seg(3));
 				return answer(1, orderJson(o), null);
 			case "cancel":

@@ -32,7 +32,7 @@ import dispatch.DispatchServer;
 import host.AppHost;
 import services.ServiceOrder2;
 
-/** Взятие заказа: карточка свободного заказа, заказ биржи, подтверждение запроса Яндекса, назначение диспетчером. */
+/** Взятие заказа: карточка свободного заказа, заказ биржи, резервы и напоминания, подтверждение запроса Яндекса, назначение диспетчером. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTakeTest {
 	@Rule

@@ -176,6 +176,14 @@ public class DispatchServer {
 		addMessage(fromId, s(driver(login), "id"), text, "message", "");
 	}
 
+	/** Тексты сообщений пользователю id (диспетчеру или водителю), по порядку. */
+	public synchronized List<String> inbox(String id) {
+		List<String> texts = new ArrayList<>();
+		for (JsonObject m : all("messages"))
+			if (s(m, "_to").equals(id)) texts.add(s(m, "text"));
+		return texts;
+	}
+
 	/** Итог оплаты картой, запрошенной через order/payment-request/: отдаётся в order/get. */
 	public synchronized void payment(long id, boolean paid) {
 		JsonObject o = order(id), p = o.has("_pay") ? o.getAsJsonObject("_pay") : obj("provider", "card", "cost", s(o, "cost"));
@@ -716,11 +724,15 @@ public class DispatchServer {
 			case "driver/tarif": {
 				JsonArray types = new JsonArray();
 				JsonObject chosen = d.has("_tarifs") ? d.getAsJsonObject("_tarifs") : new JsonObject();
-				for (JsonElement type : arr("robot_types")) {
+				// id настройки - своя у каждой пары тип/тариф (тип i, тариф t: i*100+t): приложение различает флажки по id
+				for (int i = 0; i < arr("robot_types").size(); i++) {
+					JsonElement type = arr("robot_types").get(i);
 					JsonArray list = new JsonArray();
 					JsonObject values = chosen.has(type.getAsString()) ? chosen.getAsJsonObject(type.getAsString()) : new JsonObject();
-					for (JsonObject t : all("tariffs"))
-						list.add(obj("n", s(t, "name"), "id", (long) num(s(t, "id")), "v", values.has(s(t, "id")) ? values.get(s(t, "id")).getAsInt() : 1));
+					for (JsonObject t : all("tariffs")) {
+						String id = String.valueOf(i * 100 + (long) num(s(t, "id")));
+						list.add(obj("n", s(t, "name"), "id", Long.parseLong(id), "v", values.has(id) ? values.get(id).getAsInt() : 1));
+					}
 					types.add(obj("name_type", type.getAsString(), "tarif", list));
 				}
 				return answer(1, obj("tarifs", types), null);

@@ -26,9 +26,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TestRule;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,6 +63,8 @@ public class AppHost implements TestRule {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Запросы экранов, запущенных для результата (startActivityForResult). */
+	private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
 	private long clock = System.currentTimeMillis();
 
@@ -184,6 +190,7 @@ public class AppHost implements TestRule {
 		while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				result(c);
 				c.pause().stop().destroy();
 				activities.remove(c);
 			}
@@ -202,10 +209,22 @@ public class AppHost implements TestRule {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
+			ShadowActivity.IntentForResult started;
+			while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null)
+				if (started.requestCode >= 0) forResult.add(started.intent);
 			if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Закрытый экран, запущенный для результата, отдаёт его экрану под ним (onActivityResult), как в Android. */
+	private void result(ActivityController<? extends Activity> c) {
+		int i = activities.indexOf(c);
+		if (i > 0 && forResult.remove(c.getIntent())) {
+			ShadowActivity done = shadowOf(c.get());
+			shadowOf(activities.get(i - 1).get()).receiveResult(c.getIntent(), done.getResultCode(), done.getResultIntent());
 		}
 	}
 

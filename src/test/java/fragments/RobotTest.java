@@ -1,0 +1,116 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.CheckBox;
+
+import com.google.gson.JsonObject;
+import com.renrarex.renrarexTaxi.ActivityImhereMap;
+import com.renrarex.renrarexTaxi.ActivityParking;
+import com.renrarex.renrarexTaxi.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import host.AppHost;
+
+/** Робот автовзятия: настройки, точка на карте, типы заказов. */
+@RunWith(RobolectricTestRunner.class)
+public class RobotTest {
+	@Rule
+	public final AppHost host = new AppHost();
+
+	/** Водитель стоит на Тверской, 7: место приходит от GPS. */
+	private void gps(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		host.settle(200);
+	}
+
+	@Test
+	public void expressWithUrgentPointIsSavedOnServerAndKept() {
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		Parking.signIn(host);
+		Parking.open(host, R.string.drawername_robot);
+		gps(55.7578, 37.6130);
+		host.click("Срочные заказы");
+		host.click("Указать на карте");
+		assertTrue(host.current() instanceof ActivityImhereMap);
+		// Карта открыта на месте водителя, адрес найден обратным геокодированием
+		assertTrue(host.until(() -> host.screen().contains("Тверская улица, 7"), 10000));
+		host.click("ОК");
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 5000));
+		assertTrue(host.screen().contains("55.75780; 37.61300"));
+		Parking.menu(host, R.id.menu_save);
+		assertEquals("Настройки робота сохранены", ShadowToast.getTextOfLatestToast());
+		JsonObject robot = AppHost.server().driver("ivanov").getAsJsonObject("_robot");
+		assertEquals("1", robot.get("express").getAsString());
+		assertEquals(55.7578, Double.parseDouble(robot.get("geo_point_urgent_lat").getAsString()), 1e-4);
+		assertEquals(37.6130, Double.parseDouble(robot.get("geo_point_urgent_lon").getAsString()), 1e-4);
+		// Снова открытый экран робота показывает сохранённое
+		Parking.open(host, R.string.drawername_orders);
+		Parking.open(host, R.string.drawername_robot);
+		assertTrue(host.screen().contains("55.75780; 37.61300"));
+		assertTrue(((CheckBox) host.current().findViewById(R.id.checkBox1)).isChecked());
+	}
+
+	@Test
+	public void bookingWindowAndAirportsAreSaved() {
+		Parking.signIn(host);
+		Parking.open(host, R.string.drawername_robot);
+		host.click("Предварительные заказы");
+		// Долгое нажатие сбрасывает окно: начало через 40 минут, конец через час после начала
+		host.current().findViewById(R.id.button_booking_time_from).performLongClick();
+		long now = System.currentTimeMillis() / 1000;
+		Parking.menu(host, R.id.menu_save);
+		JsonObject robot = AppHost.server().driver("ivanov").getAsJsonObject("_robot");
+		assertEquals("1", robot.get("booking").getAsString());
+		long from = robot.get("booking_time_from").getAsLong();
+		assertEquals(now + 40 * 60, from, 60);
+		assertEquals(from + 60 * 60, robot.get("booking_time_to").getAsLong());
+		assertEquals("2400", robot.get("booking_timeout").getAsString());
+		// Сохранённые настройки дают список аэропортов города
+		Parking.open(host, R.string.drawername_orders);
+		Parking.open(host, R.string.drawername_robot);
+		host.click("Аэропорты");
+		assertTrue(host.screen().contains("SVO"));
+		host.click("встреча");
+		host.click("Сохранить");
+		assertTrue(host.screen().contains("DME - встреча"));
+		Parking.menu(host, R.id.menu_save);
+		robot = AppHost.server().driver("ivanov").getAsJsonObject("_robot");
+		assertEquals("{\"name\":\"DME\",\"value\":\"1\"}", robot.getAsJsonArray("booking_airports").get(0).toString());
+	}
+
+	@Test
+	public void orderTypesAreSavedPerType() {
+		Parking.signIn(host);
+		Parking.open(host, R.string.drawername_robot);
+		host.click("Типы заказов");
+		assertTrue(host.until(() -> host.screen().contains("Предварительные"), 10000));
+		// Первый «Комфорт» - у срочных
+		host.click("Комфорт");
+		Parking.menu(host, R.id.menu_save);
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
+		assertEquals("{\"Срочные\":{\"1\":1,\"2\":0,\"3\":1},\"Предварительные\":{\"101\":1,\"102\":1,\"103\":1}}",
+				AppHost.server().driver("ivanov").get("_tarifs").toString());
+		// Снова открытый список показывает выбор с сервера
+		host.click("Типы заказов");
+		assertTrue(host.until(() -> host.screen().contains("Предварительные"), 10000));
+		assertFalse(((CheckBox) host.current().findViewById(2)).isChecked());
+		assertTrue(((CheckBox) host.current().findViewById(102)).isChecked());
+	}
+}

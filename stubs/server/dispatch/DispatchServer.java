@@ -905,7 +905,7 @@ public class DispatchServer {
 				if (phone.length() < 10 || phone.length() > 12) return answer(-1, "", "Неверный номер телефона QIWI");
 				if (cost <= 0 || cost > 15000) return answer(-1, "", "Сумма должна быть от 1 до 15000");
 				String id = String.valueOf(arr("bills").size() + 1);
-				arr("bills").add(obj("id", id, "identifier", "+" + phone, "status", "created", "date", String.valueOf(now()), "cost", money(cost),
+				arr("bills").add(obj("id", id, "identifier", phone, "status", "created", "date", String.valueOf(now()), "cost", money(cost),
 						"response_code", "0", "response_text", "Счёт выставлен, ожидает оплаты", "_driver", s(d, "id")));
 				return answer(1, id, null);
 			}
@@ -968,13 +968,25 @@ public class DispatchServer {
 					results.add(place(p));
 			} else {
 				String[] words = q.getOrDefault("address", "").toLowerCase(Locale.ROOT).split("[\\s,]+");
+				List<JsonObject> found = new ArrayList<>();
+				// запрос только из города и страны ("Россия,Москва") - ответ один: город
+				boolean town = true;
 				for (JsonObject p : all("gazetteer")) {
-					String text = (s(p, "a") + ", " + s(p, "s")).toLowerCase(Locale.ROOT);
-					boolean match = words.length > 0 && !words[0].isEmpty();
-					for (String w : words)
+					String where = (s(p, "s") + ", " + s(settings, "country")).toLowerCase(Locale.ROOT);
+					String text = s(p, "a").toLowerCase(Locale.ROOT) + ", " + where;
+					boolean match = words.length > 0 && !words[0].isEmpty(), inTown = true;
+					for (String w : words) {
 						match &= text.contains(w);
-					if (match) results.add(place(p));
+						inTown &= where.contains(w);
+					}
+					if (match) {
+						found.add(p);
+						town &= inTown;
+					}
 				}
+				if (town && !found.isEmpty()) results.add(town(found));
+				else for (JsonObject p : found)
+					results.add(place(p));
 			}
 		}
 		byte[] out = obj("results", results, "status", results.size() > 0 ? "OK" : "ZERO_RESULTS").toString().getBytes(UTF_8);
@@ -994,6 +1006,24 @@ public class DispatchServer {
 				"viewport", obj("northeast", obj("lat", lat + 0.0015, "lng", lng + 0.0015), "southwest", obj("lat", lat - 0.0015, "lng", lng - 0.0015)));
 		return obj("formatted_address", s(p, "a") + ", " + s(p, "s") + ", " + s(settings, "country"), "address_components", components,
 				"types", types, "geometry", geometry);
+	}
+
+	/** Город: рамка вокруг его адресов в справочнике. */
+	private JsonObject town(List<JsonObject> places) {
+		double south = 90, west = 180, north = -90, east = -180;
+		for (JsonObject p : places) {
+			south = Math.min(south, p.get("lat").getAsDouble());
+			north = Math.max(north, p.get("lat").getAsDouble());
+			west = Math.min(west, p.get("lng").getAsDouble());
+			east = Math.max(east, p.get("lng").getAsDouble());
+		}
+		String name = s(places.get(0), "s");
+		JsonArray components = new JsonArray(), types = new JsonArray();
+		types.add("locality");
+		components.add(obj("long_name", name, "short_name", name, "types", types.deepCopy()));
+		JsonObject geometry = obj("location", obj("lat", (south + north) / 2, "lng", (west + east) / 2), "location_type", "APPROXIMATE",
+				"viewport", obj("northeast", obj("lat", north, "lng", east), "southwest", obj("lat", south, "lng", west)));
+		return obj("formatted_address", name + ", " + s(settings, "country"), "address_components", components, "types", types, "geometry", geometry);
 	}
 
 	/** Адреса справочника не дальше 2 км от точки, ближние первыми. */

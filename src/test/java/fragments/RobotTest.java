@@ -72,6 +72,11 @@ public class RobotTest {
 		Parking.signIn(host);
 		Parking.open(host, R.string.drawername_robot);
 		host.click("Предварительные заказы");
+		// Без GPS карта открывается на городе водителя
+		host.click("Указать на карте");
+		assertTrue(host.until(() -> host.screen().contains("Москва, Россия"), 10000));
+		host.click("ОК");
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 5000));
 		// Долгое нажатие сбрасывает окно: начало через 40 минут, конец через час после начала
 		host.current().findViewById(R.id.button_booking_time_from).performLongClick();
 		long now = System.currentTimeMillis() / 1000;
@@ -82,6 +87,8 @@ public class RobotTest {
 		assertEquals(now + 40 * 60, from, 60);
 		assertEquals(from + 60 * 60, robot.get("booking_time_to").getAsLong());
 		assertEquals("2400", robot.get("booking_timeout").getAsString());
+		assertEquals(55.7655, Double.parseDouble(robot.get("lat").getAsString()), 0.01);
+		assertEquals(37.594, Double.parseDouble(robot.get("lon").getAsString()), 0.01);
 		// Сохранённые настройки дают список аэропортов города
 		Parking.open(host, R.string.drawername_orders);
 		Parking.open(host, R.string.drawername_robot);

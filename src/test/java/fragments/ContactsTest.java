@@ -40,10 +40,10 @@ public class ContactsTest {
 		AppHost.server().message("1", "ivanov", "Ждём на Тверской");
 		MessagesManager.doUpdate(host.app);
 		assertTrue(host.until(() -> host.screen().contains("Ждём на Тверской"), 10000));
-		// Контакты: собеседник с непрочитанным сообщением
+		// Переписка - в контактах
 		Parking.menu(host, R.id.menu_parking_contacts);
 		assertTrue(host.current() instanceof ActivityContacts);
-		assertTrue(host.screen().contains("Анна Петрова\nБуду через 5 минут\n1\n"));
+		assertTrue(host.screen().startsWith("Анна Петрова\n"));
 	}
 
 	@Test

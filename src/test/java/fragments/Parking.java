@@ -29,9 +29,8 @@ final class Parking {
 		host.type(R.id.editLogin, "ivanov");
 		host.type(R.id.editPass, "12345");
 		host.click("Войти");
-		// Первое обновление пришло: стоянки на экране, разрешения робота записаны
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
-		// Обновления раз в 12 с часов Android: первое - сразу
+		// Обновления раз в 12 с часов Android: первое - сразу; с ним стоянки на экране, разрешения робота записаны
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 		assertTrue(host.until(() -> host.screen().contains("Вокзал"), 20000));
 		return (ActivityParking) host.current();
@@ -61,7 +60,8 @@ final class Parking {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				if (has(list.getChildAt(i), text)) {
 					int position = list.getFirstVisiblePosition() + i;
-					return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position)) || true;
+					list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+					return true;
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public class RobotTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	/** Водитель стоит на Тверской, 7: место приходит от GPS. */
+	/** Место водителя приходит от GPS. */
 	private void gps(double lat, double lon) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
@@ -40,19 +40,25 @@ public class RobotTest {
 		host.settle(200);
 	}
 
+	/** Точка на карте: карта встала, адрес показан, водитель нажимает «ОК». */
+	private void pick(String address) {
+		host.click("Указать на карте");
+		assertTrue(host.current() instanceof ActivityImhereMap);
+		assertTrue(host.until(() -> host.screen().startsWith(address + "\n"), 10000));
+		host.settle(100);
+		host.click("ОК");
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 5000));
+	}
+
 	@Test
 	public void expressWithUrgentPointIsSavedOnServerAndKept() {
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		Parking.signIn(host);
 		Parking.open(host, R.string.drawername_robot);
-		gps(55.7578, 37.6130);
+		gps(55.7578, 37.6130); // Тверская, 7
 		host.click("Срочные заказы");
-		host.click("Указать на карте");
-		assertTrue(host.current() instanceof ActivityImhereMap);
 		// Карта открыта на месте водителя, адрес найден обратным геокодированием
-		assertTrue(host.until(() -> host.screen().contains("Тверская улица, 7"), 10000));
-		host.click("ОК");
-		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 5000));
+		pick("Тверская улица, 7, Москва, Россия");
 		assertTrue(host.screen().contains("55.75780; 37.61300"));
 		Parking.menu(host, R.id.menu_save);
 		assertEquals("Настройки робота сохранены", ShadowToast.getTextOfLatestToast());
@@ -73,10 +79,7 @@ public class RobotTest {
 		Parking.open(host, R.string.drawername_robot);
 		host.click("Предварительные заказы");
 		// Без GPS карта открывается на городе водителя
-		host.click("Указать на карте");
-		assertTrue(host.until(() -> host.screen().contains("Москва, Россия"), 10000));
-		host.click("ОК");
-		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 5000));
+		pick("Москва, Россия");
 		// Долгое нажатие сбрасывает окно: начало через 40 минут, конец через час после начала
 		host.current().findViewById(R.id.button_booking_time_from).performLongClick();
 		long now = System.currentTimeMillis() / 1000;

@@ -185,6 +185,16 @@ public class DispatchServer {
 		if (!paid) put(p, "message", "Оплата отклонена банком");
 	}
 
+	/** Фото водителя, присланное приложением (driver/profile-photo), или null. */
+	public synchronized byte[] photo(String login) {
+		return photos.get(s(driver(login), "id"));
+	}
+
+	/** Сервер забывает сессии водителя: следующий запрос приложения получит -8. */
+	public synchronized void endSessions(String login) {
+		sessions.values().removeIf(s(driver(login), "id")::equals);
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	private void serve(HttpExchange ex) throws IOException {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -199,6 +200,8 @@ public class AppHost implements TestRule {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		// Чужое приложение (камера, звонилка): не запускается, тест берёт его намерение сам
+		if (intent.getComponent() == null) return;
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
@@ -280,7 +283,16 @@ public class AppHost implements TestRule {
 	public void click(String text) {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
-		v.performClick();
+		if (v instanceof AdapterView) {
+			// строка списка: нажатие выбирает пункт
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (find(list.getChildAt(i), text) == null) continue;
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				break;
+			}
+		} else v.performClick();
 		settle(200);
 	}
 

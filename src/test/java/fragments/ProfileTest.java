@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Db.DbAdapterSetting;
+
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -149,7 +151,13 @@ public class ProfileTest {
 		}
 		shadowOf(parking).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertTrue(host.until(() -> AppHost.server().photo("ivanov") != null, 10000));
-		assertArrayEquals(Files.readAllBytes(Path.of(Media.path)), AppHost.server().photo("ivanov"));
+		byte[] sent = Files.readAllBytes(Path.of(Media.path));
+		assertArrayEquals(sent, AppHost.server().photo("ivanov"));
+		// «Обновить»: профиль берёт фото с сервера и показывает его
+		shadowOf(parking).clickMenuItem(R.id.update);
+		DbAdapterSetting settings = DbAdapterSetting.getInstance(parking);
+		assertTrue(host.until(() -> settings.getString("profile_photo_demo_ivanov", "").contains("/photo_demo_ivanov_"), 10000));
+		assertArrayEquals(sent, Files.readAllBytes(Path.of(Uri.parse(settings.getString("profile_photo_demo_ivanov", "")).getPath())));
 	}
 
 	@Test

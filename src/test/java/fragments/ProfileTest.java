@@ -69,7 +69,9 @@ public class ProfileTest {
 		// опции: запрещённая водителю («allow» 0) не показывается
 		assertTrue(screen.contains("Перевозка животных"));
 		assertFalse(screen.contains("Класс автомобиля"));
+		host.click("Опции");
 		View row = (View) ParkingDrawer.text(host.window(), "Перевозка животных").getParent();
+		// id переключателя — id опции на сервере
 		ToggleButton toggle = (ToggleButton) row.findViewById(2);
 		// нажатие пальцем: кнопка нажата, пока срабатывает щелчок
 		toggle.setPressed(true);
@@ -182,6 +184,8 @@ public class ProfileTest {
 	@Test
 	public void reportsTabShowsServerReports() {
 		openProfile();
+		host.click("Отчёты");
+		assertEquals(2, ((ViewPager) host.current().findViewById(R.id.pager)).getCurrentItem());
 		host.click("Отчёт по кассе");
 		assertTrue(host.current() instanceof ActivityHtmlContainer);
 		WebView web = (WebView) host.current().findViewById(R.id.webView);

@@ -207,6 +207,8 @@ public class AppHost implements TestRule {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		// Чужое приложение (камера, звонилка): не запускается, тест берёт его намерение сам
+		if (intent.getComponent() == null) return;
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();

@@ -142,6 +142,16 @@ public class DispatchServer {
 		return find("drivers", "login", login);
 	}
 
+	/** Живой объект службы: code, min_code_version, licence_paid, active, photo_required. */
+	public synchronized JsonObject company() {
+		return company;
+	}
+
+	/** Журнал: сбои и отзывы, присланные приложением в log (stack, browser). */
+	public synchronized JsonArray logs() {
+		return arr("logs").deepCopy();
+	}
+
 	/** Диспетчер предлагает заказ водителю: update2 отдаёт его в current_order. */
 	public synchronized void assignOrder(long id, String login) {
 		JsonObject o = order(id);
@@ -195,7 +205,11 @@ public class DispatchServer {
 			String path = ex.getRequestURI().getPath();
 			Req r = request(ex);
 			synchronized (this) {
-				if (path.startsWith("/photo/")) {
+				if (!company.get("active").getAsBoolean()) {
+					// служба отключена: на любой запрос 402
+					status = 402;
+					out = answer(-14, null, "Служба отключена").toString().getBytes(UTF_8);
+				} else if (path.startsWith("/photo/")) {
 					out = photos.get(path.substring(7));
 					type = "image/jpeg";
 				} else {
@@ -325,6 +339,9 @@ public class DispatchServer {
 		if (!d.get("active").getAsBoolean()) return answer(-4, null, "Водитель не активен");
 		if (!r.p("code_version").isEmpty() && num(r.p("code_version")) < num(s(company, "min_code_version")))
 			return answer(-13, null, "Версия приложения устарела");
+		if (!company.get("licence_paid").getAsBoolean()) return answer(-18, null, "Лицензия службы не оплачена");
+		if (company.get("photo_required").getAsBoolean() && !photos.containsKey(s(d, "id")))
+			return answer(-15, null, "Нужна фотография водителя");
 		String sid = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(sid, s(d, "id"));
 		JsonObject out = settings.deepCopy();
@@ -350,6 +367,7 @@ public class DispatchServer {
 
 	/** Код запрета работы водителя или 1. */
 	private int driverState(JsonObject d) {
+		if (!company.get("licence_paid").getAsBoolean()) return -18;
 		if (!d.get("active").getAsBoolean()) return -4;
 		if (s(d, "_shift").equals("none")) return -5;
 		if (s(d, "_shift").equals("closed")) return -6;

@@ -21,11 +21,11 @@ public class ActivitySecretServiceHelper extends ActivityBase {
 	private DbAdapterSetting pref_db;
 	
 	/**
-	 * Any stored value other than "0", including a missing key, checks the box, so each flag reads
-	 * as on by default.
+	 * Any stored value other than "0" checks the box. A missing key reads as on, except fake GPS,
+	 * which reads as off as AlertMockPosition reads it.
 	 */
 	private void init() {
-		if (pref_db.getString("secret_fake_gps", "1").equals("0")) {
+		if (pref_db.getString("secret_fake_gps", "0").equals("0")) {
 			fakeGpsChb.setChecked(false);
 		} else {
 			fakeGpsChb.setChecked(true);

@@ -9,6 +9,7 @@ import Models.OrderFails;
 import Models.Parking;
 import Models.Robot;
 
+import Tools.AlertFeedback;
 import Tools.ApiRenrarex;
 import Tools.Dialogs;
 import Tools.RenrarexSwitchersPanel;
@@ -143,6 +144,8 @@ public class ActivityParking extends ActivityBase {
 			}).start();
 		}
 		showOrderEnded(getIntent().getExtras());
+		//Раз в два месяца просим отзыв о приложении
+		AlertFeedback.showAlertIfTime(ctx);
 	}
 
 	@Override

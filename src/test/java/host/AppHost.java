@@ -147,6 +147,15 @@ public class AppHost implements TestRule {
 		}
 	}
 
+	/** Новый процесс того же приложения (данные остаются): прежний завершён с тем, что он просил запустить. */
+	public void restart() throws ReflectiveOperationException {
+		end();
+		shadowApp.clearStartedServices();
+		shadowApp.clearNextStartedActivities();
+		app.onCreate();
+		settle(50);
+	}
+
 	/** Запуск как с лаунчера: активити MAIN/LAUNCHER из манифеста. */
 	public Activity launch() {
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

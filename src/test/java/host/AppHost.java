@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,9 +27,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TestRule;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,6 +64,8 @@ public class AppHost implements TestRule {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Запросы экранов, запущенных для результата (startActivityForResult). */
+	private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
 	private long clock = System.currentTimeMillis();
 
@@ -193,6 +200,7 @@ public class AppHost implements TestRule {
 		while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				result(c);
 				c.pause().stop().destroy();
 				activities.remove(c);
 			}
@@ -208,13 +216,27 @@ public class AppHost implements TestRule {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		// Чужое приложение (камера, звонилка): не запускается, тест берёт его намерение сам
+		if (intent.getComponent() == null) return;
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
+			ShadowActivity.IntentForResult started;
+			while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null)
+				if (started.requestCode >= 0) forResult.add(started.intent);
 			if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Закрытый экран, запущенный для результата, отдаёт его экрану под ним (onActivityResult), как в Android. */
+	private void result(ActivityController<? extends Activity> c) {
+		int i = activities.indexOf(c);
+		if (i > 0 && forResult.remove(c.getIntent())) {
+			ShadowActivity done = shadowOf(c.get());
+			shadowOf(activities.get(i - 1).get()).receiveResult(c.getIntent(), done.getResultCode(), done.getResultIntent());
 		}
 	}
 
@@ -289,7 +311,12 @@ public class AppHost implements TestRule {
 	public void click(String text) {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
-		v.performClick();
+		if (v.getParent() instanceof AdapterView) {
+			// строка списка (пункт диалога, заказ): нажатие обрабатывает список
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else v.performClick();
 		settle(200);
 	}
 
@@ -301,8 +328,9 @@ public class AppHost implements TestRule {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			View clickable = v;
-			while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-			return clickable.isClickable() ? clickable : v;
+			while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView))
+				clickable = (View) clickable.getParent();
+			return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
@@ -323,8 +351,13 @@ public class AppHost implements TestRule {
 
 	private void texts(View v, StringBuilder out) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof TextView && ((TextView) v).getText().length() == 0 && ((TextView) v).getHint() != null) {
+			out.append('[').append(((TextView) v).getHint()).append("]\n");
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			TextView t = (TextView) v;
+			// как на экране: пароль точками, заглавные на кнопках
+			out.append(t.getTransformationMethod() == null ? t.getText()
+					: t.getTransformationMethod().getTransformation(t.getText(), t)).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

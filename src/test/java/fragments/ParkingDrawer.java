@@ -16,7 +16,7 @@ import com.renrarex.renrarexTaxi.R;
 import host.AppHost;
 
 /** Вход водителя ivanov до экрана стоянок и пункты его меню, как их проходит водитель. */
-class ParkingDrawer {
+public class ParkingDrawer {
 	static void signIn(AppHost host) {
 		host.launch();
 		host.click("Вход");
@@ -29,7 +29,7 @@ class ParkingDrawer {
 	}
 
 	/** Водитель открывает меню и выбирает пункт; фрагмент грузится, когда меню закроется. */
-	static void open(AppHost host, String item) {
+	public static void open(AppHost host, String item) {
 		Activity a = host.current();
 		DrawerLayout layout = (DrawerLayout) a.findViewById(R.id.drawer_layout);
 		View slider = a.findViewById(R.id.drawer_slider);
@@ -65,7 +65,7 @@ class ParkingDrawer {
 	}
 
 	/** Первый видимый вид этого класса. */
-	static <T extends View> T find(View v, Class<T> cls) {
+	public static <T extends View> T find(View v, Class<T> cls) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (cls.isInstance(v)) return cls.cast(v);
 		if (v instanceof ViewGroup)

@@ -1,5 +1,6 @@
 package com.renrarex.renrarexTaxi;
 
+import static fragments.ParkingDrawer.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +13,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -34,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import Db.DbAdapterSetting;
 import Tools.AlertMockPosition;
+import fragments.ParkingDrawer;
 import host.AppHost;
 import services.ServiceOrder2;
 import services.ServiceUpdates;
@@ -140,11 +138,11 @@ public class StartTest {
 	@Test
 	public void aboutFeedbackReachesServer() {
 		signIn("ivanov", "12345");
-		drawer("О программе");
+		ParkingDrawer.open(host, "О программе");
 		assertTrue(host.screen().contains("© ООО «Такси-сервис»"));
 		host.click("Написать отзыв");
-		((RatingBar) first(host.window(), RatingBar.class)).setRating(4);
-		((EditText) first(host.window(), EditText.class)).setText("Удобно");
+		find(host.window(), RatingBar.class).setRating(4);
+		find(host.window(), EditText.class).setText("Удобно");
 		host.click("Отправить");
 		assertTrue(host.until(() -> AppHost.server().logs().size() > 0, 10000));
 		JsonObject log = AppHost.server().logs().get(0).getAsJsonObject();
@@ -165,7 +163,7 @@ public class StartTest {
 		pref.edit().putLong(key, System.currentTimeMillis() - 1000).commit();
 		host.launch();
 		assertTrue(host.screen().contains("Есть пожелания по работе приложения?"));
-		((EditText) first(host.window(), EditText.class)).setText("добавьте ночную тему");
+		find(host.window(), EditText.class).setText("добавьте ночную тему");
 		host.click("Отправить");
 		assertTrue(host.until(() -> AppHost.server().logs().size() > 0, 10000));
 		assertEquals("Отзыв: добавьте ночную тему", AppHost.server().logs().get(0).getAsJsonObject().get("stack").getAsString());
@@ -183,12 +181,12 @@ public class StartTest {
 		assertFalse(host.screen().contains("Введите пароль"));
 		logo.performClick();
 		host.settle(100);
-		((EditText) first(host.window(), EditText.class)).setText("12345");
+		find(host.window(), EditText.class).setText("12345");
 		host.click("ОК");
 		assertEquals("Неверный пароль", ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < 5; i++) logo.performClick();
 		host.settle(100);
-		((EditText) first(host.window(), EditText.class)).setText("SECRET_PASSWORD_PLACEHOLDER");
+		find(host.window(), EditText.class).setText("SECRET_PASSWORD_PLACEHOLDER");
 		host.click("ОК");
 		assertTrue(host.current() instanceof ActivitySecretServiceHelper);
 		// фиктивный GPS: при разрешённой подмене координат предупреждения больше нет
@@ -203,10 +201,10 @@ public class StartTest {
 	@Test
 	public void themeChosenInSettingsAppliesToNewScreens() {
 		signIn("ivanov", "12345");
-		drawer("Настройки");
+		ParkingDrawer.open(host, "Настройки");
 		assertTrue(host.current() instanceof ActivityPreferences);
-		item("Тема");
-		item("Светлая");
+		host.click("Тема");
+		host.click("Светлая");
 		host.current().onBackPressed();
 		host.settle(100);
 		Activity parking = host.launch();
@@ -227,55 +225,5 @@ public class StartTest {
 		JsonObject log = AppHost.server().logs().get(0).getAsJsonObject();
 		assertTrue(log.get("stack").getAsString().startsWith("java.lang.IllegalStateException: Проверка сбоя"));
 		assertTrue(log.get("browser").getAsString().contains("\"PackageName\":\"com.renrarex.renrarexTaxi\""));
-	}
-
-	/** Пункт бокового меню стоянки: меню открыто, пункт выбран, меню закрылось. */
-	private void drawer(String text) {
-		DrawerLayout layout = host.current().findViewById(R.id.drawer_layout);
-		View slider = host.current().findViewById(R.id.drawer_slider);
-		layout.openDrawer(slider, false);
-		host.settle(100);
-		item(text);
-		layout.closeDrawer(slider, false);
-		host.settle(300);
-	}
-
-	/** Нажимает пункт списка с этим текстом, и за краем экрана. */
-	private void item(String text) {
-		assertTrue("Нет пункта: " + text + "\n" + host.screen(), clickItem(host.window(), text));
-		host.settle(200);
-	}
-
-	private static boolean clickItem(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) return false;
-		if (v instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) v;
-			for (int i = 0; i < list.getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				if (has(row, text)) return list.performItemClick(row, i, list.getItemIdAtPosition(i)) || true;
-			}
-		}
-		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			if (clickItem(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
-	}
-
-	private static boolean has(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
-	}
-
-	/** Первый вид этого класса в окне (поля диалогов без id). */
-	private static View first(View v, Class<? extends View> cls) {
-		if (cls.isInstance(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = first(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null) return found;
-			}
-		return null;
 	}
 }

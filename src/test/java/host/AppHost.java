@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -355,9 +356,9 @@ public class AppHost implements TestRule {
 			out.append('[').append(((TextView) v).getHint()).append("]\n");
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			TextView t = (TextView) v;
-			// как на экране: пароль точками, заглавные на кнопках
-			out.append(t.getTransformationMethod() == null ? t.getText()
-					: t.getTransformationMethod().getTransformation(t.getText(), t)).append('\n');
+			// пароль, как на экране, точками
+			out.append(t.getTransformationMethod() instanceof PasswordTransformationMethod
+					? t.getTransformationMethod().getTransformation(t.getText(), t) : t.getText()).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,9 +28,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TestRule;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +65,8 @@ public class AppHost implements TestRule {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Запросы экранов, запущенных для результата (startActivityForResult). */
+	private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
 	/** Запуски других приложений (неявные интенты: магазин, оплата, навигатор), по порядку. */
 	public final List<Intent> outside = new ArrayList<>();
@@ -150,6 +157,15 @@ public class AppHost implements TestRule {
 		}
 	}
 
+	/** Новый процесс того же приложения (данные остаются): прежний завершён с тем, что он просил запустить. */
+	public void restart() throws ReflectiveOperationException {
+		end();
+		shadowApp.clearStartedServices();
+		shadowApp.clearNextStartedActivities();
+		app.onCreate();
+		settle(50);
+	}
+
 	/** Запуск как с лаунчера: активити MAIN/LAUNCHER из манифеста. */
 	public Activity launch() {
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -193,6 +209,7 @@ public class AppHost implements TestRule {
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				result(c);
 				c.pause().stop().destroy();
 				activities.remove(c);
 			}
@@ -208,13 +225,27 @@ public class AppHost implements TestRule {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		// Чужое приложение (камера, звонилка): не запускается, тест берёт его намерение сам
+		if (intent.getComponent() == null) return;
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
+			ShadowActivity.IntentForResult started;
+			while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null)
+				if (started.requestCode >= 0) forResult.add(started.intent);
 			if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Закрытый экран, запущенный для результата, отдаёт его экрану под ним (onActivityResult), как в Android. */
+	private void result(ActivityController<? extends Activity> c) {
+		int i = activities.indexOf(c);
+		if (i > 0 && forResult.remove(c.getIntent())) {
+			ShadowActivity done = shadowOf(c.get());
+			shadowOf(activities.get(i - 1).get()).receiveResult(c.getIntent(), done.getResultCode(), done.getResultIntent());
 		}
 	}
 
@@ -289,8 +320,8 @@ public class AppHost implements TestRule {
 	public void click(String text) {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
-		if (v.getParent() instanceof AdapterView) {
-			// строка списка (пункты диалога): нажатие доходит до слушателя списка
+		if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+			// строка списка (пункт диалога, заказ): нажатие обрабатывает список
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);
 			list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -306,7 +337,7 @@ public class AppHost implements TestRule {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			View clickable = v;
-			while (!clickable.isClickable() && !(clickable.getParent() instanceof AdapterView) && clickable.getParent() instanceof View)
+			while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView))
 				clickable = (View) clickable.getParent();
 			return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : v;
 		}
@@ -333,9 +364,9 @@ public class AppHost implements TestRule {
 			out.append('[').append(((TextView) v).getHint()).append("]\n");
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			TextView t = (TextView) v;
-			// как на экране: пароль точками, заглавные на кнопках
-			out.append(t.getTransformationMethod() == null ? t.getText()
-					: t.getTransformationMethod().getTransformation(t.getText(), t)).append('\n');
+			// пароль, как на экране, точками
+			out.append(t.getTransformationMethod() instanceof PasswordTransformationMethod
+					? t.getTransformationMethod().getTransformation(t.getText(), t) : t.getText()).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -283,8 +283,6 @@ public class OrderCompleteTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 160, 40, 0));
 		host.click("Готово");
 		assertTrue(host.until(() -> host.current() == completed, 5000));
-		// результат экрана подписи, как его возвращает Android
-		shadowOf(completed).receiveResult(drawing.getIntent(), shadowOf(drawing).getResultCode(), shadowOf(drawing).getResultIntent());
 		assertEquals("Подпись получена", text(R.id.tvSignatureValue));
 		host.click("Завершить заказ");
 		host.click("Наличные");

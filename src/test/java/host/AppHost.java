@@ -68,8 +68,6 @@ public class AppHost implements TestRule {
 	/** Запросы экранов, запущенных для результата (startActivityForResult). */
 	private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
-	/** Запуски других приложений (неявные интенты: магазин, оплата, навигатор), по порядку. */
-	public final List<Intent> outside = new ArrayList<>();
 	private long clock = System.currentTimeMillis();
 
 	/**
@@ -203,10 +201,7 @@ public class AppHost implements TestRule {
 		while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
 		// запущенные сервисы видны экранам, что откроются в этом же шаге (как в Android - сразу)
 		publish();
-		while ((intent = shadowApp.getNextStartedActivity()) != null) {
-			if (intent.getComponent() == null) outside.add(intent);
-			else start(intent);
-		}
+		while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				result(c);

@@ -126,6 +126,11 @@ public class OrderCompleteTest {
 		assertTrue(host.until(() -> field(o, "_cost_total") != null, 5000));
 	}
 
+	/** Намерение, которым приложение открыло другое приложение (хост его не запускает). */
+	private Intent outside() {
+		return shadowOf(host.current()).getNextStartedActivityForResult().intent;
+	}
+
 	private void setStatus(JsonObject o, String status) {
 		synchronized (AppHost.server()) {
 			o.addProperty("status", status);
@@ -332,7 +337,7 @@ public class OrderCompleteTest {
 		assertTrue(shown("Наличные") && shown("Бонусы"));
 		// приложения LifePay нет: магазин
 		host.click("Оплата картой через LifePay");
-		assertEquals("market://details?id=com.lifepay.ui", host.outside.get(0).getDataString());
+		assertEquals("market://details?id=com.lifepay.ui", outside().getDataString());
 		assertTrue(shown("Ожидание оплаты…"));
 		host.click("Отмена");
 		PackageInfo lifepay = new PackageInfo();
@@ -340,7 +345,7 @@ public class OrderCompleteTest {
 		shadowOf(host.app.getPackageManager()).installPackage(lifepay);
 		host.click("Завершить заказ");
 		host.click("Оплата картой через LifePay");
-		Intent pay = host.outside.get(1);
+		Intent pay = outside();
 		assertEquals(Intent.ACTION_VIEW, pay.getAction());
 		assertEquals("lifepay", pay.getData().getScheme());
 		assertEquals("150.00", pay.getData().getQueryParameter("amount"));

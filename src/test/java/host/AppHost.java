@@ -58,6 +58,8 @@ public class AppHost implements TestRule {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** Экраны, остановленные новым экраном поверх: верхний из них снова выходит вперёд. */
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private int startId;
 	private long clock = System.currentTimeMillis();
@@ -186,6 +188,8 @@ public class AppHost implements TestRule {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				c.pause().stop().destroy();
 				activities.remove(c);
+				if (!activities.isEmpty() && stopped.remove(activities.get(activities.size() - 1)))
+					activities.get(activities.size() - 1).restart().resume();
 			}
 		}
 		publish();
@@ -202,7 +206,7 @@ public class AppHost implements TestRule {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
-			if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
+			if (top != null && !top.isFinishing()) stopped.add(activities.get(activities.size() - 1).pause().stop());
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

@@ -176,6 +176,12 @@ public class DispatchServer {
 		addMessage(fromId, s(driver(login), "id"), text, "message", "");
 	}
 
+	/** Новость службы для водителей (driver/news, профиль водителя). */
+	public synchronized void news(String title, String descr) {
+		arr("news").add(obj("id", String.valueOf(arr("news").size() + 1), "type", "info", "date", date(now()).substring(0, 10),
+				"title", title, "descr", descr));
+	}
+
 	/** Итог оплаты картой, запрошенной через order/payment-request/: отдаётся в order/get. */
 	public synchronized void payment(long id, boolean paid) {
 		JsonObject o = order(id), p = o.has("_pay") ? o.getAsJsonObject("_pay") : obj("provider", "card", "cost", s(o, "cost"));

@@ -62,6 +62,8 @@ public class AppHost implements TestRule {
 	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private int startId;
+	/** Нажата «Домой»: впереди лаунчер, пока приложение не откроет экран. */
+	private boolean home;
 	private long clock = System.currentTimeMillis();
 
 	/**
@@ -206,7 +208,9 @@ public class AppHost implements TestRule {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
-			if (top != null && !top.isFinishing()) stopped.add(activities.get(activities.size() - 1).pause().stop());
+			ActivityController<? extends Activity> last = top == null ? null : activities.get(activities.size() - 1);
+			if (last != null && !stopped.contains(last)) stopped.add(last.pause().stop());
+			home = false;
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -250,13 +254,20 @@ public class AppHost implements TestRule {
 		}
 		shadowOf(am).setServices(running);
 		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-		Activity top = current();
+		Activity top = home ? null : current();
 		if (top != null) {
 			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 			task.topActivity = top.getComponentName();
 			tasks.add(task);
 		}
 		shadowOf(am).setTasks(tasks);
+	}
+
+	/** Кнопка «Домой»: экран приложения останавливается, впереди лаунчер. */
+	public void home() {
+		if (!activities.isEmpty()) stopped.add(activities.get(activities.size() - 1).pause().stop());
+		home = true;
+		settle(100);
 	}
 
 	/** Верхний живой экран. */

@@ -213,21 +213,30 @@ public class OfflineTest {
 		DbAdapterOrder orders = DbAdapterOrder.getInstance(host.app);
 		orders.setServiceAndDriver("", "0");
 		orders.create(0, "01.02.2024 10:00", "По таксометру", 116.22f, 3f, 242, DbAdapterOrder.TYPE_ORDER_TAXOMETER, null, RATE);
-		// заказ фирмы и поездка водителя службы в офлайн-истории не показываются
+		orders.create(0, "02.02.2024 10:00", "По таксометру", 80f, 1f, 60, DbAdapterOrder.TYPE_ORDER_TAXOMETER, null, RATE);
+		// заказ и поездка водителя службы в офлайн-истории не показываются и не стираются
+		orders.setServiceAndDriver("demo", "101");
 		orders.create(15, "01.02.2024 11:00", "Заказ фирмы", 300f, 5f, 600, DbAdapterOrder.TYPE_ORDER_FIRMA, null, RATE);
-		orders.setServiceAndDriver("demo", "7");
 		orders.create(0, "01.02.2024 12:00", "По таксометру", 99f, 2f, 100, DbAdapterOrder.TYPE_ORDER_TAXOMETER, null, RATE);
 
 		host.launch();
 		host.click("Мои заказы");
 		assertTrue(host.current() instanceof ActivityOrderHistory);
 		String screen = host.screen();
-		assertTrue(screen, screen.contains("Количество: 1"));
+		assertTrue(screen, screen.contains("Количество: 2"));
 		assertTrue(screen, screen.contains("Заказы по таксометру\n01.02.2024 10:00\nПо таксометру\n116.22"));
 
 		host.click("116.22");
 		clickItem("Удалить из истории");
+		assertTrue(host.screen(), host.screen().contains("Количество: 1"));
+		assertTrue(host.screen().contains("80.00"));
+
+		shadowOf(host.current()).clickMenuItem(R.id.menu_order_complete_clean);
+		host.click("Да");
 		assertTrue(host.screen(), host.screen().contains("Количество: 0"));
 		assertTrue(host.screen().contains("Список пуст"));
+		Cursor rest = host.app.getContentResolver().query(DbAdapterOrder.URI, null, null, null, null);
+		assertEquals(2, rest.getCount());
+		rest.close();
 	}
 }

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,34 +47,18 @@ public class OfflineTest {
 
 	private int ticks;
 
-	/** Нажимает строку списка (экрана или диалога) с этим текстом. */
-	private void clickItem(String text) {
-		View row = find(host.window(), text);
-		if (row == null) throw new AssertionError("Нет строки: " + text + "\n" + host.screen());
-		while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		host.settle(200);
-	}
-
 	/** Меняет параметр тарифа: строка списка, поле диалога, «ОК». */
 	private void setParam(String name, String value) {
-		clickItem(name);
-		OfflineTest.<EditText>find(host.window(), EditText.class).setText(value);
+		host.click(name);
+		edit(host.window()).setText(value);
 		host.click("ОК");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View v, Object what) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (what instanceof Class ? ((Class<?>) what).isInstance(v)
-				: v instanceof TextView && ((String) what).contentEquals(((TextView) v).getText())) return (T) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), what);
-				if (found != null) return found;
-			}
+	private static EditText edit(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = edit(((ViewGroup) v).getChildAt(i));
+			if (e != null) return e;
 		}
 		return null;
 	}
@@ -97,8 +80,8 @@ public class OfflineTest {
 		back();
 		assertTrue(host.screen(), host.screen().contains("Город\n20.0/км, 0.0/мин."));
 
-		clickItem("Город");
-		clickItem("Изменить");
+		host.click("Город");
+		host.click("Изменить");
 		setParam("Стоимость минуты", "5");
 		back();
 		assertTrue(host.screen(), host.screen().contains("Город\n20.0/км, 5.0/мин."));
@@ -110,8 +93,8 @@ public class OfflineTest {
 		assertEquals(2f, rate.cost_free, 0);
 		rates.close();
 
-		clickItem("Город");
-		clickItem("Удалить");
+		host.click("Город");
+		host.click("Удалить");
 		host.click("ОК");
 		assertTrue(host.screen(), host.screen().contains("Список пуст"));
 	}
@@ -166,8 +149,8 @@ public class OfflineTest {
 		}, new IntentFilter(ServiceOrder2.ACTION_TASKTIMER_TRAVEL));
 		host.launch();
 		host.click("Таксометр");
-		clickItem("Город");
-		clickItem("Поехали");
+		host.click("Город");
+		host.click("Поехали");
 		assertTrue(host.current() instanceof ActivityTaxometrBort);
 		// дальше часы двигает только тест (кадры экрана их не двигают): первый тик считается за 1 с
 		assertTrue(host.until(() -> host.service(ServiceOrder2.class) != null, 5000));
@@ -227,7 +210,7 @@ public class OfflineTest {
 		assertTrue(screen, screen.contains("Заказы по таксометру\n01.02.2024 10:00\nПо таксометру\n116.22"));
 
 		host.click("116.22");
-		clickItem("Удалить из истории");
+		host.click("Удалить из истории");
 		assertTrue(host.screen(), host.screen().contains("Количество: 1"));
 		assertTrue(host.screen().contains("80.00"));
 

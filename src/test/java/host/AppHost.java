@@ -317,7 +317,7 @@ public class AppHost implements TestRule {
 	public void click(String text) {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
-		if (v.getParent() instanceof AdapterView) {
+		if (v.getParent() instanceof AdapterView && !v.isClickable()) {
 			// строка списка (пункт диалога, заказ): нажатие обрабатывает список
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);

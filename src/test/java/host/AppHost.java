@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -156,6 +157,15 @@ public class AppHost implements TestRule {
 				}
 			}
 		}
+	}
+
+	/** Новый процесс того же приложения (данные остаются): прежний завершён с тем, что он просил запустить. */
+	public void restart() throws ReflectiveOperationException {
+		end();
+		shadowApp.clearStartedServices();
+		shadowApp.clearNextStartedActivities();
+		app.onCreate();
+		settle(50);
 	}
 
 	/** Запуск как с лаунчера: активити MAIN/LAUNCHER из манифеста. */
@@ -317,7 +327,7 @@ public class AppHost implements TestRule {
 	public void click(String text) {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
-		if (v.getParent() instanceof AdapterView && !v.isClickable()) {
+		if (!v.isClickable() && v.getParent() instanceof AdapterView) {
 			// строка списка (пункт диалога, заказ): нажатие обрабатывает список
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);
@@ -361,9 +371,9 @@ public class AppHost implements TestRule {
 			out.append('[').append(((TextView) v).getHint()).append("]\n");
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			TextView t = (TextView) v;
-			// как на экране: пароль точками, заглавные на кнопках
-			out.append(t.getTransformationMethod() == null ? t.getText()
-					: t.getTransformationMethod().getTransformation(t.getText(), t)).append('\n');
+			// пароль, как на экране, точками
+			out.append(t.getTransformationMethod() instanceof PasswordTransformationMethod
+					? t.getTransformationMethod().getTransformation(t.getText(), t) : t.getText()).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -158,7 +158,9 @@ public class ProfileTest {
 		// «Обновить»: профиль берёт фото с сервера и показывает его
 		shadowOf(parking).clickMenuItem(R.id.update);
 		DbAdapterSetting settings = DbAdapterSetting.getInstance(parking);
-		assertTrue(host.until(() -> settings.getString("profile_photo_demo_ivanov", "").contains("/photo_demo_ivanov_"), 10000));
+		// адрес файла записывается до того, как в файл скачано фото: ждём весь файл
+		assertTrue(host.until(() -> settings.getString("profile_photo_demo_ivanov", "").contains("/photo_demo_ivanov_")
+				&& new java.io.File(Uri.parse(settings.getString("profile_photo_demo_ivanov", "")).getPath()).length() == sent.length, 10000));
 		assertArrayEquals(sent, Files.readAllBytes(Path.of(Uri.parse(settings.getString("profile_photo_demo_ivanov", "")).getPath())));
 	}
 

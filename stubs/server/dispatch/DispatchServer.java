@@ -191,6 +191,12 @@ public class DispatchServer {
 		sessions.values().removeIf(s(driver(login), "id")::equals);
 	}
 
+	/** Новость службы для водителей (driver/news, профиль водителя). */
+	public synchronized void news(String title, String descr) {
+		arr("news").add(obj("id", String.valueOf(arr("news").size() + 1), "type", "info", "date", date(now()).substring(0, 10),
+				"title", title, "descr", descr));
+	}
+
 	/** Тексты сообщений пользователю id (диспетчеру или водителю), по порядку. */
 	public synchronized List<String> inbox(String id) {
 		List<String> texts = new ArrayList<>();

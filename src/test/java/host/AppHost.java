@@ -64,10 +64,14 @@ public class AppHost implements TestRule {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** Экраны, остановленные новым экраном поверх: верхний из них снова выходит вперёд. */
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	/** Запросы экранов, запущенных для результата (startActivityForResult). */
 	private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
+	/** Нажата «Домой»: впереди лаунчер, пока приложение не откроет экран. */
+	private boolean home;
 	private long clock = System.currentTimeMillis();
 
 	/**
@@ -207,6 +211,8 @@ public class AppHost implements TestRule {
 				result(c);
 				c.pause().stop().destroy();
 				activities.remove(c);
+				if (!activities.isEmpty() && stopped.remove(activities.get(activities.size() - 1)))
+					activities.get(activities.size() - 1).restart().resume();
 			}
 		}
 		publish();
@@ -228,7 +234,9 @@ public class AppHost implements TestRule {
 			ShadowActivity.IntentForResult started;
 			while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null)
 				if (started.requestCode >= 0) forResult.add(started.intent);
-			if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
+			ActivityController<? extends Activity> last = top == null ? null : activities.get(activities.size() - 1);
+			if (last != null && !stopped.contains(last)) stopped.add(last.pause().stop());
+			home = false;
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -281,13 +289,20 @@ public class AppHost implements TestRule {
 		}
 		shadowOf(am).setServices(running);
 		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-		Activity top = current();
+		Activity top = home ? null : current();
 		if (top != null) {
 			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 			task.topActivity = top.getComponentName();
 			tasks.add(task);
 		}
 		shadowOf(am).setTasks(tasks);
+	}
+
+	/** Кнопка «Домой»: экран приложения останавливается, впереди лаунчер. */
+	public void home() {
+		if (!activities.isEmpty()) stopped.add(activities.get(activities.size() - 1).pause().stop());
+		home = true;
+		settle(100);
 	}
 
 	/** Верхний живой экран. */

@@ -59,6 +59,8 @@ public class AppHost implements TestRule {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Намерения к другим приложениям (навигатор, звонок, маркет): на устройстве их открыла бы система. */
+	public final List<Intent> outside = new ArrayList<>();
 	private int startId;
 	private long clock = System.currentTimeMillis();
 
@@ -181,7 +183,10 @@ public class AppHost implements TestRule {
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
 		while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
-		while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
+		while ((intent = shadowApp.getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) start(intent);
+			else outside.add(intent);
+		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				c.pause().stop().destroy();
@@ -253,6 +258,12 @@ public class AppHost implements TestRule {
 			tasks.add(task);
 		}
 		shadowOf(am).setTasks(tasks);
+	}
+
+	/** Кнопка «Домой»: верхний экран уходит в фон (onPause, onStop). */
+	public void home() {
+		activities.get(activities.size() - 1).pause().stop();
+		settle(200);
 	}
 
 	/** Верхний живой экран. */

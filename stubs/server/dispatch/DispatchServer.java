@@ -142,6 +142,11 @@ public class DispatchServer {
 		return find("drivers", "login", login);
 	}
 
+	/** Сообщения на сервере (живые объекты: _to - id получателя, From, text, type, object). */
+	public synchronized List<JsonObject> messages() {
+		return all("messages");
+	}
+
 	/** Диспетчер предлагает заказ водителю: update2 отдаёт его в current_order. */
 	public synchronized void assignOrder(long id, String login) {
 		JsonObject o = order(id);

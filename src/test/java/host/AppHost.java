@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,6 +62,7 @@ public class AppHost implements TestRule {
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	/** Намерения к другим приложениям (навигатор, звонок, маркет): на устройстве их открыла бы система. */
 	public final List<Intent> outside = new ArrayList<>();
+	private ActivityController<? extends Activity> background;
 	private int startId;
 	private long clock = System.currentTimeMillis();
 
@@ -135,7 +137,8 @@ public class AppHost implements TestRule {
 		services.clear();
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			Activity a = activities.get(i).get();
-			if (!a.isDestroyed()) activities.get(i).pause().stop().destroy();
+			if (activities.get(i) == background) background.destroy();
+			else if (!a.isDestroyed()) activities.get(i).pause().stop().destroy();
 		}
 		activities.clear();
 		for (String name : SINGLETONS) {
@@ -207,7 +210,7 @@ public class AppHost implements TestRule {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
-			if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
+			if (top != null && !top.isFinishing() && activities.get(activities.size() - 1) != background) activities.get(activities.size() - 1).pause().stop();
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -262,7 +265,14 @@ public class AppHost implements TestRule {
 
 	/** Кнопка «Домой»: верхний экран уходит в фон (onPause, onStop). */
 	public void home() {
-		activities.get(activities.size() - 1).pause().stop();
+		background = activities.get(activities.size() - 1).pause().stop();
+		settle(200);
+	}
+
+	/** Возврат в приложение после home(): тот же экран снова на переднем плане. */
+	public void resume() {
+		background.restart().resume();
+		background = null;
 		settle(200);
 	}
 
@@ -291,7 +301,12 @@ public class AppHost implements TestRule {
 	public void click(String text) {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
-		v.performClick();
+		if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+			// строка списка: нажатие на пункт, как его передаёт список
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else v.performClick();
 		settle(200);
 	}
 
@@ -303,8 +318,9 @@ public class AppHost implements TestRule {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			View clickable = v;
-			while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-			return clickable.isClickable() ? clickable : v;
+			while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView))
+				clickable = (View) clickable.getParent();
+			return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -3,13 +3,46 @@ package com.renrarex.renrarexTaxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import Adapter.AdapterOrder2Info;
 import fragments.FragmentOrder;
 import host.AppHost;
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import services.ServiceOrder2;
 
 /** Выполнение заказа: статусы, отказ, сведения и карта, навигатор, звонок, табличка, опции, SOS, плашка, список заказов. */
@@ -19,8 +52,12 @@ public class OrderRunTest {
 	public final AppHost host = new AppHost();
 
 	/** Диспетчер назначил заказ, водитель входит: ActivityLogin восстанавливает заказ, таксометр посчитал первый раз. */
-	private ActivityOrder startOrder(long id) {
+	private void startOrder(long id) {
 		AppHost.server().orderAssign(id, "ivanov");
+		signIn();
+	}
+
+	private void signIn() {
 		host.launch();
 		host.click("Вход");
 		host.type(R.id.editCode, "demo");
@@ -29,7 +66,6 @@ public class OrderRunTest {
 		host.click("Войти");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null
 				&& fragment().cost_total > 0, 20000));
-		return (ActivityOrder) host.current();
 	}
 
 	private FragmentOrder fragment() {
@@ -51,5 +87,210 @@ public class OrderRunTest {
 		host.click("Завершить заказ");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Completed, 10000));
 		assertEquals("took", status(1001));
+	}
+
+	@Test
+	public void refuseWithReasonEndsOrderOnServer() {
+		startOrder(1001);
+		host.click("Действия");
+		host.click("Отказаться от заказа?");
+		host.click("Клиент не вышел");
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
+		assertEquals("fail", status(1001));
+		assertEquals("1", AppHost.server().order(1001).get("fail").getAsString());
+		assertTrue(host.until(() -> host.service(ServiceOrder2.class) == null, 5000));
+	}
+
+	@Test
+	public void refusalRefusedByServerKeepsOrder() {
+		// клиент уже в машине: сервер отвечает -11
+		AppHost.server().orderAssign(1001, "ivanov");
+		AppHost.server().order(1001).addProperty("status", "took");
+		signIn();
+		host.click("Действия");
+		host.click("Отказаться от заказа?");
+		host.click("Клиент не вышел");
+		assertTrue(host.until(() -> "Не удалось отказаться от заказа".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(host.current() instanceof ActivityOrder);
+		assertEquals("took", status(1001));
+	}
+
+	@Test
+	public void infoRowsAndMapTabShowTheOrder() {
+		startOrder(1002);
+		assertEquals("Позвонить клиенту: Соединить с клиентом\nОткуда: Тверская улица, 7\nКуда: Аэропорт Шереметьево, терминал B-вылет\n"
+				+ "Тариф: Комфорт, Банковская карта,  ~1800.0\nПримерный путь: ~ 32.0 км ~ 50.0 мин.\nОпции: Багаж x2\nО клиенте: Алексей\n", infoRows());
+		host.click("Карта");
+		host.settle(300);
+		MapView map = find(host.window(), MapView.class);
+		List<String> points = new ArrayList<>();
+		// первый слой карты - маршрут
+		for (OverlayItem item : map.getMapController().getOverlayManager().getOverlays().get(0).getOverlayItems())
+			points.add(item.getGeoPoint().getLat() + "," + item.getGeoPoint().getLon());
+		assertEquals(Arrays.asList("55.7578,37.613", "55.9726,37.4146"), points);
+	}
+
+	/** Строки сведений о заказе (название: значение), и те, что ниже края экрана. */
+	private String infoRows() {
+		ListView list = host.current().findViewById(R.id.listInfo);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			AdapterOrder2Info.ParamItem row = (AdapterOrder2Info.ParamItem) list.getItemAtPosition(i);
+			rows.append(row.Name).append(": ").append(row.Value).append('\n');
+		}
+		return rows.toString();
+	}
+
+	private static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void navigatorGetsTheAddressOfTheStatus() {
+		// третий адрес: после «На месте» навигатор спрашивает, куда ехать
+		AppHost.server().order(1001).getAsJsonArray("routes2").add(JsonParser.parseString(
+				"{\"a\": \"Красная площадь, 1\", \"c\": \"\", \"s\": \"Москва\", \"lat\": \"55.7539\", \"lon\": \"37.6208\"}"));
+		startOrder(1001);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+		View navi = host.current().findViewById(R.id.imageButtonAction2);
+		// Яндекс.Навигатор не установлен: страница в маркете
+		navi.performClick();
+		assertEquals("market://details?id=ru.yandex.yandexnavi", last().getDataString());
+		// установлен: маршрут до адреса подачи
+		Intent yandex = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP").setPackage("ru.yandex.yandexnavi");
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "ru.yandex.yandexnavi";
+		info.activityInfo.name = "Navi";
+		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(yandex, info);
+		navi.performClick();
+		assertEquals("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP", last().getAction());
+		assertEquals(55.7765, last().getDoubleExtra("lat_to", 0), 1e-9);
+		assertEquals(37.6553, last().getDoubleExtra("lon_to", 0), 1e-9);
+		prefs.edit().putString("NavigatorAppArray", "Waze").commit();
+		navi.performClick();
+		assertEquals("waze://?ll=55.7765,37.6553&navigate=yes", last().getDataString());
+		// на месте: выбор из адресов маршрута
+		host.click("На месте");
+		assertTrue(host.until(() -> status(1001).equals("came") && host.screen().contains("Клиент в машине"), 10000));
+		prefs.edit().putString("NavigatorAppArray", "Google").commit();
+		navi.performClick();
+		host.settle(200);
+		host.click("Красная площадь, 1");
+		assertEquals("http://maps.google.com/maps?daddr=55.7539,37.6208", last().getDataString());
+		assertEquals("com.google.android.apps.maps", last().getComponent().getPackageName());
+	}
+
+	private Intent last() {
+		host.settle(200);
+		return host.outside.get(host.outside.size() - 1);
+	}
+
+	@Test
+	public void callClientDirectlyOrThroughTheServer() {
+		startOrder(1001);
+		host.click("Действия");
+		host.click("Позвонить клиенту +79161112233");
+		assertEquals(Intent.ACTION_CALL, last().getAction());
+		assertEquals("tel:+79161112233", last().getDataString());
+		// строка сведений о заказе: звонок через сервер
+		host.click("Соединить с клиентом");
+		host.click("Да");
+		assertTrue(host.until(() -> AppHost.server().order(1001).has("_calls"), 10000));
+		assertEquals(1, AppHost.server().order(1001).get("_calls").getAsInt());
+	}
+
+	@Test
+	public void meetingSignShowsTheClientName() {
+		startOrder(1001);
+		host.click("Действия");
+		host.click("Табличка для встречи клиента");
+		assertTrue(host.until(() -> host.current() instanceof ActivityMeetingClient, 5000));
+		assertTrue(host.screen().contains("МАРИЯ"));
+	}
+
+	@Test
+	public void optionAddedDuringTheOrderIsSavedOnServer() {
+		AppHost.server().order(1002).addProperty("option2", "[]");
+		startOrder(1002);
+		host.click("Действия");
+		host.click("Дополнительные опции");
+		assertTrue(host.until(() -> host.current() instanceof AddOptionActivity, 5000));
+		host.click("Багаж x5");
+		host.click("ОК");
+		assertTrue(host.until(() -> AppHost.server().order(1002).get("option2").getAsString().equals("[{\"i\":\"2\",\"c\":\"1\"}]"), 10000));
+		host.current().onBackPressed();
+		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && infoRows().contains("Опции: Багаж\n"), 5000));
+	}
+
+	@Test
+	public void sosSendsAlarmWithTheLocation() {
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		startOrder(1001);
+		fix(55.7700, 37.6500, 0);
+		host.click("SOS");
+		assertTrue(host.until(() -> host.current() instanceof ActivitySendSOS, 5000));
+		host.click("Отправить SOS");
+		assertTrue(host.until(() -> !AppHost.server().messages().isEmpty(), 10000));
+		JsonObject alarm = AppHost.server().messages().get(0);
+		assertEquals("alarm", alarm.get("type").getAsString());
+		assertEquals(JsonParser.parseString("{\"lat\":55.77,\"lon\":37.65,\"car\":\"Kia Rio А123ВС77\",\"name\":\"Иванов Иван\"}"),
+				JsonParser.parseString(alarm.get("object").getAsString()));
+	}
+
+	/** Точка GPS через 6 с после предыдущей (LocationGPS берёт не чаще раза в 5 с). */
+	private void fix(double lat, double lon, float speed) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		host.settle(300);
+	}
+
+	@Test
+	public void overlayShownWhileTheAppIsAwayAndHiddenOnReturn() {
+		startOrder(1001);
+		host.home();
+		View widget = widget();
+		assertTrue(widget != null);
+		assertTrue(host.until(() -> "150.00 руб.".equals(((TextView) widget.findViewById(R.id.textViewCost)).getText().toString()), 5000));
+		host.resume();
+		assertEquals(null, widget());
+	}
+
+	private View widget() {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (v.findViewById(R.id.textViewCost) != null) return v;
+		return null;
+	}
+
+	/** Кадры анимации шторки: Robolectric окно не рисует, прокрутку шторки двигаем, как это делает отрисовка. */
+	private static void frames(DrawerLayout drawer) {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawer.computeScroll();
+		}
+	}
+
+	@Test
+	public void orderListDuringTheOrderFromTheDrawer() {
+		startOrder(1001);
+		// часы Android идут с нуля, а на устройстве они уже давно идут: список грузится, если с загрузки «в 0» прошло 12 с
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		DrawerLayout drawer = host.current().findViewById(R.id.drawer_layout);
+		drawer.openDrawer(Gravity.START);
+		frames(drawer);
+		host.click("Заказы");
+		frames(drawer);
+		assertTrue(host.until(() -> host.current() instanceof ActivityOrderList && host.screen().contains("улица Арбат, 10"), 10000));
 	}
 }

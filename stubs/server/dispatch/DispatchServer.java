@@ -142,6 +142,11 @@ public class DispatchServer {
 		return find("drivers", "login", login);
 	}
 
+	/** Живой объект тарифа (с зонами zones). */
+	public synchronized JsonObject tariff(long id) {
+		return find("tariffs", "id", String.valueOf(id));
+	}
+
 	/** Сообщения на сервере (живые объекты: _to - id получателя, From, text, type, object). */
 	public synchronized List<JsonObject> messages() {
 		return all("messages");

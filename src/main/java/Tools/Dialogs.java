@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -60,10 +61,16 @@ public class Dialogs {
 		dialog.show();
 	}
 
-	private static void dismiss(final int kind) {
+	// закрывает диалог этого вида, если он показан в экране ctx (null - в любом): уходящий экран не закрывает диалог нового
+	private static void dismiss(final int kind, final Context ctx) {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
+				if (holders[kind] != null && ctx != null) {
+					Context c = holders[kind].getContext();
+					while (c != ctx && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+					if (c != ctx) return;
+				}
 				close(kind);
 			}
 		};
@@ -114,7 +121,7 @@ public class Dialogs {
 	}
 
 	public static void dismissProgressDialog(Context ctx) {
-		dismiss(PROGRESS);
+		dismiss(PROGRESS, ctx);
 	}
 
 	//
@@ -122,7 +129,7 @@ public class Dialogs {
 	//
 
 	public static void dismissAlertDialog(Context ctx) {
-		dismiss(ALERT);
+		dismiss(ALERT, ctx);
 	}
 
 	public static void showMessageDialog(Context ctx, String message) {
@@ -198,7 +205,7 @@ public class Dialogs {
 	}
 
 	public static void dismissDialogRate(Context ctx) {
-		dismiss(RATE);
+		dismiss(RATE, ctx);
 	}
 
 	//
@@ -240,7 +247,7 @@ public class Dialogs {
 	}
 
 	public static void dismissDialogMapYandex(Context ctx) {
-		dismiss(MAP_YANDEX);
+		dismiss(MAP_YANDEX, ctx);
 	}
 
 	public static void showDialogMapOSM(final Context ctx, final MapOSM map) {
@@ -268,7 +275,7 @@ public class Dialogs {
 	}
 
 	public static void dismissDialogMapOSM(Context ctx) {
-		dismiss(MAP_OSM);
+		dismiss(MAP_OSM, ctx);
 	}
 
 	//
@@ -288,7 +295,7 @@ public class Dialogs {
 	}
 
 	public static void dismissDialogErrorFailSession(Context ctx) {
-		dismiss(FAIL_SESSION);
+		dismiss(FAIL_SESSION, ctx);
 	}
 
 	//
@@ -307,7 +314,7 @@ public class Dialogs {
 	}
 
 	public static void dismissNewMessage() {
-		dismiss(NEW_MESSAGE);
+		dismiss(NEW_MESSAGE, null);
 	}
 
 	//
@@ -325,7 +332,7 @@ public class Dialogs {
 	}
 
 	public static void dismissAddressNavi(Context ctx) {
-		dismiss(ADDRESS_NAVI);
+		dismiss(ADDRESS_NAVI, ctx);
 	}
 
 	/**
@@ -379,7 +386,7 @@ public class Dialogs {
 	}
 
 	public static void dismissDialogDateTime(Context ctx) {
-		dismiss(DATE_TIME);
+		dismiss(DATE_TIME, ctx);
 	}
 
 	//

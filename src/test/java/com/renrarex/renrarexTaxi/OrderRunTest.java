@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -233,7 +234,7 @@ public class OrderRunTest {
 	public void sosSendsAlarmWithTheLocation() {
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		startOrder(1001);
-		fix(55.7700, 37.6500, 0);
+		fix(55.7700, 37.6500, 0, 6);
 		host.click("SOS");
 		assertTrue(host.until(() -> host.current() instanceof ActivitySendSOS, 5000));
 		host.click("Отправить SOS");
@@ -244,14 +245,15 @@ public class OrderRunTest {
 				JsonParser.parseString(alarm.get("object").getAsString()));
 	}
 
-	/** Точка GPS через 6 с после предыдущей (LocationGPS берёт не чаще раза в 5 с). */
-	private void fix(double lat, double lon, float speed) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+	/** Точка GPS (скорость в м/с) через seconds после предыдущей (LocationGPS берёт не чаще раза в 5 с). */
+	private void fix(double lat, double lon, float speed, int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setSpeed(speed);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		host.settle(300);
 	}
@@ -292,5 +294,102 @@ public class OrderRunTest {
 		host.click("Заказы");
 		frames(drawer);
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrderList && host.screen().contains("улица Арбат, 10"), 10000));
+	}
+
+	/**
+	 * Таксометр по точкам GPS. Тариф «Эконом», зона подачи «Центр» (seed.json): 22 руб./км и 6 руб./мин после 3 бесплатных км,
+	 * минимум 150; ожидание 8 руб./мин, на месте 5 мин бесплатно.
+	 */
+	@Test
+	public void taximeterCountsGpsDistanceWaitingAndZones() {
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		// автоожидание после 1 с стоянки
+		AppHost.server().tariff(1).addProperty("waiting_timeout", 1);
+		startOrder(1001);
+		fix(55.7765, 37.6553, 0, 6);
+		host.click("На месте");
+		assertTrue(host.until(() -> host.screen().contains("Клиент в машине"), 10000));
+		// на месте ожидание идёт само: 7 мин
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7));
+		assertTrue(host.until(() -> fragment().time_Prostoi >= 420, 5000));
+		host.click("Клиент в машине");
+		host.click("Да");
+		assertTrue(host.until(() -> host.screen().contains("Завершить заказ"), 10000));
+		host.click("Такса");
+		// 4 отрезка по меридиану по 0,009° (1001 м), минута на каждый
+		for (int i = 1; i <= 4; i++) fix(55.7765 - 0.009 * i, 37.6553, 16.7f, 60);
+		assertTrue(host.until(() -> host.screen().contains("4.00 км\n"), 5000));
+		assertTrue(host.screen().contains("Центр\n") && host.screen().contains("22.0/км, 6.0/мин.\n"));
+		// стоим: через 1 с ожидание включается само, 3 мин
+		fix(55.7405, 37.6553, 0, 6);
+		assertTrue(host.until(() -> fragment().time_ProstoiTook > 0, 5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertTrue(host.until(() -> fragment().time_ProstoiTook >= 180, 5000));
+		// тронулись (36 км/ч): ожидание выключается; 2 мин едем
+		fix(55.7405, 37.6553, 10, 6);
+		int took = fragment().time_ZabralClient;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertTrue(host.until(() -> fragment().time_ZabralClient >= took + 120, 5000));
+		assertTrue(fragment().time_ProstoiTook < 200);
+		// кнопка «Простой»: ещё минута
+		host.current().findViewById(R.id.buttonProstoi).performClick();
+		host.settle(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertTrue(host.until(() -> fragment().time_ProstoiTook >= 240, 5000));
+		// из «Центра» в зону 0: 18 руб./км, 5 руб./мин
+		fix(55.7315, 37.6553, 16.7f, 60);
+		assertTrue(host.until(() -> host.screen().contains("18.0/км, 5.0/мин.\n") && host.screen().contains("5.01 км\n"), 5000));
+		host.settle(1500);
+		FragmentOrder f = fragment();
+		// 5 км и 11 мин по счётчику меньше минимума 150; ожидание на месте сверх 5 мин и в пути - по 8 руб./мин
+		float expected = 150 + 8 * (f.time_Prostoi / 60f - 5) + 8 * f.time_ProstoiTook / 60f;
+		assertTrue(f.time_Prostoi < 440 && f.time_ProstoiTook < 270);
+		assertEquals(expected, Float.parseFloat(((TextView) host.current().findViewById(R.id.textCost)).getText().toString()), 0.2);
+	}
+
+	/** order/get раз в TIMER_FOR_UPDATE (10 с): сдвигаем часы Android. */
+	private void nextRefresh() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceOrder2.TIMER_FOR_UPDATE + 1000));
+	}
+
+	@Test
+	public void refreshSendsTheMeterAndFollowsTheServer() {
+		startOrder(1001);
+		JsonObject order = AppHost.server().order(1001);
+		nextRefresh();
+		assertTrue(host.until(() -> order.has("taxometr_cost"), 5000));
+		assertEquals("150.0", order.get("taxometr_cost").getAsString());
+		// диспетчер отметил, что водитель на месте, и дописал комментарий (ответ 1)
+		synchronized (AppHost.server()) {
+			order.addProperty("status", "came");
+			order.addProperty("comment", "Позвонить за 5 минут");
+			order.addProperty("modified", String.valueOf(order.get("modified").getAsInt() + 1));
+		}
+		nextRefresh();
+		assertTrue(host.until(() -> host.screen().contains("Клиент в машине") && infoRows().contains("Комментарий: Позвонить за 5 минут\n"), 5000));
+		// без изменений (ответ 2): ожидание на месте всё равно уходит на сервер
+		assertTrue(host.until(() -> order.has("stop_time"), 5000));
+		String waited = order.get("stop_time").getAsString();
+		nextRefresh();
+		assertTrue(host.until(() -> Float.parseFloat(order.get("stop_time").getAsString()) >= Float.parseFloat(waited) + 10, 5000));
+		assertTrue(host.current() instanceof ActivityOrder);
+	}
+
+	@Test
+	public void dispatcherCancelClosesTheOrder() {
+		startOrder(1001);
+		AppHost.server().cancelOrder(1001);
+		nextRefresh();
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking && host.service(ServiceOrder2.class) == null, 10000));
+		assertTrue(host.until(() -> host.screen().contains("Заказ №1001: заказ закрыт диспетчером"), 5000));
+	}
+
+	@Test
+	public void orderGivenToAnotherDriverIsDenied() {
+		startOrder(1001);
+		// ответ -2 на order/get
+		AppHost.server().orderAssign(1001, "petrov");
+		nextRefresh();
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking && host.service(ServiceOrder2.class) == null, 10000));
 	}
 }

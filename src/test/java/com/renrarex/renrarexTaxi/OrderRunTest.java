@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -45,6 +47,7 @@ import host.AppHost;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import services.ServiceOrder2;
+import services.ServiceUpdates;
 
 /** Выполнение заказа: статусы, отказ, сведения и карта, навигатор, звонок, табличка, опции, SOS, плашка, список заказов. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +62,18 @@ public class OrderRunTest {
 	}
 
 	private void signIn() {
+		enter();
+		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null
+				&& fragment().cost_total > 0, 20000));
+	}
+
+	private void enter() {
 		host.launch();
 		host.click("Вход");
 		host.type(R.id.editCode, "demo");
 		host.type(R.id.editLogin, "ivanov");
 		host.type(R.id.editPass, "12345");
 		host.click("Войти");
-		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null
-				&& fragment().cost_total > 0, 20000));
 	}
 
 	private FragmentOrder fragment() {
@@ -79,7 +86,21 @@ public class OrderRunTest {
 
 	@Test
 	public void statusAcceptedCameTookThenCompletionOpens() {
-		startOrder(1001);
+		// водитель на стоянке; веб-сокет вошёл - сервер прислал список заказов
+		boolean[] online = {false};
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				online[0] = true;
+			}
+		}, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrders2.add_list"));
+		enter();
+		assertTrue(host.until(() -> host.current() instanceof ActivityParking && online[0], 20000));
+		// диспетчер назначает заказ: orderAssign по веб-сокету открывает заказ
+		AppHost.server().orderAssign(1001, "ivanov");
+		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null
+				&& fragment().cost_total > 0, 20000));
+		assertEquals(null, host.service(ServiceUpdates.class));
 		host.click("На месте");
 		assertTrue(host.until(() -> status(1001).equals("came") && host.screen().contains("Клиент в машине"), 10000));
 		host.click("Клиент в машине");

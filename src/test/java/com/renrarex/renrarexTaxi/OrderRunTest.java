@@ -1,6 +1,8 @@
 package com.renrarex.renrarexTaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,7 +102,7 @@ public class OrderRunTest {
 		AppHost.server().orderAssign(1001, "ivanov");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null
 				&& fragment().cost_total > 0, 20000));
-		assertEquals(null, host.service(ServiceUpdates.class));
+		assertNull(host.service(ServiceUpdates.class));
 		host.click("На месте");
 		assertTrue(host.until(() -> status(1001).equals("came") && host.screen().contains("Клиент в машине"), 10000));
 		host.click("Клиент в машине");
@@ -284,10 +286,10 @@ public class OrderRunTest {
 		startOrder(1001);
 		host.home();
 		View widget = widget();
-		assertTrue(widget != null);
+		assertNotNull(widget);
 		assertTrue(host.until(() -> "150.00 руб.".equals(((TextView) widget.findViewById(R.id.textViewCost)).getText().toString()), 5000));
 		host.resume();
-		assertEquals(null, widget());
+		assertNull(widget());
 	}
 
 	private View widget() {

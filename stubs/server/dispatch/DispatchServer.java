@@ -152,6 +152,16 @@ public class DispatchServer {
 		return all("messages");
 	}
 
+	/** Живой объект службы: code, min_code_version, licence_paid, active, photo_required. */
+	public synchronized JsonObject company() {
+		return company;
+	}
+
+	/** Журнал: сбои и отзывы, присланные приложением в log (stack, browser). */
+	public synchronized JsonArray logs() {
+		return arr("logs").deepCopy();
+	}
+
 	/** Диспетчер предлагает заказ водителю: update2 отдаёт его в current_order. */
 	public synchronized void assignOrder(long id, String login) {
 		JsonObject o = order(id);
@@ -186,6 +196,14 @@ public class DispatchServer {
 		addMessage(fromId, s(driver(login), "id"), text, "message", "");
 	}
 
+	/** Тексты сообщений пользователю id (диспетчеру или водителю), по порядку. */
+	public synchronized List<String> inbox(String id) {
+		List<String> texts = new ArrayList<>();
+		for (JsonObject m : all("messages"))
+			if (s(m, "_to").equals(id)) texts.add(s(m, "text"));
+		return texts;
+	}
+
 	/** Итог оплаты картой, запрошенной через order/payment-request/: отдаётся в order/get. */
 	public synchronized void payment(long id, boolean paid) {
 		JsonObject o = order(id), p = o.has("_pay") ? o.getAsJsonObject("_pay") : obj("provider", "card", "cost", s(o, "cost"));
@@ -193,6 +211,16 @@ public class DispatchServer {
 		put(p, "status", paid ? "1" : "0");
 		put(p, "done", "1");
 		if (!paid) put(p, "message", "Оплата отклонена банком");
+	}
+
+	/** Фото водителя, присланное приложением (driver/profile-photo), или null. */
+	public synchronized byte[] photo(String login) {
+		return photos.get(s(driver(login), "id"));
+	}
+
+	/** Сервер забывает сессии водителя: следующий запрос приложения получит -8. */
+	public synchronized void endSessions(String login) {
+		sessions.values().removeIf(s(driver(login), "id")::equals);
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -205,7 +233,11 @@ public class DispatchServer {
 			String path = ex.getRequestURI().getPath();
 			Req r = request(ex);
 			synchronized (this) {
-				if (path.startsWith("/photo/")) {
+				if (!company.get("active").getAsBoolean()) {
+					// служба отключена: на любой запрос 402
+					status = 402;
+					out = answer(-14, null, "Служба отключена").toString().getBytes(UTF_8);
+				} else if (path.startsWith("/photo/")) {
 					out = photos.get(path.substring(7));
 					type = "image/jpeg";
 				} else {
@@ -335,6 +367,9 @@ public class DispatchServer {
 		if (!d.get("active").getAsBoolean()) return answer(-4, null, "Водитель не активен");
 		if (!r.p("code_version").isEmpty() && num(r.p("code_version")) < num(s(company, "min_code_version")))
 			return answer(-13, null, "Версия приложения устарела");
+		if (!company.get("licence_paid").getAsBoolean()) return answer(-18, null, "Лицензия службы не оплачена");
+		if (company.get("photo_required").getAsBoolean() && !photos.containsKey(s(d, "id")))
+			return answer(-15, null, "Нужна фотография водителя");
 		String sid = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(sid, s(d, "id"));
 		JsonObject out = settings.deepCopy();
@@ -360,6 +395,7 @@ public class DispatchServer {
 
 	/** Код запрета работы водителя или 1. */
 	private int driverState(JsonObject d) {
+		if (!company.get("licence_paid").getAsBoolean()) return -18;
 		if (!d.get("active").getAsBoolean()) return -4;
 		if (s(d, "_shift").equals("none")) return -5;
 		if (s(d, "_shift").equals("closed")) return -6;
@@ -466,6 +502,15 @@ public class DispatchServer {
 						|| status.equals("allocation") && mine(o, d) : status.equals("exchange") && !o.has("_driver")))
 					return answer(-2, null, "Заказ уже занят");
 				if (driverState(d) != 1) return answer(driverState(d), null, "Работа недоступна");
+				if (action.equals("accept-exchange")) {
+					// купленный заказ биржи становится заказом службы под новым номером
+					put(o, "status", "sold");
+					put(o, "_driver", s(d, "id"));
+					taken(o);
+					o = o.deepCopy();
+					put(o, "id", String.valueOf(++lastId));
+					arr("orders").add(o);
+				}
 				take(o, d, r.seg(3));
 				return answer(1, orderJson(o), null);
 			case "cancel":
@@ -726,11 +771,15 @@ public class DispatchServer {
 			case "driver/tarif": {
 				JsonArray types = new JsonArray();
 				JsonObject chosen = d.has("_tarifs") ? d.getAsJsonObject("_tarifs") : new JsonObject();
-				for (JsonElement type : arr("robot_types")) {
+				// id настройки - своя у каждой пары тип/тариф (тип i, тариф t: i*100+t): приложение различает флажки по id
+				for (int i = 0; i < arr("robot_types").size(); i++) {
+					JsonElement type = arr("robot_types").get(i);
 					JsonArray list = new JsonArray();
 					JsonObject values = chosen.has(type.getAsString()) ? chosen.getAsJsonObject(type.getAsString()) : new JsonObject();
-					for (JsonObject t : all("tariffs"))
-						list.add(obj("n", s(t, "name"), "id", (long) num(s(t, "id")), "v", values.has(s(t, "id")) ? values.get(s(t, "id")).getAsInt() : 1));
+					for (JsonObject t : all("tariffs")) {
+						String id = String.valueOf(i * 100 + (long) num(s(t, "id")));
+						list.add(obj("n", s(t, "name"), "id", Long.parseLong(id), "v", values.has(id) ? values.get(id).getAsInt() : 1));
+					}
 					types.add(obj("name_type", type.getAsString(), "tarif", list));
 				}
 				return answer(1, obj("tarifs", types), null);
@@ -903,7 +952,7 @@ public class DispatchServer {
 				if (phone.length() < 10 || phone.length() > 12) return answer(-1, "", "Неверный номер телефона QIWI");
 				if (cost <= 0 || cost > 15000) return answer(-1, "", "Сумма должна быть от 1 до 15000");
 				String id = String.valueOf(arr("bills").size() + 1);
-				arr("bills").add(obj("id", id, "identifier", "+" + phone, "status", "created", "date", String.valueOf(now()), "cost", money(cost),
+				arr("bills").add(obj("id", id, "identifier", phone, "status", "created", "date", String.valueOf(now()), "cost", money(cost),
 						"response_code", "0", "response_text", "Счёт выставлен, ожидает оплаты", "_driver", s(d, "id")));
 				return answer(1, id, null);
 			}
@@ -966,13 +1015,25 @@ public class DispatchServer {
 					results.add(place(p));
 			} else {
 				String[] words = q.getOrDefault("address", "").toLowerCase(Locale.ROOT).split("[\\s,]+");
+				List<JsonObject> found = new ArrayList<>();
+				// запрос только из города и страны ("Россия,Москва") - ответ один: город
+				boolean town = true;
 				for (JsonObject p : all("gazetteer")) {
-					String text = (s(p, "a") + ", " + s(p, "s")).toLowerCase(Locale.ROOT);
-					boolean match = words.length > 0 && !words[0].isEmpty();
-					for (String w : words)
+					String where = (s(p, "s") + ", " + s(settings, "country")).toLowerCase(Locale.ROOT);
+					String text = s(p, "a").toLowerCase(Locale.ROOT) + ", " + where;
+					boolean match = words.length > 0 && !words[0].isEmpty(), inTown = true;
+					for (String w : words) {
 						match &= text.contains(w);
-					if (match) results.add(place(p));
+						inTown &= where.contains(w);
+					}
+					if (match) {
+						found.add(p);
+						town &= inTown;
+					}
 				}
+				if (town && !found.isEmpty()) results.add(town(found));
+				else for (JsonObject p : found)
+					results.add(place(p));
 			}
 		}
 		byte[] out = obj("results", results, "status", results.size() > 0 ? "OK" : "ZERO_RESULTS").toString().getBytes(UTF_8);
@@ -992,6 +1053,24 @@ public class DispatchServer {
 				"viewport", obj("northeast", obj("lat", lat + 0.0015, "lng", lng + 0.0015), "southwest", obj("lat", lat - 0.0015, "lng", lng - 0.0015)));
 		return obj("formatted_address", s(p, "a") + ", " + s(p, "s") + ", " + s(settings, "country"), "address_components", components,
 				"types", types, "geometry", geometry);
+	}
+
+	/** Город: рамка вокруг его адресов в справочнике. */
+	private JsonObject town(List<JsonObject> places) {
+		double south = 90, west = 180, north = -90, east = -180;
+		for (JsonObject p : places) {
+			south = Math.min(south, p.get("lat").getAsDouble());
+			north = Math.max(north, p.get("lat").getAsDouble());
+			west = Math.min(west, p.get("lng").getAsDouble());
+			east = Math.max(east, p.get("lng").getAsDouble());
+		}
+		String name = s(places.get(0), "s");
+		JsonArray components = new JsonArray(), types = new JsonArray();
+		types.add("locality");
+		components.add(obj("long_name", name, "short_name", name, "types", types.deepCopy()));
+		JsonObject geometry = obj("location", obj("lat", (south + north) / 2, "lng", (west + east) / 2), "location_type", "APPROXIMATE",
+				"viewport", obj("northeast", obj("lat", north, "lng", east), "southwest", obj("lat", south, "lng", west)));
+		return obj("formatted_address", name + ", " + s(settings, "country"), "address_components", components, "types", types, "geometry", geometry);
 	}
 
 	/** Адреса справочника не дальше 2 км от точки, ближние первыми. */

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,9 +28,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TestRule;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,6 +68,8 @@ public class AppHost implements TestRule {
 	/** Намерения к другим приложениям (навигатор, звонок, маркет): на устройстве их открыла бы система. */
 	public final List<Intent> outside = new ArrayList<>();
 	private ActivityController<? extends Activity> background;
+	/** Запросы экранов, запущенных для результата (startActivityForResult). */
+	private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
 	private long clock = System.currentTimeMillis();
 
@@ -141,6 +148,7 @@ public class AppHost implements TestRule {
 			else if (!a.isDestroyed()) activities.get(i).pause().stop().destroy();
 		}
 		activities.clear();
+		background = null;
 		for (String name : SINGLETONS) {
 			Class<?> c = Class.forName(name);
 			for (Field f : c.getDeclaredFields()) {
@@ -150,6 +158,15 @@ public class AppHost implements TestRule {
 				}
 			}
 		}
+	}
+
+	/** Новый процесс того же приложения (данные остаются): прежний завершён с тем, что он просил запустить. */
+	public void restart() throws ReflectiveOperationException {
+		end();
+		shadowApp.clearStartedServices();
+		shadowApp.clearNextStartedActivities();
+		app.onCreate();
+		settle(50);
 	}
 
 	/** Запуск как с лаунчера: активити MAIN/LAUNCHER из манифеста. */
@@ -192,6 +209,7 @@ public class AppHost implements TestRule {
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				result(c);
 				c.pause().stop().destroy();
 				activities.remove(c);
 			}
@@ -207,13 +225,27 @@ public class AppHost implements TestRule {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		// Чужое приложение (камера, звонилка): не запускается, тест берёт его намерение сам
+		if (intent.getComponent() == null) return;
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
+			ShadowActivity.IntentForResult started;
+			while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null)
+				if (started.requestCode >= 0) forResult.add(started.intent);
 			if (top != null && !top.isFinishing() && activities.get(activities.size() - 1) != background) activities.get(activities.size() - 1).pause().stop();
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Закрытый экран, запущенный для результата, отдаёт его экрану под ним (onActivityResult), как в Android. */
+	private void result(ActivityController<? extends Activity> c) {
+		int i = activities.indexOf(c);
+		if (i > 0 && forResult.remove(c.getIntent())) {
+			ShadowActivity done = shadowOf(c.get());
+			shadowOf(activities.get(i - 1).get()).receiveResult(c.getIntent(), done.getResultCode(), done.getResultIntent());
 		}
 	}
 
@@ -302,7 +334,7 @@ public class AppHost implements TestRule {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
 		if (!v.isClickable() && v.getParent() instanceof AdapterView) {
-			// строка списка: нажатие на пункт, как его передаёт список
+			// строка списка (пункт диалога, заказ): нажатие обрабатывает список
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);
 			list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -341,8 +373,13 @@ public class AppHost implements TestRule {
 
 	private void texts(View v, StringBuilder out) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof TextView && ((TextView) v).getText().length() == 0 && ((TextView) v).getHint() != null) {
+			out.append('[').append(((TextView) v).getHint()).append("]\n");
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			TextView t = (TextView) v;
+			// пароль, как на экране, точками
+			out.append(t.getTransformationMethod() instanceof PasswordTransformationMethod
+					? t.getTransformationMethod().getTransformation(t.getText(), t) : t.getText()).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

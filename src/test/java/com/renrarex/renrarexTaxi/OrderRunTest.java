@@ -20,10 +20,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +42,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import Adapter.AdapterOrder2Info;
 import fragments.FragmentOrder;
+import fragments.ParkingDrawer;
 import host.AppHost;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
@@ -146,7 +144,7 @@ public class OrderRunTest {
 				+ "Тариф: Комфорт, Банковская карта,  ~1800.0\nПримерный путь: ~ 32.0 км ~ 50.0 мин.\nОпции: Багаж x2\nО клиенте: Алексей\n", infoRows());
 		host.click("Карта");
 		host.settle(300);
-		MapView map = find(host.window(), MapView.class);
+		MapView map = ParkingDrawer.find(host.window(), MapView.class);
 		List<String> points = new ArrayList<>();
 		// первый слой карты - маршрут
 		for (OverlayItem item : map.getMapController().getOverlayManager().getOverlays().get(0).getOverlayItems())
@@ -163,16 +161,6 @@ public class OrderRunTest {
 			rows.append(row.Name).append(": ").append(row.Value).append('\n');
 		}
 		return rows.toString();
-	}
-
-	private static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v)) return cls.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	@Test
@@ -298,24 +286,12 @@ public class OrderRunTest {
 		return null;
 	}
 
-	/** Кадры анимации шторки: Robolectric окно не рисует, прокрутку шторки двигаем, как это делает отрисовка. */
-	private static void frames(DrawerLayout drawer) {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			drawer.computeScroll();
-		}
-	}
-
 	@Test
 	public void orderListDuringTheOrderFromTheDrawer() {
 		startOrder(1001);
 		// часы Android идут с нуля, а на устройстве они уже давно идут: список грузится, если с загрузки «в 0» прошло 12 с
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-		DrawerLayout drawer = host.current().findViewById(R.id.drawer_layout);
-		drawer.openDrawer(Gravity.START);
-		frames(drawer);
-		host.click("Заказы");
-		frames(drawer);
+		ParkingDrawer.open(host, "Заказы");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrderList && host.screen().contains("улица Арбат, 10"), 10000));
 	}
 

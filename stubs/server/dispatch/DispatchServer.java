@@ -142,6 +142,16 @@ public class DispatchServer {
 		return find("drivers", "login", login);
 	}
 
+	/** Живой объект тарифа (с зонами zones). */
+	public synchronized JsonObject tariff(long id) {
+		return find("tariffs", "id", String.valueOf(id));
+	}
+
+	/** Сообщения на сервере (живые объекты: _to - id получателя, From, text, type, object). */
+	public synchronized List<JsonObject> messages() {
+		return all("messages");
+	}
+
 	/** Живой объект службы: code, min_code_version, licence_paid, active, photo_required. */
 	public synchronized JsonObject company() {
 		return company;

@@ -67,6 +67,8 @@ public class AppHost implements TestRule {
 	/** Экраны, остановленные новым экраном поверх: верхний из них снова выходит вперёд. */
 	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Намерения к другим приложениям (навигатор, звонок, маркет): на устройстве их открыла бы система. */
+	public final List<Intent> outside = new ArrayList<>();
 	/** Запросы экранов, запущенных для результата (startActivityForResult). */
 	private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
@@ -202,7 +204,10 @@ public class AppHost implements TestRule {
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
 		while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
-		while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
+		while ((intent = shadowApp.getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) start(intent);
+			else outside.add(intent);
+		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				result(c);
@@ -300,6 +305,14 @@ public class AppHost implements TestRule {
 		if (!activities.isEmpty()) stopped.add(activities.get(activities.size() - 1).pause().stop());
 		home = true;
 		settle(100);
+	}
+
+	/** Возврат в приложение после home(): верхний экран снова впереди. */
+	public void resume() {
+		ActivityController<? extends Activity> last = activities.get(activities.size() - 1);
+		if (stopped.remove(last)) last.restart().resume();
+		home = false;
+		settle(200);
 	}
 
 	/** Верхний живой экран. */

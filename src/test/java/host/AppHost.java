@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,9 +28,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TestRule;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,8 +64,16 @@ public class AppHost implements TestRule {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** Экраны, остановленные новым экраном поверх: верхний из них снова выходит вперёд. */
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Намерения к другим приложениям (навигатор, звонок, маркет): на устройстве их открыла бы система. */
+	public final List<Intent> outside = new ArrayList<>();
+	/** Запросы экранов, запущенных для результата (startActivityForResult). */
+	private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
+	/** Нажата «Домой»: впереди лаунчер, пока приложение не откроет экран. */
+	private boolean home;
 	private long clock = System.currentTimeMillis();
 
 	/**
@@ -147,6 +161,15 @@ public class AppHost implements TestRule {
 		}
 	}
 
+	/** Новый процесс того же приложения (данные остаются): прежний завершён с тем, что он просил запустить. */
+	public void restart() throws ReflectiveOperationException {
+		end();
+		shadowApp.clearStartedServices();
+		shadowApp.clearNextStartedActivities();
+		app.onCreate();
+		settle(50);
+	}
+
 	/** Запуск как с лаунчера: активити MAIN/LAUNCHER из манифеста. */
 	public Activity launch() {
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -179,13 +202,22 @@ public class AppHost implements TestRule {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
 		clock = now;
 		Intent intent;
-		while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+		// остановки раньше запусков: экран заказа останавливает ServiceUpdates, потом запускает ServiceOrder2
 		while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
-		while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
+		while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+		// запущенные сервисы видны экранам, что откроются в этом же шаге (как в Android - сразу)
+		publish();
+		while ((intent = shadowApp.getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) start(intent);
+			else outside.add(intent);
+		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				result(c);
 				c.pause().stop().destroy();
 				activities.remove(c);
+				if (!activities.isEmpty() && stopped.remove(activities.get(activities.size() - 1)))
+					activities.get(activities.size() - 1).restart().resume();
 			}
 		}
 		publish();
@@ -199,13 +231,29 @@ public class AppHost implements TestRule {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		// Чужое приложение (камера, звонилка): не запускается, тест берёт его намерение сам
+		if (intent.getComponent() == null) return;
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
-			if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
+			ShadowActivity.IntentForResult started;
+			while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null)
+				if (started.requestCode >= 0) forResult.add(started.intent);
+			ActivityController<? extends Activity> last = top == null ? null : activities.get(activities.size() - 1);
+			if (last != null && !stopped.contains(last)) stopped.add(last.pause().stop());
+			home = false;
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Закрытый экран, запущенный для результата, отдаёт его экрану под ним (onActivityResult), как в Android. */
+	private void result(ActivityController<? extends Activity> c) {
+		int i = activities.indexOf(c);
+		if (i > 0 && forResult.remove(c.getIntent())) {
+			ShadowActivity done = shadowOf(c.get());
+			shadowOf(activities.get(i - 1).get()).receiveResult(c.getIntent(), done.getResultCode(), done.getResultIntent());
 		}
 	}
 
@@ -246,13 +294,28 @@ public class AppHost implements TestRule {
 		}
 		shadowOf(am).setServices(running);
 		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-		Activity top = current();
+		Activity top = home ? null : current();
 		if (top != null) {
 			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 			task.topActivity = top.getComponentName();
 			tasks.add(task);
 		}
 		shadowOf(am).setTasks(tasks);
+	}
+
+	/** Кнопка «Домой»: экран приложения останавливается, впереди лаунчер. */
+	public void home() {
+		if (!activities.isEmpty()) stopped.add(activities.get(activities.size() - 1).pause().stop());
+		home = true;
+		settle(100);
+	}
+
+	/** Возврат в приложение после home(): верхний экран снова впереди. */
+	public void resume() {
+		ActivityController<? extends Activity> last = activities.get(activities.size() - 1);
+		if (stopped.remove(last)) last.restart().resume();
+		home = false;
+		settle(200);
 	}
 
 	/** Верхний живой экран. */
@@ -281,7 +344,12 @@ public class AppHost implements TestRule {
 	public void click(String text) {
 		View v = find(window(), text);
 		if (v == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
-		v.performClick();
+		if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+			// строка списка (пункт диалога, заказ): нажатие обрабатывает список
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else v.performClick();
 		settle(200);
 	}
 
@@ -293,8 +361,9 @@ public class AppHost implements TestRule {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			View clickable = v;
-			while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-			return clickable.isClickable() ? clickable : v;
+			while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView))
+				clickable = (View) clickable.getParent();
+			return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
@@ -315,8 +384,13 @@ public class AppHost implements TestRule {
 
 	private void texts(View v, StringBuilder out) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof TextView && ((TextView) v).getText().length() == 0 && ((TextView) v).getHint() != null) {
+			out.append('[').append(((TextView) v).getHint()).append("]\n");
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			TextView t = (TextView) v;
+			// пароль, как на экране, точками
+			out.append(t.getTransformationMethod() instanceof PasswordTransformationMethod
+					? t.getTransformationMethod().getTransformation(t.getText(), t) : t.getText()).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

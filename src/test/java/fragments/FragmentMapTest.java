@@ -33,7 +33,7 @@ import org.osmdroid.views.overlay.ItemizedOverlay;
 
 import Db.DbAdapterSetting;
 import host.AppHost;
-import host.Parking;
+import host.ParkingSteps;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
@@ -62,17 +62,17 @@ public class FragmentMapTest {
 
 	@Test
 	public void orderMarkerOpensOrderCard() {
-		Parking.signIn(host);
-		Parking.drawer(host, "Заказы на карте");
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Заказы на карте");
 		MapView map = (MapView) find(host.current().findViewById(R.id.mapcontainer), MapView.class);
 		// свободные и биржевые заказы с координатами: 1001, 1002, 1007, 1005
 		assertTrue(host.until(() -> map.getMapController().getOverlayManager().getOverlays().get(2).getOverlayItems().size() == 4, 10000));
-		Parking.menu(host, R.id.menu_show_orders);
+		ParkingSteps.menu(host, R.id.menu_show_orders);
 		// значок заказа 1007 из аэропорта: остальные в центре города
 		ScreenPoint p = map.getMapController().getScreenPoint(new GeoPoint(55.9726, 37.4146));
 		touch(map, p.getX(), p.getY());
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Принять заказ"), 5000));
-		Parking.row(host, "Принять заказ");
+		ParkingSteps.row(host, "Принять заказ");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 5000));
 		assertTrue(host.screen().contains("Заказ №1007"));
 	}
@@ -102,17 +102,17 @@ public class FragmentMapTest {
 	@Config(shadows = ZoomButtonsWithoutLayout.class)
 	public void osmOrderMarkerOpensOrderCard() {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("MultiMapLayerName", "osmmap_scheme1").commit();
-		Parking.signIn(host);
+		ParkingSteps.signIn(host);
 		// без страны и города карта не ищет их геокодером: до первого кадра проекция osmdroid пуста, а кадры здесь рисует тест
 		DbAdapterSetting.getInstance(host.app).put("country", "");
 		DbAdapterSetting.getInstance(host.app).put("city", "");
-		Parking.drawer(host, "Заказы на карте");
+		ParkingSteps.drawer(host, "Заказы на карте");
 		org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) find(host.current().findViewById(R.id.mapcontainer), org.osmdroid.views.MapView.class);
 		ItemizedOverlay<?> orders = (ItemizedOverlay<?>) map.getOverlays().get(2);
 		assertTrue(host.until(() -> orders.size() == 4, 10000));
 		// Robolectric не рисует окно: кадры карты (проекция, анимация перехода) рисуем сами
 		frames(map);
-		Parking.menu(host, R.id.menu_show_orders);
+		ParkingSteps.menu(host, R.id.menu_show_orders);
 		frames(map);
 		Projection pj = map.getProjection();
 		Point pt = pj.toPixels(new org.osmdroid.util.GeoPoint(55.9726, 37.4146), null);
@@ -122,7 +122,7 @@ public class FragmentMapTest {
 		touch(map, pt.x - r.left, pt.y - r.top - 4);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Принять заказ"), 5000));
-		Parking.row(host, "Принять заказ");
+		ParkingSteps.row(host, "Принять заказ");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 5000));
 		assertTrue(host.screen().contains("Заказ №1007"));
 	}

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.AppHost;
-import host.Parking;
+import host.ParkingSteps;
 
 /** Лента заказов по веб-сокету (настройка ws = "1"): новый заказ появляется, снятый исчезает. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +34,13 @@ public class FragmentOrders2Test {
 				connected = true;
 			}
 		}, new IntentFilter(FragmentOrders2.ACTION_ADD_LIST));
-		Parking.signIn(host);
+		ParkingSteps.signIn(host);
 		assertTrue(host.until(() -> connected, 15000));
-		Parking.drawer(host, "Лента заказов");
-		assertTrue(Parking.listed(host, ORDER_1001));
+		ParkingSteps.drawer(host, "Лента заказов");
+		assertTrue(ParkingSteps.listed(host, ORDER_1001));
 		host.server().cancelOrder(1001);
-		assertTrue(host.until(() -> !Parking.listed(host, ORDER_1001), 10000));
+		assertTrue(host.until(() -> !ParkingSteps.listed(host, ORDER_1001), 10000));
 		host.server().requestCar(1001);
-		assertTrue(host.until(() -> Parking.listed(host, ORDER_1001), 10000));
+		assertTrue(host.until(() -> ParkingSteps.listed(host, ORDER_1001), 10000));
 	}
 }

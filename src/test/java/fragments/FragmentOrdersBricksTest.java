@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import Db.DbAdapterSetting;
 import host.AppHost;
-import host.Parking;
+import host.ParkingSteps;
 
 /** Стоянки плиткой: переключение со списком заказов, постановка в очередь и снятие с плитки. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,41 +35,41 @@ public class FragmentOrdersBricksTest {
 
 	@Test
 	public void bricksAndBackToList() {
-		Parking.signIn(host);
-		Parking.menu(host, R.id.menu_bricks);
+		ParkingSteps.signIn(host);
+		ParkingSteps.menu(host, R.id.menu_bricks);
 		assertTrue(content() instanceof FragmentOrdersBricks);
 		assertTrue(host.screen().contains("Аэропорт"));
 		// выбор водителя запоминается: «Заказы» бокового меню открывают плитку
-		Parking.drawer(host, "Профиль");
-		Parking.drawer(host, "Заказы");
+		ParkingSteps.drawer(host, "Профиль");
+		ParkingSteps.drawer(host, "Заказы");
 		assertTrue(content() instanceof FragmentOrdersBricks);
 		assertEquals("1", DbAdapterSetting.getInstance(host.app).getString("bricks_opened", ""));
-		Parking.menu(host, R.id.menu_orders);
+		ParkingSteps.menu(host, R.id.menu_orders);
 		assertTrue(content() instanceof FragmentOrders);
 		assertEquals("0", DbAdapterSetting.getInstance(host.app).getString("bricks_opened", ""));
 	}
 
 	@Test
 	public void joinAndLeaveQueueFromTiles() {
-		Parking.signIn(host);
-		Parking.menu(host, R.id.menu_bricks);
-		Parking.tap(host, "Аэропорт");
-		Parking.row(host, "Встать на стоянку");
+		ParkingSteps.signIn(host);
+		ParkingSteps.menu(host, R.id.menu_bricks);
+		ParkingSteps.tap(host, "Аэропорт");
+		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(2).contains(new JsonPrimitive("101")), 10000));
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> panel().equals("1 Аэропорт"), 15000));
-		Parking.tap(host, "Аэропорт");
-		Parking.row(host, "Сняться со стоянки");
+		ParkingSteps.tap(host, "Аэропорт");
+		ParkingSteps.row(host, "Сняться со стоянки");
 		assertTrue(host.until(() -> host.server().queue(2).size() == 0, 10000));
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> panel().equals("- "), 15000));
 		// снятие из меню экрана
-		Parking.tap(host, "Центр");
-		Parking.row(host, "Встать на стоянку");
+		ParkingSteps.tap(host, "Центр");
+		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(3).size() == 1, 10000));
-		Parking.menu(host, R.id.menu_unset_parking);
+		ParkingSteps.menu(host, R.id.menu_unset_parking);
 		assertTrue(host.until(() -> host.server().queue(3).size() == 0, 10000));
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> panel().equals("- "), 15000));
 	}
 }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
-import host.Parking;
+import host.ParkingSteps;
 
 /** Заказы по стоянкам: группы стоянок с заказами, вкладки, скрытие заказов, очередь стоянки. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +34,11 @@ public class FragmentOrdersTest {
 
 	@Test
 	public void ordersByParkingAndReservesOpenOrder() {
-		Parking.signIn(host);
-		// 5 заказов в работу (2 из них на стоянках) и 2 заказа «с улицы» на стоянках
-		assertTrue(host.screen().contains("Заказы по стоянкам\n7\n"));
+		// на вкладке: 5 заказов в работу (2 из них на стоянках) и 2 заказа «с улицы» на стоянках
+		ParkingSteps.signIn(host);
 		assertFalse(host.screen().contains(ORDER_1001));
-		Parking.row(host, "Вокзал");
-		assertTrue(host.screen().contains(ORDER_1001));
+		ParkingSteps.row(host, "Вокзал");
+		assertTrue(host.until(() -> host.screen().contains(ORDER_1001), 5000));
 		// вкладка предварительных: мой резерв приходит синхронизацией order/sync
 		host.click("Мои предварительные");
 		assertTrue(host.until(() -> host.screen().contains("Новые предварительные заказы (1)."), 10000));
@@ -47,60 +46,61 @@ public class FragmentOrdersTest {
 		assertTrue(host.screen().contains("Мои предварительные\n2\n"));
 		assertTrue(host.screen().contains("Ленинградский проспект, 37 - Красная площадь, 1"));
 		host.click("Заказы по стоянкам");
-		Parking.row(host, ORDER_1001);
+		ParkingSteps.row(host, ORDER_1001);
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 5000));
 		assertTrue(host.screen().contains("Заказ №1001"));
 	}
 
 	@Test
 	public void hideAndShowOrder() {
-		Parking.signIn(host);
-		Parking.row(host, "Вокзал");
-		Parking.longRow(host, ORDER_1001);
+		ParkingSteps.signIn(host);
+		ParkingSteps.row(host, "Вокзал");
+		assertTrue(host.until(() -> host.screen().contains(ORDER_1001), 5000));
+		ParkingSteps.longRow(host, ORDER_1001);
 		host.click("Да");
 		assertTrue(host.until(() -> !host.screen().contains(ORDER_1001), 5000));
-		assertTrue(host.screen().contains("Заказы по стоянкам\n6\n"));
+		assertTrue(host.until(() -> host.screen().contains("Заказы по стоянкам\n6\n"), 5000));
 		// скрытый заказ не возвращается с обновлениями списка
 		host.server().cancelOrder(1002);
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> host.screen().contains("Заказы по стоянкам\n5\n"), 15000));
 		assertFalse(host.screen().contains(ORDER_1001));
-		Parking.menu(host, R.id.show_hidden_order);
+		ParkingSteps.menu(host, R.id.show_hidden_order);
 		assertTrue(host.until(() -> host.screen().contains(ORDER_1001), 5000));
 	}
 
 	@Test
 	public void joinAndLeaveQueue() {
-		Parking.signIn(host);
+		ParkingSteps.signIn(host);
 		// в режиме «занят» встать нельзя
 		host.click("Занят");
 		assertTrue(host.until(() -> host.server().driver("ivanov").has("_busy"), 10000));
-		Parking.longRow(host, "Центр");
-		Parking.row(host, "Встать на стоянку");
+		ParkingSteps.longRow(host, "Центр");
+		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> "Вы в режиме «Занят»: действие недоступно".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(0, host.server().queue(3).size());
 		host.click("Занят");
 		assertTrue(host.until(() -> host.server().driver("ivanov").get("_busy").getAsString().equals("0"), 10000));
-		Parking.longRow(host, "Центр");
-		Parking.row(host, "Встать на стоянку");
+		ParkingSteps.longRow(host, "Центр");
+		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(3).contains(new JsonPrimitive("101")), 10000));
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> panel().equals("1 Центр"), 15000));
 		// сняться: меню группы и меню экрана
-		Parking.longRow(host, "Центр");
-		Parking.row(host, "Сняться со стоянки");
+		ParkingSteps.longRow(host, "Центр");
+		ParkingSteps.row(host, "Сняться со стоянки");
 		assertTrue(host.until(() -> host.server().queue(3).size() == 0, 10000));
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> panel().equals("- "), 15000));
-		Parking.longRow(host, "Вокзал");
-		Parking.row(host, "Встать на стоянку");
+		ParkingSteps.longRow(host, "Вокзал");
+		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
 		// второй после petrov: место в очереди и на панели, и в строке стоянки
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> panel().equals("2 Вокзал") && host.screen().contains("Вокзал\n2/2\n"), 15000));
-		Parking.menu(host, R.id.menu_unset_parking);
+		ParkingSteps.menu(host, R.id.menu_unset_parking);
 		assertTrue(host.until(() -> !host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> panel().equals("- "), 15000));
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -332,11 +333,15 @@ public class AppHost implements TestRule {
 		return c == null ? null : cls.cast(c.get());
 	}
 
-	/** Корневое окно: последний из открытых диалогов, если он есть, иначе экран. */
+	/** Корневое окно: последний из открытых диалогов верхнего экрана, если он есть, иначе экран. */
 	public View window() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--)
-			if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Context c = dialogs.get(i).getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+			if (dialogs.get(i).isShowing() && (c == current() || !(c instanceof Activity)))
+				return dialogs.get(i).getWindow().getDecorView();
+		}
 		return current().getWindow().getDecorView();
 	}
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
-import host.Parking;
+import host.ParkingSteps;
 
 /** Фоновые обновления ServiceUpdates: списки, баланс, автопостановка по GPS, ошибки сервера. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +43,13 @@ public class ServiceUpdatesTest {
 
 	@Test
 	public void updatesBringListsAndBalance() {
-		ActivityParking a = Parking.signIn(host);
-		assertTrue(host.screen().contains("Заказы по стоянкам\n7\n"));
+		ActivityParking a = ParkingSteps.signIn(host);
 		assertFalse(a.findViewById(R.id.lblRobot).isEnabled());
 		// диспетчер снял заказ со стоянки «Вокзал», пополнил баланс и включил водителю робота
 		host.server().cancelOrder(1001);
 		host.server().driver("ivanov").addProperty("balance", "1700");
 		host.server().driver("ivanov").add("_robot", JsonParser.parseString("{\"express\":\"1\",\"booking\":\"0\",\"chain\":\"0\",\"updated_at\":\"100\"}"));
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> host.screen().contains("Заказы по стоянкам\n5\n"), 15000));
 		assertEquals("Демо Такси  1700 руб.", String.valueOf(a.getSupportActionBar().getTitle()));
 		assertTrue(host.until(() -> a.findViewById(R.id.lblRobot).isEnabled(), 5000));
@@ -60,12 +59,12 @@ public class ServiceUpdatesTest {
 	public void joinsParkingByGpsUnlessBusy() {
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Parking.signIn(host);
+		ParkingSteps.signIn(host);
 		// на стоянке «Вокзал» в режиме «занят» - в очередь не ставим
 		host.click("Занят");
 		host.until(() -> host.server().driver("ivanov").has("_busy"), 10000);
 		fix(55.776, 37.655);
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		host.settle(3000);
 		assertFalse(host.server().queue(1).contains(new JsonPrimitive("101")));
 		host.click("Занят");
@@ -73,13 +72,13 @@ public class ServiceUpdatesTest {
 		fix(55.776, 37.655);
 		assertTrue(host.until(() -> host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
 		// очередь с сервера: второй после petrov
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> panel(R.id.tvNumBig).equals("2") && panel(R.id.tvNumSmall).equals("Вокзал"), 15000));
 	}
 
 	// Отметка GPS; LocationGPS передаёт их не чаще раза в 10 с.
 	private void fix(double lat, double lon) {
-		Parking.skip(host, 11);
+		ParkingSteps.skip(host, 11);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
@@ -91,9 +90,9 @@ public class ServiceUpdatesTest {
 
 	@Test
 	public void inactiveDriverGoesToLogin() {
-		Parking.signIn(host);
+		ParkingSteps.signIn(host);
 		host.server().driver("ivanov").addProperty("active", false);
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> host.current() instanceof ActivityLogin, 15000));
 		assertEquals("Водитель не активен", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
@@ -101,9 +100,9 @@ public class ServiceUpdatesTest {
 
 	@Test
 	public void noShiftOffersToOpenIt() {
-		Parking.signIn(host);
+		ParkingSteps.signIn(host);
 		host.server().driver("ivanov").addProperty("_shift", "none");
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> host.screen().contains("Открыть смену"), 15000));
 		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
 		host.click("Открыть смену");
@@ -113,9 +112,9 @@ public class ServiceUpdatesTest {
 
 	@Test
 	public void lowBalanceShowsMessageOffLine() {
-		Parking.signIn(host);
+		ParkingSteps.signIn(host);
 		host.server().driver("ivanov").addProperty("balance", "50");
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> host.screen().contains("Недостаточно средств на балансе"), 15000));
 		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
 		assertEquals("Профиль", String.valueOf(((ActivityParking) host.current()).getSupportActionBar().getSubtitle()));
@@ -123,11 +122,11 @@ public class ServiceUpdatesTest {
 
 	@Test
 	public void errorWithParkingClosedIsNotified() {
-		Parking.signIn(host);
-		Parking.drawer(host, "Настройки");
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Настройки");
 		assertTrue(host.until(() -> host.current() instanceof ActivityPreferences, 5000));
 		host.server().driver("ivanov").addProperty("balance", "50");
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.until(() -> shadowOf(nm).getNotification(2) != null, 15000));
 		Notification n = shadowOf(nm).getNotification(2);

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.AppHost;
-import host.Parking;
+import host.ParkingSteps;
 
 /** Заказы одной стоянки: только её заказы, заказ открывается карточкой. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,15 +20,15 @@ public class ActivityParkingListOrderTest {
 
 	@Test
 	public void ordersOfOneParkingOpenOrder() {
-		Parking.signIn(host);
-		Parking.menu(host, R.id.menu_bricks);
-		Parking.tap(host, "Вокзал");
-		Parking.row(host, "Заказы стоянки");
+		ParkingSteps.signIn(host);
+		ParkingSteps.menu(host, R.id.menu_bricks);
+		ParkingSteps.tap(host, "Вокзал");
+		ParkingSteps.row(host, "Заказы стоянки");
 		assertTrue(host.until(() -> host.current() instanceof ActivityParkingListOrder
 				&& host.screen().contains("Комсомольская площадь, 3-у входа в вокзал - Тверская улица, 7"), 10000));
 		assertEquals("Заказы стоянки / Вокзал", String.valueOf(((ActivityParkingListOrder) host.current()).getSupportActionBar().getTitle()));
 		assertFalse(host.screen().contains("Аэропорт Шереметьево"));
-		Parking.row(host, "Комсомольская площадь, 3-у входа в вокзал - Тверская улица, 7");
+		ParkingSteps.row(host, "Комсомольская площадь, 3-у входа в вокзал - Тверская улица, 7");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 5000));
 		assertTrue(host.screen().contains("Заказ №1001"));
 	}

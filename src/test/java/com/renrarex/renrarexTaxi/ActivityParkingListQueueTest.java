@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.AppHost;
-import host.Parking;
+import host.ParkingSteps;
 
 /** Очередь стоянки: водители в очереди и сообщение одному из них. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,20 +20,20 @@ public class ActivityParkingListQueueTest {
 
 	@Test
 	public void driversInQueueAndMessageOne() {
-		Parking.signIn(host);
-		Parking.menu(host, R.id.menu_bricks);
-		Parking.tap(host, "Вокзал");
-		Parking.row(host, "Встать на стоянку");
+		ParkingSteps.signIn(host);
+		ParkingSteps.menu(host, R.id.menu_bricks);
+		ParkingSteps.tap(host, "Вокзал");
+		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
-		Parking.tap(host, "Вокзал");
-		Parking.row(host, "Очередь стоянки");
+		ParkingSteps.tap(host, "Вокзал");
+		ParkingSteps.row(host, "Очередь стоянки");
 		assertTrue(host.until(() -> host.current() instanceof ActivityParkingListQueue && host.screen().contains("Иванов Иван"), 10000));
 		assertTrue(host.screen().contains("Петров Пётр\nSkoda Octavia В456ОР77"));
 		// своя строка меню не открывает
-		Parking.row(host, "Иванов Иван");
+		ParkingSteps.row(host, "Иванов Иван");
 		assertTrue(host.current() instanceof ActivityParkingListQueue && !host.screen().contains("Написать сообщение"));
-		Parking.row(host, "Петров Пётр");
-		Parking.row(host, "Написать сообщение");
+		ParkingSteps.row(host, "Петров Пётр");
+		ParkingSteps.row(host, "Написать сообщение");
 		assertTrue(host.until(() -> host.current() instanceof ActivityMessage, 5000));
 		host.type(R.id.editBody, "Уступлю очередь");
 		host.click("Отправить");

@@ -22,7 +22,7 @@ import fragments.FragmentRates;
 import fragments.FragmentReports;
 import fragments.FragmentRobot2;
 import host.AppHost;
-import host.Parking;
+import host.ParkingSteps;
 import services.ServiceUpdates;
 
 /** Экран стоянок: боковое меню, смена, линия и статус водителя. */
@@ -41,30 +41,30 @@ public class ActivityParkingTest {
 
 	@Test
 	public void drawerItemsOpenTheirScreens() {
-		Parking.signIn(host);
+		ParkingSteps.signIn(host);
 		Object[][] items = {{"О программе", FragmentAbout.class}, {"Профиль", FragmentDisable.class},
 				{"Мои заказы", FragmentHistoryOrders.class}, {"Отчёты", FragmentReports.class}, {"Таксометр", FragmentRates.class},
 				{"Сообщения", FragmentContacts.class}, {"Робот", FragmentRobot2.class}, {"Заказы на карте", FragmentMap.class},
 				{"Лента заказов", FragmentOrders2.class}, {"Заказы", FragmentOrders.class}};
 		for (Object[] item : items) {
-			Parking.drawer(host, (String) item[0]);
+			ParkingSteps.drawer(host, (String) item[0]);
 			assertEquals(item[0], subtitle());
 			assertEquals(item[1], content().getClass());
 		}
-		Parking.drawer(host, "Настройки");
+		ParkingSteps.drawer(host, "Настройки");
 		assertTrue(host.until(() -> host.current() instanceof ActivityPreferences, 5000));
 	}
 
 	@Test
 	public void endShiftThenReopenIt() {
-		Parking.signIn(host);
-		Parking.menu(host, R.id.end_shift);
+		ParkingSteps.signIn(host);
+		ParkingSteps.menu(host, R.id.end_shift);
 		host.click("Да");
 		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 10000));
 		assertEquals("closed", host.server().driver("ivanov").get("_shift").getAsString());
 		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
 		// на линию без смены: сервер отвечает -6, экран предлагает открыть смену заново
-		Parking.menu(host, 1);
+		ParkingSteps.menu(host, 1);
 		assertTrue(host.until(() -> host.screen().contains("Открыть смену"), 10000));
 		host.click("Открыть смену");
 		assertTrue(host.until(() -> "Заказы".equals(subtitle()), 10000));
@@ -75,24 +75,24 @@ public class ActivityParkingTest {
 	@Test
 	public void lineFollowsDriverStatus() {
 		host.server().driver("ivanov").addProperty("status", "0");
-		Parking.signIn(host, "ivanov", "12345");
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		// GetStatusDriver: водитель не на линии - профиль, обновлений нет
 		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 10000));
 		assertNull(host.service(ServiceUpdates.class));
 		// на линию и с линии переключателем меню
-		Parking.menu(host, 1);
+		ParkingSteps.menu(host, 1);
 		assertTrue(host.until(() -> "Заказы".equals(subtitle()), 10000));
 		assertEquals("1", host.server().driver("ivanov").get("status").getAsString());
 		assertTrue(host.until(() -> host.service(ServiceUpdates.class) != null, 5000));
-		Parking.menu(host, 1);
+		ParkingSteps.menu(host, 1);
 		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 10000));
 		assertEquals("0", host.server().driver("ivanov").get("status").getAsString());
 		assertTrue(host.until(() -> host.service(ServiceUpdates.class) == null, 5000));
-		Parking.menu(host, 1);
+		ParkingSteps.menu(host, 1);
 		assertTrue(host.until(() -> "Заказы".equals(subtitle()), 10000));
 		// диспетчер снял водителя с линии: статус приходит с обновлением
 		host.server().driver("ivanov").addProperty("status", "0");
-		Parking.skip(host, 12);
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 15000));
 	}
 }

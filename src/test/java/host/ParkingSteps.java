@@ -21,8 +21,8 @@ import java.util.List;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Шаги водителя на экране стоянок для тестов: вход, строки списков, меню, боковое меню. */
-public final class Parking {
-	private Parking() {
+public final class ParkingSteps {
+	private ParkingSteps() {
 	}
 
 	/** Вход через форму входа до экрана стоянок со списком стоянок. */
@@ -37,10 +37,10 @@ public final class Parking {
 		return (ActivityParking) host.current();
 	}
 
-	/** Вход ivanov и первое обновление: на экране стоянки. */
+	/** Вход ivanov и первое обновление: на экране стоянки и число заказов по ним (7 в исходных данных сервера). */
 	public static ActivityParking signIn(AppHost host) {
 		ActivityParking a = signIn(host, "ivanov", "12345");
-		assertTrue(host.screen(), host.until(() -> host.screen().contains("Вокзал"), 30000));
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Вокзал") && host.screen().contains("Заказы по стоянкам\n7\n"), 30000));
 		return a;
 	}
 

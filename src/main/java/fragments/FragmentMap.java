@@ -365,11 +365,13 @@ public class FragmentMap extends Fragment {
 	}
 
 	private void updateEnd(final boolean fNeedDec){
-		mMap.setOrders(listOrders);
+		final ArrayList<Order> orders = listOrders;
 		if(getActivity() != null){
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// значки заказов меняем в главном потоке, где карта их рисует
+					mMap.setOrders(orders);
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						public void run() {

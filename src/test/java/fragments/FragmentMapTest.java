@@ -3,8 +3,6 @@ package fragments;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Implements;
 import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.ItemizedOverlay;
 
-import Db.DbAdapterSetting;
 import host.AppHost;
 import host.ParkingSteps;
 import ru.yandex.yandexmapkit.MapView;
@@ -89,31 +86,18 @@ public class FragmentMapTest {
 		}
 	}
 
-	private static void frames(View v) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			v.computeScroll();
-			v.draw(canvas);
-		}
-	}
-
 	@Test
 	@Config(shadows = ZoomButtonsWithoutLayout.class)
 	public void osmOrderMarkerOpensOrderCard() {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("MultiMapLayerName", "osmmap_scheme1").commit();
 		ParkingSteps.signIn(host);
-		// без страны и города карта не ищет их геокодером: до первого кадра проекция osmdroid пуста, а кадры здесь рисует тест
-		DbAdapterSetting.getInstance(host.app).put("country", "");
-		DbAdapterSetting.getInstance(host.app).put("city", "");
 		ParkingSteps.drawer(host, "Заказы на карте");
 		org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) find(host.current().findViewById(R.id.mapcontainer), org.osmdroid.views.MapView.class);
 		ItemizedOverlay<?> orders = (ItemizedOverlay<?>) map.getOverlays().get(2);
 		assertTrue(host.until(() -> orders.size() == 4, 10000));
-		// Robolectric не рисует окно: кадры карты (проекция, анимация перехода) рисуем сами
-		frames(map);
 		ParkingSteps.menu(host, R.id.menu_show_orders);
-		frames(map);
+		// переход карты к заказам
+		ParkingSteps.frames(host);
 		Projection pj = map.getProjection();
 		Point pt = pj.toPixels(new org.osmdroid.util.GeoPoint(55.9726, 37.4146), null);
 		Rect r = pj.getIntrinsicScreenRect();

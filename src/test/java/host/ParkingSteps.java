@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -111,18 +113,20 @@ public final class ParkingSteps {
 		DrawerLayout layout = (DrawerLayout) a.findViewById(R.id.drawer_layout);
 		View slider = a.findViewById(R.id.drawer_slider);
 		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		frames(layout);
+		frames(host);
 		assertTrue(layout.isDrawerOpen(slider));
 		row(host, name);
-		frames(layout);
+		frames(host);
 		host.settle(300);
 	}
 
-	// Кадры анимации: Robolectric не рисует окно, прокрутку выдвижного меню двигаем сами.
-	private static void frames(DrawerLayout layout) {
+	/** Кадры экрана: Robolectric не рисует окно, а прокрутки, анимации и проекция карты считаются при рисовании. */
+	public static void frames(AppHost host) {
+		View decor = host.current().getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 60; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			layout.computeScroll();
+			decor.draw(canvas);
 		}
 	}
 

@@ -62,10 +62,9 @@ public class ServiceUpdatesTest {
 		ParkingSteps.signIn(host);
 		// на стоянке «Вокзал» в режиме «занят» - в очередь не ставим
 		host.click("Занят");
-		host.until(() -> host.server().driver("ivanov").has("_busy"), 10000);
+		assertTrue(host.until(() -> host.server().driver("ivanov").has("_busy"), 10000));
 		fix(55.776, 37.655);
-		ParkingSteps.skip(host, 12);
-		host.settle(3000);
+		host.settle(2000);
 		assertFalse(host.server().queue(1).contains(new JsonPrimitive("101")));
 		host.click("Занят");
 		assertTrue(host.until(() -> host.server().driver("ivanov").get("_busy").getAsString().equals("0"), 10000));

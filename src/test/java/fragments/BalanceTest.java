@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
+import host.ParkingSteps;
 
 /** Баланс: счета QIWI на пополнение, их список и отмена. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +24,8 @@ public class BalanceTest {
 
 	/** Отчёты → «Пополнить»: экран баланса сразу открывает выставление счёта. */
 	private void openBill() {
-		Parking.signIn(host);
-		Parking.open(host, R.string.drawername_reports);
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Отчёты");
 		host.click("Пополнить");
 		assertTrue(host.current() instanceof ActivityQiwiBill);
 	}
@@ -40,7 +41,7 @@ public class BalanceTest {
 		// Список счетов обновился: новый счёт ждёт оплаты
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking && host.screen().contains("+79001234567\n500.0"), 10000));
 		host.click("+79001234567");
-		Parking.item(host, "Отменить счёт");
+		ParkingSteps.row(host, "Отменить счёт");
 		assertTrue(host.until(() -> host.screen().contains("Счёт отменён водителем"), 10000));
 		assertTrue(host.current().findViewById(R.id.buttonReplenish).isEnabled());
 	}

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import Tools.MessagesManager;
 import host.AppHost;
+import host.ParkingSteps;
 
 /** Сообщения: кто в сети, переписка с диспетчером, групповая рассылка. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,11 +27,11 @@ public class ContactsTest {
 
 	@Test
 	public void chatWithOnlineDispatcher() {
-		Parking.signIn(host);
-		Parking.open(host, R.string.drawername_contacts);
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Сообщения");
 		host.click("Кто в сети");
 		assertTrue(host.until(() -> host.screen().contains("Анна Петрова"), 10000));
-		Parking.item(host, "Анна Петрова");
+		ParkingSteps.row(host, "Анна Петрова");
 		assertTrue(host.current() instanceof ActivityMessage);
 		host.type(R.id.editBody, "Буду через 5 минут");
 		host.click("Отправить");
@@ -41,16 +42,16 @@ public class ContactsTest {
 		MessagesManager.doUpdate(host.app);
 		assertTrue(host.until(() -> host.screen().contains("Ждём на Тверской"), 10000));
 		// Переписка - в контактах
-		Parking.menu(host, R.id.menu_parking_contacts);
+		ParkingSteps.menu(host, R.id.menu_parking_contacts);
 		assertTrue(host.current() instanceof ActivityContacts);
 		assertTrue(host.screen().startsWith("Анна Петрова\n"));
 	}
 
 	@Test
 	public void groupMessageGoesToEveryDispatcher() {
-		Parking.signIn(host);
-		Parking.open(host, R.string.drawername_contacts);
-		Parking.menu(host, R.id.menu_send_group);
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Сообщения");
+		ParkingSteps.menu(host, R.id.menu_send_group);
 		host.type(R.id.editBody, "Пробка на Садовом");
 		host.click("Отправить");
 		assertEquals("Сообщение отправлено", ShadowToast.getTextOfLatestToast());

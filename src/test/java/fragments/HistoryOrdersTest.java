@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.AppHost;
+import host.ParkingSteps;
 
 /** Мои заказы: предварительные заказы с сервера (order/sync), фильтр, отказ от резерва. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +26,8 @@ public class HistoryOrdersTest {
 	public final AppHost host = new AppHost();
 
 	private void openHistory() {
-		ParkingDrawer.signIn(host);
-		ParkingDrawer.open(host, "Мои заказы");
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Мои заказы");
 	}
 
 	private void filter(String type) {
@@ -38,11 +39,11 @@ public class HistoryOrdersTest {
 
 	@Test
 	public void syncFollowsServerReservesAndFilters() {
-		ParkingDrawer.signIn(host);
+		ParkingSteps.signIn(host);
 		// диспетчер отдал водителю 1003 и снял с него 1004
 		AppHost.server().order(1003).addProperty("_driver", "101");
 		AppHost.server().cancelOrder(1004);
-		ParkingDrawer.open(host, "Мои заказы");
+		ParkingSteps.drawer(host, "Мои заказы");
 		assertTrue(host.until(() -> host.screen().contains("#1003, улица Арбат, 10"), 10000));
 		assertFalse(host.screen().contains("#1004"));
 		assertTrue(host.screen().contains("Количество: 1"));

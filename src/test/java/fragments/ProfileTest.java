@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
+import host.ParkingSteps;
 
 /** Профиль водителя: вкладки, опции, телефоны, фото с камеры, новости, отчёты. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +50,8 @@ public class ProfileTest {
 	public final AppHost host = new AppHost();
 
 	private void openProfile() {
-		ParkingDrawer.signIn(host);
-		ParkingDrawer.open(host, "Профиль");
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Профиль");
 		assertTrue(host.until(() -> host.screen().contains("Иванов Иван"), 10000));
 	}
 
@@ -70,7 +71,7 @@ public class ProfileTest {
 		assertTrue(screen.contains("Перевозка животных"));
 		assertFalse(screen.contains("Класс автомобиля"));
 		host.click("Опции");
-		View row = (View) ParkingDrawer.text(host.window(), "Перевозка животных").getParent();
+		View row = (View) ParkingSteps.text(host.window(), "Перевозка животных").getParent();
 		// id переключателя — id опции на сервере
 		ToggleButton toggle = (ToggleButton) row.findViewById(2);
 		// нажатие пальцем: кнопка нажата, пока срабатывает щелчок
@@ -89,7 +90,7 @@ public class ProfileTest {
 		host.click("ОК");
 		assertEquals("Введите номер телефона", ShadowToast.getTextOfLatestToast());
 		host.click("Рабочий телефон");
-		ParkingDrawer.find(host.window(), EditText.class).setText("+79990001122");
+		ParkingSteps.find(host.window(), EditText.class).setText("+79990001122");
 		host.click("ОК");
 		JsonObject driver = AppHost.server().driver("ivanov");
 		assertTrue(host.until(() -> driver.get("tel").getAsString().equals("+79990001122"), 10000));
@@ -203,7 +204,7 @@ public class ProfileTest {
 	public void lostSessionSendsToLogin() {
 		// водитель не на линии: после входа сразу профиль
 		AppHost.server().driver("ivanov").addProperty("status", "0");
-		ParkingDrawer.signIn(host);
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		assertTrue(host.until(() -> host.screen().contains("Иванов Иван"), 10000));
 		AppHost.server().endSessions("ivanov");
 		shadowOf(host.current()).clickMenuItem(R.id.update);

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.AppHost;
+import host.ParkingSteps;
 
 /** Заказ с борта: тарифы с сервера, новый заказ и таксометр по нему. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +22,8 @@ public class RatesTest {
 
 	@Test
 	public void orderFromCarStartsTaximeter() {
-		ParkingDrawer.signIn(host);
-		ParkingDrawer.open(host, "Таксометр");
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Таксометр");
 		assertTrue(host.until(() -> host.screen().contains("Комфорт"), 10000));
 		host.click("Комфорт");
 		host.click("Да");

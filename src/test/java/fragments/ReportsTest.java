@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import host.AppHost;
+import host.ParkingSteps;
 
 /** Отчёты: итог за сутки, отчёты по заказам и по кассе в WebView. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +47,8 @@ public class ReportsTest {
 		done.addProperty("_done", System.currentTimeMillis() / 1000);
 		done.addProperty("ac_dist", "7.5");
 		done.addProperty("taxometr_cost", "450");
-		Parking.signIn(host);
-		Parking.open(host, R.string.drawername_reports);
+		ParkingSteps.signIn(host, "ivanov", "12345");
+		ParkingSteps.drawer(host, "Отчёты");
 		assertTrue(host.until(() -> host.screen().contains("1500 руб.\nЛимит баланса: 100 руб.\nПополнить\nЗа сутки\n450 руб.\n1 шт. / 7.5 км\n"), 10000));
 		String orders = report("Отчёт по заказам");
 		assertTrue(orders, orders.contains("<td>1001</td><td>Комсомольская площадь, 3 → Тверская улица, 7</td><td>7.5</td><td>450</td>"));

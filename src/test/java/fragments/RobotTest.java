@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
+import host.ParkingSteps;
 
 /** Робот автовзятия: настройки, точка на карте, типы заказов. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,37 +54,37 @@ public class RobotTest {
 	@Test
 	public void expressWithUrgentPointIsSavedOnServerAndKept() {
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-		Parking.signIn(host);
-		Parking.open(host, R.string.drawername_robot);
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Робот");
 		gps(55.7578, 37.6130); // Тверская, 7
 		host.click("Срочные заказы");
 		// Карта открыта на месте водителя, адрес найден обратным геокодированием
 		pick("Тверская улица, 7, Москва, Россия");
 		assertTrue(host.screen().contains("55.75780; 37.61300"));
-		Parking.menu(host, R.id.menu_save);
+		ParkingSteps.menu(host, R.id.menu_save);
 		assertEquals("Настройки робота сохранены", ShadowToast.getTextOfLatestToast());
 		JsonObject robot = AppHost.server().driver("ivanov").getAsJsonObject("_robot");
 		assertEquals("1", robot.get("express").getAsString());
 		assertEquals(55.7578, Double.parseDouble(robot.get("geo_point_urgent_lat").getAsString()), 1e-4);
 		assertEquals(37.6130, Double.parseDouble(robot.get("geo_point_urgent_lon").getAsString()), 1e-4);
 		// Снова открытый экран робота показывает сохранённое
-		Parking.open(host, R.string.drawername_orders);
-		Parking.open(host, R.string.drawername_robot);
+		ParkingSteps.drawer(host, "Заказы");
+		ParkingSteps.drawer(host, "Робот");
 		assertTrue(host.screen().contains("55.75780; 37.61300"));
 		assertTrue(((CheckBox) host.current().findViewById(R.id.checkBox1)).isChecked());
 	}
 
 	@Test
 	public void bookingWindowAndAirportsAreSaved() {
-		Parking.signIn(host);
-		Parking.open(host, R.string.drawername_robot);
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Робот");
 		host.click("Предварительные заказы");
 		// Без GPS карта открывается на городе водителя
 		pick("Москва, Россия");
 		// Долгое нажатие сбрасывает окно: начало через 40 минут, конец через час после начала
 		host.current().findViewById(R.id.button_booking_time_from).performLongClick();
 		long now = System.currentTimeMillis() / 1000;
-		Parking.menu(host, R.id.menu_save);
+		ParkingSteps.menu(host, R.id.menu_save);
 		JsonObject robot = AppHost.server().driver("ivanov").getAsJsonObject("_robot");
 		assertEquals("1", robot.get("booking").getAsString());
 		long from = robot.get("booking_time_from").getAsLong();
@@ -93,27 +94,27 @@ public class RobotTest {
 		assertEquals(55.7655, Double.parseDouble(robot.get("lat").getAsString()), 0.01);
 		assertEquals(37.594, Double.parseDouble(robot.get("lon").getAsString()), 0.01);
 		// Сохранённые настройки дают список аэропортов города
-		Parking.open(host, R.string.drawername_orders);
-		Parking.open(host, R.string.drawername_robot);
+		ParkingSteps.drawer(host, "Заказы");
+		ParkingSteps.drawer(host, "Робот");
 		host.click("Аэропорты");
 		assertTrue(host.screen().contains("SVO"));
 		host.click("встреча");
 		host.click("Сохранить");
 		assertTrue(host.screen().contains("DME - встреча"));
-		Parking.menu(host, R.id.menu_save);
+		ParkingSteps.menu(host, R.id.menu_save);
 		robot = AppHost.server().driver("ivanov").getAsJsonObject("_robot");
 		assertEquals("{\"name\":\"DME\",\"value\":\"1\"}", robot.getAsJsonArray("booking_airports").get(0).toString());
 	}
 
 	@Test
 	public void orderTypesAreSavedPerType() {
-		Parking.signIn(host);
-		Parking.open(host, R.string.drawername_robot);
+		ParkingSteps.signIn(host);
+		ParkingSteps.drawer(host, "Робот");
 		host.click("Типы заказов");
 		assertTrue(host.until(() -> host.screen().contains("Предварительные"), 10000));
 		// Первый «Комфорт» - у срочных
 		host.click("Комфорт");
-		Parking.menu(host, R.id.menu_save);
+		ParkingSteps.menu(host, R.id.menu_save);
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
 		assertEquals("{\"Срочные\":{\"1\":1,\"2\":0,\"3\":1},\"Предварительные\":{\"101\":1,\"102\":1,\"103\":1}}",
 				AppHost.server().driver("ivanov").get("_tarifs").toString());

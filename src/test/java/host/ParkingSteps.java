@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,14 +28,19 @@ public final class ParkingSteps {
 	private ParkingSteps() {
 	}
 
-	/** Вход через форму входа до экрана стоянок со списком стоянок. */
-	public static ActivityParking signIn(AppHost host, String login, String pass) {
+	/** Форма входа заполнена и отправлена; куда она ведёт, решает приложение. */
+	public static void enter(AppHost host, String login, String pass) {
 		host.launch();
 		host.click("Вход");
 		host.type(R.id.editCode, "demo");
 		host.type(R.id.editLogin, login);
 		host.type(R.id.editPass, pass);
 		host.click("Войти");
+	}
+
+	/** Вход через форму входа до экрана стоянок со списком стоянок. */
+	public static ActivityParking signIn(AppHost host, String login, String pass) {
+		enter(host, login, pass);
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 20000));
 		return (ActivityParking) host.current();
 	}
@@ -115,6 +121,8 @@ public final class ParkingSteps {
 		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		frames(host);
 		assertTrue(layout.isDrawerOpen(slider));
+		// выключенный пункт сам забирает нажатие
+		assertFalse("Пункт выключен: " + name, visibleRow(host, name)[1].isClickable());
 		row(host, name);
 		frames(host);
 		host.settle(300);
@@ -173,5 +181,29 @@ public final class ParkingSteps {
 				if (has(((ViewGroup) v).getChildAt(i), text)) return true;
 		}
 		return false;
+	}
+
+	/** Видимый текст на экране или null. */
+	public static TextView text(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView found = text(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Первый видимый вид этого класса. */
+	public static <T extends View> T find(View v, Class<T> cls) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (cls.isInstance(v)) return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		return null;
 	}
 }

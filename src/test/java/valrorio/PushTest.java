@@ -13,11 +13,9 @@ import android.database.Cursor;
 
 import com.google.android.gms.iid.InstanceID;
 import com.renrarex.renrarexTaxi.ActivityMessage;
-import com.renrarex.renrarexTaxi.ActivityParking;
 import com.renrarex.renrarexTaxi.ActivityPushMessage;
 import com.renrarex.renrarexTaxi.ActivityStart;
 import com.renrarex.renrarexTaxi.NewsActivity;
-import com.renrarex.renrarexTaxi.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.AppHost;
+import host.ParkingSteps;
 import providers.MessagesProvider;
 
 /** Push: регистрация токена, новости, синхронизация сообщений, простое сообщение диспетчера. */
@@ -32,16 +31,6 @@ import providers.MessagesProvider;
 public class PushTest {
 	@Rule
 	public final AppHost host = new AppHost();
-
-	private void signIn() {
-		host.launch();
-		host.click("Вход");
-		host.type(R.id.editCode, "demo");
-		host.type(R.id.editLogin, "ivanov");
-		host.type(R.id.editPass, "12345");
-		host.click("Войти");
-		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
-	}
 
 	/** Сообщение push, как его доставляет система: интент RECEIVE сервису AppGcmListener. */
 	private void push(String type, String title, String message) {
@@ -75,7 +64,7 @@ public class PushTest {
 
 	@Test
 	public void tokenIsRegisteredAfterSignInAndOnRefresh() throws Exception {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		String token = InstanceID.getInstance(host.app).getToken("", "GCM", null);
 		assertTrue(host.until(() -> token.equals(token()), 5000));
 
@@ -89,7 +78,7 @@ public class PushTest {
 	public void newsPushRefreshesProfileNewsAndOpensApp() throws Exception {
 		// водитель не на линии: экран стоянок показывает его профиль с новостями
 		AppHost.server().driver("ivanov").addProperty("status", "0");
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Непрочитанных новостей: 2"), 10000));
 
 		AppHost.server().news("Новый тариф", "С понедельника действует новый тариф.");
@@ -107,7 +96,7 @@ public class PushTest {
 
 	@Test
 	public void messagePushSyncsMessagesAndNotifies() throws Exception {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		host.home();
 		AppHost.server().message("1", "ivanov", "Подъезжайте к вокзалу");
 		push("message", null, null);

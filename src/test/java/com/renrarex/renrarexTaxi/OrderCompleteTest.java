@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import Db.DbAdapterSetting;
 import host.AppHost;
+import host.ParkingSteps;
 import services.ServiceOrder2;
 import services.ServiceUpdates;
 
@@ -81,13 +82,7 @@ public class OrderCompleteTest {
 	private void runToTook(long id) {
 		// телефон включён не первую минуту: первое обновление сервиса заказа идёт сразу
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-		host.launch();
-		host.click("Вход");
-		host.type(R.id.editCode, "demo");
-		host.type(R.id.editLogin, "ivanov");
-		host.type(R.id.editPass, "12345");
-		host.click("Войти");
-		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		AppHost.server().orderAssign(id, "ivanov");
 		assertTrue(host.until(() -> shown("На месте"), 15000));
 		host.click("На месте");

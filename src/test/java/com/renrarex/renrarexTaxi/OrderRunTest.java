@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import Adapter.AdapterOrder2Info;
 import fragments.FragmentOrder;
-import fragments.ParkingDrawer;
 import host.AppHost;
+import host.ParkingSteps;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import services.ServiceOrder2;
@@ -62,18 +62,9 @@ public class OrderRunTest {
 	}
 
 	private void signIn() {
-		enter();
+		ParkingSteps.enter(host, "ivanov", "12345");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null
 				&& fragment().cost_total > 0, 20000));
-	}
-
-	private void enter() {
-		host.launch();
-		host.click("Вход");
-		host.type(R.id.editCode, "demo");
-		host.type(R.id.editLogin, "ivanov");
-		host.type(R.id.editPass, "12345");
-		host.click("Войти");
 	}
 
 	private FragmentOrder fragment() {
@@ -94,7 +85,7 @@ public class OrderRunTest {
 				online[0] = true;
 			}
 		}, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrders2.add_list"));
-		enter();
+		ParkingSteps.enter(host, "ivanov", "12345");
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking && online[0], 20000));
 		// диспетчер назначает заказ: orderAssign по веб-сокету открывает заказ
 		AppHost.server().orderAssign(1001, "ivanov");
@@ -144,7 +135,7 @@ public class OrderRunTest {
 				+ "Тариф: Комфорт, Банковская карта,  ~1800.0\nПримерный путь: ~ 32.0 км ~ 50.0 мин.\nОпции: Багаж x2\nО клиенте: Алексей\n", infoRows());
 		host.click("Карта");
 		host.settle(300);
-		MapView map = ParkingDrawer.find(host.window(), MapView.class);
+		MapView map = ParkingSteps.find(host.window(), MapView.class);
 		List<String> points = new ArrayList<>();
 		// первый слой карты - маршрут
 		for (OverlayItem item : map.getMapController().getOverlayManager().getOverlays().get(0).getOverlayItems())
@@ -291,7 +282,7 @@ public class OrderRunTest {
 		startOrder(1001);
 		// часы Android идут с нуля, а на устройстве они уже давно идут: список грузится, если с загрузки «в 0» прошло 12 с
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-		ParkingDrawer.open(host, "Заказы");
+		ParkingSteps.drawer(host, "Заказы");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrderList && host.screen().contains("улица Арбат, 10"), 10000));
 	}
 

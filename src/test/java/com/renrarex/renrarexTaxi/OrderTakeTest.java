@@ -30,6 +30,7 @@ import Db.DbAdapterOrder;
 import Db.DbAdapterSetting;
 import dispatch.DispatchServer;
 import host.AppHost;
+import host.ParkingSteps;
 import services.ServiceOrder2;
 
 /** Взятие заказа: карточка свободного заказа, заказ биржи, резервы и напоминания, подтверждение запроса Яндекса, назначение диспетчером. */
@@ -38,16 +39,6 @@ public class OrderTakeTest {
 	@Rule
 	public final AppHost host = new AppHost();
 	private final DispatchServer server = AppHost.server();
-
-	private void signIn() {
-		host.launch();
-		host.click("Вход");
-		host.type(R.id.editCode, "demo");
-		host.type(R.id.editLogin, "ivanov");
-		host.type(R.id.editPass, "12345");
-		host.click("Войти");
-		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
-	}
 
 	/** Открывает заказ из списка стоянок, как нажатие водителя на строку: раскрывает стоянки по одной. */
 	private void openFromList(int id) {
@@ -104,7 +95,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void acceptInMinutesRunsOrder() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		openFromList(1001);
 		assertTrue(host.current() instanceof ActivityOrder2Accepted);
 		host.click("Принять заказ");
@@ -120,7 +111,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void acceptErrorsShownAndCardStays() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		openFromList(1001);
 		// заказ успел взять другой водитель
 		server.orderAssign(1001, "petrov");
@@ -143,7 +134,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void exchangeOrderRunsUnderItsNewNumber() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		openFromList(1005);
 		host.click("Принять заказ");
 		host.click("15");
@@ -159,7 +150,7 @@ public class OrderTakeTest {
 		long filing = server.order(1003).get("filing_date").getAsLong();
 		// заказ биржи со временем подачи тоже можно зарезервировать
 		server.order(1005).addProperty("filing_date", String.valueOf(filing + 3600));
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		syncReserves();
 		clickReserve(1003);
 		host.click("Принять заказ");
@@ -189,7 +180,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void syncedReserveListedAndCancelledFromList() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		syncReserves();
 		long filing = server.order(1004).get("filing_date").getAsLong();
 		assertTrue(reserved(1004));
@@ -203,7 +194,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void reminderCancelsReserveAfterReAuth() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		syncReserves();
 		// к напоминанию сессия потеряна: отмена резерва входит заново и повторяет запрос
 		DbAdapterSetting.getInstance(host.app).put("PHPSESSID", "lost");
@@ -218,7 +209,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void historySyncDropsReservesTheServerTookBack() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		syncReserves();
 		// диспетчер снял резерв 1004 и отдал водителю 1003
 		server.order(1004).remove("_driver");
@@ -231,7 +222,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void dispatcherOfferRefusedThenAccepted() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		// предложение диспетчера приходит в current_order обновления, ServiceUpdates открывает карточку
 		server.assignOrder(1002, "ivanov");
 		nextUpdate();
@@ -252,7 +243,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void webSocketAssignStartsOrder() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		// веб-сокет вошёл: сервер прислал список заказов
 		assertTrue(host.until(() -> {
 			for (Intent i : shadowOf(host.app).getBroadcastIntents())
@@ -266,7 +257,7 @@ public class OrderTakeTest {
 
 	@Test
 	public void yandexRequestConfirmed() {
-		signIn();
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		openFromList(1006);
 		assertTrue(host.current() instanceof ActivityOrder2AcceptedYandex);
 		// запрос уже ушёл другому водителю

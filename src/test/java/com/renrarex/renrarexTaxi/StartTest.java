@@ -1,6 +1,6 @@
 package com.renrarex.renrarexTaxi;
 
-import static fragments.ParkingDrawer.find;
+import static host.ParkingSteps.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import Db.DbAdapterSetting;
 import Tools.AlertMockPosition;
-import fragments.ParkingDrawer;
 import host.AppHost;
+import host.ParkingSteps;
 import services.ServiceOrder2;
 import services.ServiceUpdates;
 
@@ -42,20 +42,9 @@ public class StartTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private Activity signIn(String login, String pass) {
-		host.launch();
-		host.click("Вход");
-		host.type(R.id.editCode, "demo");
-		host.type(R.id.editLogin, login);
-		host.type(R.id.editPass, pass);
-		host.click("Войти");
-		host.until(() -> host.current() instanceof ActivityParking, 10000);
-		return host.current();
-	}
-
 	@Test
 	public void signInReachesParkingWithParkings() {
-		assertTrue(signIn("ivanov", "12345") instanceof ActivityParking);
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(host.until(() -> host.screen().contains("Вокзал"), 20000));
 	}
@@ -80,7 +69,7 @@ public class StartTest {
 	@Test
 	public void startLeadsToRunningWorkOrSavedLogin() throws ReflectiveOperationException {
 		// идут обновления стоянки - сразу на стоянку
-		signIn("ivanov", "12345");
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		assertTrue(host.until(() -> host.service(ServiceUpdates.class) != null, 10000));
 		assertTrue(host.launch() instanceof ActivityParking);
 		// новый процесс: вход с сохранёнными данными
@@ -137,8 +126,8 @@ public class StartTest {
 
 	@Test
 	public void aboutFeedbackReachesServer() {
-		signIn("ivanov", "12345");
-		ParkingDrawer.open(host, "О программе");
+		ParkingSteps.signIn(host, "ivanov", "12345");
+		ParkingSteps.drawer(host, "О программе");
 		assertTrue(host.screen().contains("© ООО «Такси-сервис»"));
 		host.click("Написать отзыв");
 		find(host.window(), RatingBar.class).setRating(4);
@@ -152,7 +141,7 @@ public class StartTest {
 
 	@Test
 	public void feedbackIsAskedTwoMonthsAfterFirstStart() {
-		signIn("ivanov", "12345");
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(host.app);
 		String key = host.app.getString(R.string.pref_next_feedback_request_date);
 		long twoMonths = 59L * 24 * 3600 * 1000;
@@ -200,8 +189,8 @@ public class StartTest {
 
 	@Test
 	public void themeChosenInSettingsAppliesToNewScreens() {
-		signIn("ivanov", "12345");
-		ParkingDrawer.open(host, "Настройки");
+		ParkingSteps.signIn(host, "ivanov", "12345");
+		ParkingSteps.drawer(host, "Настройки");
 		assertTrue(host.current() instanceof ActivityPreferences);
 		host.click("Тема");
 		host.click("Светлая");
@@ -215,7 +204,7 @@ public class StartTest {
 
 	@Test
 	public void crashIsReportedToServer() throws InterruptedException {
-		signIn("ivanov", "12345");
+		ParkingSteps.signIn(host, "ivanov", "12345");
 		Thread thread = new Thread(() -> {
 			throw new IllegalStateException("Проверка сбоя");
 		});

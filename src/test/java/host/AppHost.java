@@ -13,7 +13,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -309,6 +312,17 @@ public class AppHost implements TestRule {
 		if (!activities.isEmpty()) stopped.add(activities.get(activities.size() - 1).pause().stop());
 		home = true;
 		settle(100);
+	}
+
+	/** Отметка GPS со скоростью в м/с, как от приёмника телефона. */
+	public void gps(double lat, double lon, float speed) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
 	/** Возврат в приложение после home(): верхний экран снова впереди. */

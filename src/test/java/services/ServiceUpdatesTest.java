@@ -10,9 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -78,12 +75,7 @@ public class ServiceUpdatesTest {
 	// Отметка GPS; LocationGPS передаёт их не чаще раза в 10 с.
 	private void fix(double lat, double lon) {
 		ParkingSteps.skip(host, 11);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		host.gps(lat, lon, 0);
 		host.settle(200);
 	}
 

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -243,11 +240,7 @@ public class OrderCompleteTest {
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		runToTook(1001);
 		// GPS: машина у вокзала, в зоне «Центр»
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.7765);
-		fix.setLongitude(37.6553);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		host.gps(55.7765, 37.6553, 0);
 		assertTrue(host.until(() -> shown("22.0/км"), 10000));
 		openCompletion();
 		actions("Тариф");

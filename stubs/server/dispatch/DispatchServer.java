@@ -236,11 +236,6 @@ public class DispatchServer {
 		return photos.get(s(driver(login), "id"));
 	}
 
-	/** Сервер забывает сессии водителя: следующий запрос приложения получит -8. */
-	public synchronized void endSessions(String login) {
-		sessions.values().removeIf(s(driver(login), "id")::equals);
-	}
-
 	// ---------------------------------------------------------------- HTTP
 
 	private void serve(HttpExchange ex) throws IOException {

@@ -206,7 +206,7 @@ public class ProfileTest {
 		AppHost.server().driver("ivanov").addProperty("status", "0");
 		ParkingSteps.signIn(host, "ivanov", "12345");
 		assertTrue(host.until(() -> host.screen().contains("Иванов Иван"), 10000));
-		AppHost.server().endSessions("ivanov");
+		AppHost.server().dropSessions("ivanov");
 		shadowOf(host.current()).clickMenuItem(R.id.update);
 		assertTrue(host.until(() -> host.current() instanceof ActivityLogin, 10000));
 	}

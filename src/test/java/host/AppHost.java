@@ -154,6 +154,8 @@ public class AppHost implements TestRule {
 			if (!a.isDestroyed()) activities.get(i).pause().stop().destroy();
 		}
 		activities.clear();
+		// обработчик сбоев уходит с процессом: иначе обработчики прежних процессов копятся в JVM и шлют отчёты по их настройкам
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		for (String name : SINGLETONS) {
 			Class<?> c = Class.forName(name);
 			for (Field f : c.getDeclaredFields()) {

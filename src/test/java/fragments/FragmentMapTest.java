@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ZoomButtonsController;
 
 import com.renrarex.renrarexTaxi.ActivityOrder2Accepted;
@@ -41,15 +40,6 @@ public class FragmentMapTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), cls);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	private void touch(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -61,7 +51,7 @@ public class FragmentMapTest {
 	public void orderMarkerOpensOrderCard() {
 		ParkingSteps.signIn(host);
 		ParkingSteps.drawer(host, "Заказы на карте");
-		MapView map = (MapView) find(host.current().findViewById(R.id.mapcontainer), MapView.class);
+		MapView map = ParkingSteps.find(host.current().findViewById(R.id.mapcontainer), MapView.class);
 		// свободные и биржевые заказы с координатами: 1001, 1002, 1007, 1005
 		assertTrue(host.until(() -> map.getMapController().getOverlayManager().getOverlays().get(2).getOverlayItems().size() == 4, 10000));
 		ParkingSteps.menu(host, R.id.menu_show_orders);
@@ -92,7 +82,7 @@ public class FragmentMapTest {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("MultiMapLayerName", "osmmap_scheme1").commit();
 		ParkingSteps.signIn(host);
 		ParkingSteps.drawer(host, "Заказы на карте");
-		org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) find(host.current().findViewById(R.id.mapcontainer), org.osmdroid.views.MapView.class);
+		org.osmdroid.views.MapView map = ParkingSteps.find(host.current().findViewById(R.id.mapcontainer), org.osmdroid.views.MapView.class);
 		ItemizedOverlay<?> orders = (ItemizedOverlay<?>) map.getOverlays().get(2);
 		assertTrue(host.until(() -> orders.size() == 4, 10000));
 		ParkingSteps.menu(host, R.id.menu_show_orders);

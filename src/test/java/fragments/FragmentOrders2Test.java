@@ -2,10 +2,6 @@ package fragments;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,19 +19,10 @@ public class FragmentOrders2Test {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private boolean connected;
-
 	@Test
 	public void liveFeedAddsAndRemovesOrders() {
-		// сокет вошёл, когда сервер прислал список заказов
-		host.app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				connected = true;
-			}
-		}, new IntentFilter(FragmentOrders2.ACTION_ADD_LIST));
 		ParkingSteps.signIn(host);
-		assertTrue(host.until(() -> connected, 15000));
+		assertTrue(host.until(() -> ParkingSteps.online(host), 15000));
 		ParkingSteps.drawer(host, "Лента заказов");
 		assertTrue(ParkingSteps.listed(host, ORDER_1001));
 		host.server().cancelOrder(1001);

@@ -3,10 +3,8 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.google.gson.JsonPrimitive;
-import com.renrarex.renrarexTaxi.ActivityParking;
 import com.renrarex.renrarexTaxi.R;
 
 import org.junit.Rule;
@@ -24,28 +22,19 @@ public class FragmentOrdersBricksTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private Object content() {
-		return ((ActivityParking) host.current()).getSupportFragmentManager().findFragmentById(R.id.frameContent);
-	}
-
-	private String panel() {
-		return ((TextView) host.current().findViewById(R.id.tvNumBig)).getText() + " "
-				+ ((TextView) host.current().findViewById(R.id.tvNumSmall)).getText();
-	}
-
 	@Test
 	public void bricksAndBackToList() {
 		ParkingSteps.signIn(host);
 		ParkingSteps.menu(host, R.id.menu_bricks);
-		assertTrue(content() instanceof FragmentOrdersBricks);
+		assertTrue(ParkingSteps.content(host) instanceof FragmentOrdersBricks);
 		assertTrue(host.screen().contains("Аэропорт"));
 		// выбор водителя запоминается: «Заказы» бокового меню открывают плитку
 		ParkingSteps.drawer(host, "Профиль");
 		ParkingSteps.drawer(host, "Заказы");
-		assertTrue(content() instanceof FragmentOrdersBricks);
+		assertTrue(ParkingSteps.content(host) instanceof FragmentOrdersBricks);
 		assertEquals("1", DbAdapterSetting.getInstance(host.app).getString("bricks_opened", ""));
 		ParkingSteps.menu(host, R.id.menu_orders);
-		assertTrue(content() instanceof FragmentOrders);
+		assertTrue(ParkingSteps.content(host) instanceof FragmentOrders);
 		assertEquals("0", DbAdapterSetting.getInstance(host.app).getString("bricks_opened", ""));
 	}
 
@@ -57,12 +46,12 @@ public class FragmentOrdersBricksTest {
 		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(2).contains(new JsonPrimitive("101")), 10000));
 		ParkingSteps.skip(host, 12);
-		assertTrue(host.until(() -> panel().equals("1 Аэропорт"), 15000));
+		assertTrue(host.until(() -> ParkingSteps.panel(host).equals("1 Аэропорт"), 15000));
 		ParkingSteps.tap(host, "Аэропорт");
 		ParkingSteps.row(host, "Сняться со стоянки");
 		assertTrue(host.until(() -> host.server().queue(2).size() == 0, 10000));
 		ParkingSteps.skip(host, 12);
-		assertTrue(host.until(() -> panel().equals("- "), 15000));
+		assertTrue(host.until(() -> ParkingSteps.panel(host).equals("- "), 15000));
 		// снятие из меню экрана
 		ParkingSteps.tap(host, "Центр");
 		ParkingSteps.row(host, "Встать на стоянку");
@@ -70,6 +59,6 @@ public class FragmentOrdersBricksTest {
 		ParkingSteps.menu(host, R.id.menu_unset_parking);
 		assertTrue(host.until(() -> host.server().queue(3).size() == 0, 10000));
 		ParkingSteps.skip(host, 12);
-		assertTrue(host.until(() -> panel().equals("- "), 15000));
+		assertTrue(host.until(() -> ParkingSteps.panel(host).equals("- "), 15000));
 	}
 }

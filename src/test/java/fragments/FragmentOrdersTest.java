@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.google.gson.JsonPrimitive;
 import com.renrarex.renrarexTaxi.ActivityOrder2Accepted;
@@ -26,11 +25,6 @@ public class FragmentOrdersTest {
 
 	@Rule
 	public final AppHost host = new AppHost();
-
-	private String panel() {
-		return ((TextView) host.current().findViewById(R.id.tvNumBig)).getText() + " "
-				+ ((TextView) host.current().findViewById(R.id.tvNumSmall)).getText();
-	}
 
 	@Test
 	public void ordersByParkingAndReservesOpenOrder() {
@@ -85,22 +79,22 @@ public class FragmentOrdersTest {
 		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(3).contains(new JsonPrimitive("101")), 10000));
 		ParkingSteps.skip(host, 12);
-		assertTrue(host.until(() -> panel().equals("1 Центр"), 15000));
+		assertTrue(host.until(() -> ParkingSteps.panel(host).equals("1 Центр"), 15000));
 		// сняться: меню группы и меню экрана
 		ParkingSteps.longRow(host, "Центр");
 		ParkingSteps.row(host, "Сняться со стоянки");
 		assertTrue(host.until(() -> host.server().queue(3).size() == 0, 10000));
 		ParkingSteps.skip(host, 12);
-		assertTrue(host.until(() -> panel().equals("- "), 15000));
+		assertTrue(host.until(() -> ParkingSteps.panel(host).equals("- "), 15000));
 		ParkingSteps.longRow(host, "Вокзал");
 		ParkingSteps.row(host, "Встать на стоянку");
 		assertTrue(host.until(() -> host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
 		// второй после petrov: место в очереди и на панели, и в строке стоянки
 		ParkingSteps.skip(host, 12);
-		assertTrue(host.until(() -> panel().equals("2 Вокзал") && host.screen().contains("Вокзал\n2/2\n"), 15000));
+		assertTrue(host.until(() -> ParkingSteps.panel(host).equals("2 Вокзал") && host.screen().contains("Вокзал\n2/2\n"), 15000));
 		ParkingSteps.menu(host, R.id.menu_unset_parking);
 		assertTrue(host.until(() -> !host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
 		ParkingSteps.skip(host, 12);
-		assertTrue(host.until(() -> panel().equals("- "), 15000));
+		assertTrue(host.until(() -> ParkingSteps.panel(host).equals("- "), 15000));
 	}
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.fakes.RoboMenuItem;
+
+import fragments.FragmentOrders2;
 
 /** Шаги водителя на экране стоянок для тестов: вход, строки списков, меню, боковое меню. */
 public final class ParkingSteps {
@@ -50,6 +54,24 @@ public final class ParkingSteps {
 		ActivityParking a = signIn(host, "ivanov", "12345");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Вокзал") && host.screen().contains("Заказы по стоянкам\n7\n"), 30000));
 		return a;
+	}
+
+	/** Фрагмент в середине экрана стоянок. */
+	public static Fragment content(AppHost host) {
+		return ((ActivityParking) host.current()).getSupportFragmentManager().findFragmentById(R.id.frameContent);
+	}
+
+	/** Панель очереди: место и стоянка («2 Вокзал», «- », если водитель не в очереди). */
+	public static String panel(AppHost host) {
+		return ((TextView) host.current().findViewById(R.id.tvNumBig)).getText() + " "
+				+ ((TextView) host.current().findViewById(R.id.tvNumSmall)).getText();
+	}
+
+	/** Веб-сокет заказов вошёл: сервер прислал список заказов. */
+	public static boolean online(AppHost host) {
+		for (Intent i : shadowOf(host.app).getBroadcastIntents())
+			if (FragmentOrders2.ACTION_ADD_LIST.equals(i.getAction())) return true;
+		return false;
 	}
 
 	/** Пропуск времени Android: следующий опрос ServiceUpdates (раз в 10 с). */
@@ -174,13 +196,7 @@ public final class ParkingSteps {
 	}
 
 	private static boolean has(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return false;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-		}
-		return false;
+		return text(v, text) != null;
 	}
 
 	/** Видимый текст на экране или null. */

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -33,10 +32,6 @@ import host.ParkingSteps;
 public class ServiceUpdatesTest {
 	@Rule
 	public final AppHost host = new AppHost();
-
-	private String panel(int id) {
-		return String.valueOf(((TextView) host.current().findViewById(id)).getText());
-	}
 
 	@Test
 	public void updatesBringListsAndBalance() {
@@ -69,7 +64,7 @@ public class ServiceUpdatesTest {
 		assertTrue(host.until(() -> host.server().queue(1).contains(new JsonPrimitive("101")), 10000));
 		// очередь с сервера: второй после petrov
 		ParkingSteps.skip(host, 12);
-		assertTrue(host.until(() -> panel(R.id.tvNumBig).equals("2") && panel(R.id.tvNumSmall).equals("Вокзал"), 15000));
+		assertTrue(host.until(() -> ParkingSteps.panel(host).equals("2 Вокзал"), 15000));
 	}
 
 	// Отметка GPS; LocationGPS передаёт их не чаще раза в 10 с.

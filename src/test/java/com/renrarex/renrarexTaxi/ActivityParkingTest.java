@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,10 +30,6 @@ public class ActivityParkingTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private Fragment content() {
-		return ((ActivityParking) host.current()).getSupportFragmentManager().findFragmentById(R.id.frameContent);
-	}
-
 	private String subtitle() {
 		return String.valueOf(((ActivityParking) host.current()).getSupportActionBar().getSubtitle());
 	}
@@ -49,7 +44,7 @@ public class ActivityParkingTest {
 		for (Object[] item : items) {
 			ParkingSteps.drawer(host, (String) item[0]);
 			assertEquals(item[0], subtitle());
-			assertEquals(item[1], content().getClass());
+			assertEquals(item[1], ParkingSteps.content(host).getClass());
 		}
 		ParkingSteps.drawer(host, "Настройки");
 		assertTrue(host.until(() -> host.current() instanceof ActivityPreferences, 5000));

@@ -13,8 +13,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +29,7 @@ import Db.DbAdapterOrder;
 import Db.DbAdapterRates;
 import Models.OrderRate;
 import host.AppHost;
+import host.ParkingSteps;
 import services.ServiceOrder2;
 
 /** Офлайн: свои тарифы, бортовой таксометр, мои заказы. */
@@ -48,17 +47,8 @@ public class OfflineTest {
 	/** Меняет параметр тарифа: строка списка, поле диалога, «ОК». */
 	private void setParam(String name, String value) {
 		host.click(name);
-		edit(host.window()).setText(value);
+		ParkingSteps.find(host.window(), EditText.class).setText(value);
 		host.click("ОК");
-	}
-
-	private static EditText edit(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = edit(((ViewGroup) v).getChildAt(i));
-			if (e != null) return e;
-		}
-		return null;
 	}
 
 	private void back() {

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,9 +60,8 @@ public class OrderCompleteTest {
 		return field(AppHost.server().driver("ivanov"), "balance");
 	}
 
-	/** Текст на экране (кнопки показывают его заглавными). */
 	private boolean shown(String text) {
-		return host.screen().toUpperCase().contains(text.toUpperCase());
+		return host.screen().contains(text);
 	}
 
 	private String text(int id) {
@@ -206,14 +204,14 @@ public class OrderCompleteTest {
 		setting("allow_driver_cost_change", "1");
 		openCompletion();
 		actions("Изменить стоимость");
-		EditText input = editText(host.window());
+		EditText input = ParkingSteps.find(host.window(), EditText.class);
 		assertEquals("150.00", input.getText().toString());
 		input.setText("140");
 		host.click("ОК");
 		assertEquals("Стоимость не может быть меньше рассчитанной (150.00)!", toast());
 		assertEquals("150.00", text(R.id.textCost));
 		actions("Изменить стоимость");
-		editText(host.window()).setText("175.5");
+		ParkingSteps.find(host.window(), EditText.class).setText("175.5");
 		host.click("ОК");
 		assertEquals("175.50", text(R.id.textCost));
 		host.click("Завершить заказ");
@@ -223,16 +221,6 @@ public class OrderCompleteTest {
 		assertEquals("175.5", field(o, "taxometr_cost"));
 		assertEquals("1", field(o, "_cost_changed"));
 		assertEquals("1482.45", balance());
-	}
-
-	private EditText editText(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText found = editText(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	@Test

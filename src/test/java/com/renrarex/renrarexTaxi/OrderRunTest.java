@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -74,20 +72,14 @@ public class OrderRunTest {
 
 	@Test
 	public void statusAcceptedCameTookThenCompletionOpens() {
-		// водитель на стоянке; веб-сокет вошёл - сервер прислал список заказов
-		boolean[] online = {false};
-		host.app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				online[0] = true;
-			}
-		}, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrders2.add_list"));
-		ParkingSteps.enter(host, "ivanov", "12345");
-		assertTrue(host.until(() -> host.current() instanceof ActivityParking && online[0], 20000));
+		// водитель на стоянке; веб-сокет вошёл
+		ParkingSteps.signIn(host, "ivanov", "12345");
+		assertTrue(host.until(() -> ParkingSteps.online(host), 20000));
 		// диспетчер назначает заказ: orderAssign по веб-сокету открывает заказ
 		AppHost.server().orderAssign(1001, "ivanov");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null
 				&& fragment().cost_total > 0, 20000));
+		assertTrue(host.until(() -> host.screen().contains("Заказ #1001"), 5000));
 		assertNull(host.service(ServiceUpdates.class));
 		host.click("На месте");
 		assertTrue(host.until(() -> status(1001).equals("came") && host.screen().contains("Клиент в машине"), 10000));
@@ -272,7 +264,7 @@ public class OrderRunTest {
 	public void orderListDuringTheOrderFromTheDrawer() {
 		startOrder(1001);
 		// часы Android идут с нуля, а на устройстве они уже давно идут: список грузится, если с загрузки «в 0» прошло 12 с
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		ParkingSteps.skip(host, 12);
 		ParkingSteps.drawer(host, "Заказы");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrderList && host.screen().contains("улица Арбат, 10"), 10000));
 	}

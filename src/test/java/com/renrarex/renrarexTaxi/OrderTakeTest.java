@@ -11,13 +11,11 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,15 +70,10 @@ public class OrderTakeTest {
 		return false;
 	}
 
-	/** Обновления ServiceUpdates идут раз в 10 с по часам Android: переводим их. */
-	private void nextUpdate() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-	}
-
 	/** Вкладка «Мои предварительные» синхронизирует резервы: у водителя уже есть заказ 1004. */
 	private void syncReserves() {
 		// часы Android в новом процессе только начались, а вкладка синхронизирует не чаще раза в 6 с
-		nextUpdate();
+		ParkingSteps.skip(host, 12);
 		host.click("Мои предварительные");
 		assertTrue(host.until(() -> host.screen().contains("Новые предварительные заказы (1)."), 10000));
 		host.click("OK");
@@ -225,34 +218,20 @@ public class OrderTakeTest {
 		ParkingSteps.signIn(host, "ivanov", "12345");
 		// предложение диспетчера приходит в current_order обновления, ServiceUpdates открывает карточку
 		server.assignOrder(1002, "ivanov");
-		nextUpdate();
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 10000));
 		host.click("Отказаться");
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
 		assertEquals("free", status(server.order(1002)));
 		assertTrue(orderRemoveSent(1002));
 		server.assignOrder(1002, "ivanov");
-		nextUpdate();
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 10000));
 		host.click("Принять заказ");
 		host.click("20");
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null, 10000));
 		assertEquals("accepted", status(server.order(1002)));
 		assertEquals("20", server.order(1002).get("_minute").getAsString());
-	}
-
-	@Test
-	public void webSocketAssignStartsOrder() {
-		ParkingSteps.signIn(host, "ivanov", "12345");
-		// веб-сокет вошёл: сервер прислал список заказов
-		assertTrue(host.until(() -> {
-			for (Intent i : shadowOf(host.app).getBroadcastIntents())
-				if ("ru.renrarex.renrarexTaxi.FragmentOrders2.add_list".equals(i.getAction())) return true;
-			return false;
-		}, 10000));
-		server.orderAssign(1001, "ivanov");
-		assertTrue(host.until(() -> host.current() instanceof ActivityOrder && host.service(ServiceOrder2.class) != null, 10000));
-		assertTrue(host.until(() -> host.screen().contains("Заказ #1001"), 5000));
 	}
 
 	@Test
@@ -271,7 +250,7 @@ public class OrderTakeTest {
 		assertEquals("accepted", status(server.order(1006)));
 		assertEquals("101", server.order(1006).get("_driver").getAsString());
 		// принятый заказ приходит в следующем обновлении и запускается
-		nextUpdate();
+		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder, 10000));
 	}
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -21,7 +20,6 @@ import android.widget.RatingBar;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,9 +42,7 @@ public class StartTest {
 
 	@Test
 	public void signInReachesParkingWithParkings() {
-		ParkingSteps.signIn(host, "ivanov", "12345");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertTrue(host.until(() -> host.screen().contains("Вокзал"), 20000));
+		ParkingSteps.signIn(host);
 	}
 
 	@Test

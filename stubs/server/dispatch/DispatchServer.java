@@ -224,7 +224,7 @@ public class DispatchServer {
 	public synchronized void payment(long id, boolean paid) {
 		// без запроса оплаты (LifePay) оплачена последняя стоимость, что прислал таксометр водителя
 		JsonObject o = order(id), p = o.has("_pay") ? o.getAsJsonObject("_pay")
-				: obj("provider", "card", "cost", s(o, o.has("_cost_total") ? "_cost_total" : "cost"));
+				: obj("provider", "LifePay", "cost", s(o, o.has("_cost_total") ? "_cost_total" : "cost"));
 		o.add("_pay", p);
 		put(p, "status", paid ? "1" : "0");
 		put(p, "done", "1");

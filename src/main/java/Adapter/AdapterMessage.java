@@ -68,7 +68,7 @@ public class AdapterMessage extends CursorAdapter {
 			return s;
 		}
 
-        SimpleDateFormat _fmt = new SimpleDateFormat("hh:mm dd.MM.yyyy", Locale.US);
+        SimpleDateFormat _fmt = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.US);
 		s= _fmt.format(new Date(dateMs * 1000L));
 		
 		return s;

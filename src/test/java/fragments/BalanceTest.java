@@ -2,7 +2,11 @@ package fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
+
+import com.renrarex.renrarexTaxi.ActivityHtmlContainer;
 import com.renrarex.renrarexTaxi.ActivityParking;
 import com.renrarex.renrarexTaxi.ActivityQiwiBill;
 import com.renrarex.renrarexTaxi.R;
@@ -44,6 +48,19 @@ public class BalanceTest {
 		ParkingSteps.row(host, "Отменить счёт");
 		assertTrue(host.until(() -> host.screen().contains("Счёт отменён водителем"), 10000));
 		assertTrue(host.current().findViewById(R.id.buttonReplenish).isEnabled());
+	}
+
+	@Test
+	public void billInstructionOpensQiwiPage() {
+		openBill();
+		host.type(R.id.editPhone, "79001234567");
+		host.type(R.id.editCost, "500");
+		host.click("Выставить счёт");
+		assertTrue(host.until(() -> host.screen().contains("Счёт выставлен"), 10000));
+		host.click("Инструкция");
+		assertTrue(host.until(() -> host.current() instanceof ActivityHtmlContainer, 5000));
+		assertEquals("Инструкция QIWI", host.current().getTitle().toString());
+		assertEquals("https://qiwi.com/", shadowOf((WebView) host.current().findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	@Test

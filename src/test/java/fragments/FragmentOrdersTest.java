@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonPrimitive;
 import com.renrarex.renrarexTaxi.ActivityOrder2Accepted;
@@ -13,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
@@ -43,6 +46,21 @@ public class FragmentOrdersTest {
 		ParkingSteps.row(host, ORDER_1001);
 		assertTrue(host.until(() -> host.current() instanceof ActivityOrder2Accepted, 5000));
 		assertTrue(host.screen().contains("Заказ №1001"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // ширина текста по шрифту
+	public void longCostLeavesAddressItsRoom() {
+		// заказ 1007 по фиксированной стоимости: длинная строка тарифа и оплаты
+		String address = "Аэропорт Шереметьево, терминал B-прилёт - Комсомольская площадь, 3";
+		ParkingSteps.signIn(host);
+		ParkingSteps.row(host, "Аэропорт");
+		assertTrue(host.until(() -> host.screen().contains(address), 5000));
+		ParkingSteps.frames(host);
+		TextView text = ParkingSteps.text(host.window(), address);
+		View row = (View) text.getParent().getParent();
+		assertTrue(((View) text.getParent()).getWidth() >= row.getWidth() / 3);
+		assertTrue(((TextView) row.findViewById(R.id.textCost)).getLineCount() > 1);
 	}
 
 	@Test

@@ -194,7 +194,10 @@ public class ActivityQiwiBill extends Activity {
 											});
 											builder.setNeutralButton(ctx.getString(R.string.qiwi_button_instruction), new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int id) {
-													ActivityHtmlContainer.startIntent(ctx);
+													Intent instruction = new Intent(ctx, ActivityHtmlContainer.class);
+													instruction.putExtra("url", ctx.getString(R.string.qiwi_url_instracrion));
+													instruction.putExtra("title", ctx.getString(R.string.title_activity_qiwi_list));
+													startActivity(instruction);
 													finish();
 													Intent intent = new Intent("ru.renrarex.renrarexTaxi.FragmentBalans.Update");
 													ctx.sendBroadcast(intent);

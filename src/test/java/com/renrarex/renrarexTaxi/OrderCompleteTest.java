@@ -326,6 +326,7 @@ public class OrderCompleteTest {
 		AppHost.server().payment(1001, true);
 		refreshOrder(o);
 		assertTrue(host.until(() -> shown("Оплата прошла успешно"), 10000));
+		assertTrue(shown("Платёжная система: LifePay"));
 		host.click("ОК");
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 10000));
 		assertEquals("150", field(o, "taxometr_cost"));

@@ -91,9 +91,9 @@ public class DispatchServer {
 		Thread.currentThread().join();
 	}
 
-	/** Запускает REST на port (0 - свободный), геокодер на 80 и веб-сокет на 8082; сид - системное свойство dispatch.seed. */
+	/** Запускает REST на port (0 - свободный), геокодер на 80 и веб-сокет на 8082; данные из stubs/server/seed.json. */
 	public static DispatchServer start(int port) throws IOException {
-		DispatchServer s = new DispatchServer(Path.of(System.getProperty("dispatch.seed", "stubs/server/seed.json")));
+		DispatchServer s = new DispatchServer(Path.of("stubs/server/seed.json"));
 		s.rest = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.rest.createContext("/", s::serve);
 		s.rest.setExecutor(s.pool);

@@ -130,12 +130,13 @@ public class AppHost implements TestRule {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
-	/** Правило JUnit: после теста процесс приложения завершается. */
+	/** Правило JUnit: тест начинается за проверкой лицензии (служба её оплатила), после теста процесс приложения завершается. */
 	@Override
 	public Statement apply(Statement test, Description description) {
 		return new Statement() {
 			@Override
 			public void evaluate() throws Throwable {
+				server.company().addProperty("licence_paid", true);
 				try {
 					test.evaluate();
 				} finally {

@@ -8,12 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Запуск приложения, как его запускает Android: mvn -q test -Dtest=AppRun [-Dsteps="..."].
  * Шаги через ";": нажать "Текст", ввести "имяId=текст", ждать "wait=секунды"; -Dlogcat=true
  * печатает журнал приложения. После запуска и
- * каждого шага печатает тексты экрана и пишет снимок target/screen-N.png.
+ * каждого шага печатает тексты экрана и всплывающее сообщение шага и пишет снимок target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,5 +52,8 @@ public class AppRun {
 		host.screenshot(shot);
 		System.out.println("=== " + step + " → " + a.getClass().getSimpleName() + " (" + shot + ")");
 		System.out.print(host.screen());
+		// всплывающее сообщение, показанное за шаг
+		if (ShadowToast.shownToastCount() > 0) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 	}
 }

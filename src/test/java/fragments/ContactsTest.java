@@ -3,17 +3,14 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
-
+import com.google.gson.JsonObject;
 import com.renrarex.renrarexTaxi.ActivityContacts;
 import com.renrarex.renrarexTaxi.ActivityMessage;
 import com.renrarex.renrarexTaxi.R;
 
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,19 +40,13 @@ public class ContactsTest {
 		host.click("Отправить");
 		assertTrue(host.until(() -> host.screen().contains("Буду через 5 минут"), 10000));
 		assertEquals(List.of("Буду через 5 минут"), AppHost.server().inbox("1"));
-		// Ответ диспетчера приходит через message/sync/ и встаёт в открытую переписку; у водителя 15 часов
-		TimeZone zone = TimeZone.getDefault();
-		int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
-		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(15 - utcHour + 12, 24) - 12)));
-		try {
-			AppHost.server().message("1", "ivanov", "Ждём на Тверской");
-			MessagesManager.doUpdate(host.app);
-			assertTrue(host.until(() -> host.screen().contains("Ждём на Тверской"), 10000));
-			View row = (View) ParkingSteps.text(host.window(), "Ждём на Тверской").getParent();
-			assertTrue(((TextView) row.findViewById(R.id.textDate)).getText().toString().startsWith("15:"));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+		// Ответ диспетчера приходит через message/sync/ и встаёт в открытую переписку; время - по 24-часовым часам
+		AppHost.server().message("1", "ivanov", "Ждём на Тверской");
+		List<JsonObject> messages = AppHost.server().messages();
+		long at = LocalDate.now().atTime(13, 41).atZone(ZoneId.systemDefault()).toEpochSecond();
+		messages.get(messages.size() - 1).addProperty("date", String.valueOf(at));
+		MessagesManager.doUpdate(host.app);
+		assertTrue(host.until(() -> host.screen().contains("Ждём на Тверской\n13:41 "), 10000));
 		// Переписка - в контактах
 		ParkingSteps.menu(host, R.id.menu_parking_contacts);
 		assertTrue(host.current() instanceof ActivityContacts);

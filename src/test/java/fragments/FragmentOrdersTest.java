@@ -15,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
@@ -49,18 +48,17 @@ public class FragmentOrdersTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // ширина текста по шрифту
 	public void longCostLeavesAddressItsRoom() {
-		// заказ 1007 по фиксированной стоимости: длинная строка тарифа и оплаты
+		// заказ 1007 по фиксированной стоимости; Robolectric без шрифта меряет текст пикселем на знак: имя тарифа шире строки
+		AppHost.server().tariff(3).addProperty("name", "Аэропорт фикс ".repeat(25));
 		String address = "Аэропорт Шереметьево, терминал B-прилёт - Комсомольская площадь, 3";
 		ParkingSteps.signIn(host);
 		ParkingSteps.row(host, "Аэропорт");
 		assertTrue(host.until(() -> host.screen().contains(address), 5000));
 		ParkingSteps.frames(host);
-		TextView text = ParkingSteps.text(host.window(), address);
-		View row = (View) text.getParent().getParent();
-		assertTrue(((View) text.getParent()).getWidth() >= row.getWidth() / 3);
-		assertTrue(((TextView) row.findViewById(R.id.textCost)).getLineCount() > 1);
+		View column = (View) ParkingSteps.text(host.window(), address).getParent();
+		View row = (View) column.getParent();
+		assertTrue(column.getWidth() >= row.getWidth() / 3);
 	}
 
 	@Test

@@ -34,13 +34,18 @@ public class BalanceTest {
 		assertTrue(host.current() instanceof ActivityQiwiBill);
 	}
 
-	@Test
-	public void billIsCreatedListedAndCancelled() {
+	/** Счёт на 500 руб. выставлен: диалог «Счёт выставлен». */
+	private void createBill() {
 		openBill();
 		host.type(R.id.editPhone, "79001234567");
 		host.type(R.id.editCost, "500");
 		host.click("Выставить счёт");
 		assertTrue(host.until(() -> host.screen().contains("Счёт выставлен"), 10000));
+	}
+
+	@Test
+	public void billIsCreatedListedAndCancelled() {
+		createBill();
 		host.click("ОК");
 		// Список счетов обновился: новый счёт ждёт оплаты
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking && host.screen().contains("+79001234567\n500.0"), 10000));
@@ -52,11 +57,7 @@ public class BalanceTest {
 
 	@Test
 	public void billInstructionOpensQiwiPage() {
-		openBill();
-		host.type(R.id.editPhone, "79001234567");
-		host.type(R.id.editCost, "500");
-		host.click("Выставить счёт");
-		assertTrue(host.until(() -> host.screen().contains("Счёт выставлен"), 10000));
+		createBill();
 		host.click("Инструкция");
 		assertTrue(host.until(() -> host.current() instanceof ActivityHtmlContainer, 5000));
 		assertEquals("Инструкция QIWI", host.current().getTitle().toString());

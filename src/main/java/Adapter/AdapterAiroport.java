@@ -67,6 +67,7 @@ public class AdapterAiroport extends BaseAdapter {
 			}					
 		}
 		
+		if ( s.endsWith(" / ") ) s = s.substring(0, s.length() - 3);
 		if ( s.equals("") ) s = ctx.getString(R.string.robot_airoport_not_selected); 
 		return s;
 	}	

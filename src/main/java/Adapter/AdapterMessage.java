@@ -99,7 +99,7 @@ public class AdapterMessage extends CursorAdapter {
     
     @Override
     public int getCount() {
-    	return cursor.getCount();
+    	return super.getCount();
     }
     
     @Override

@@ -71,11 +71,17 @@ public class AdapterOrder2Info extends BaseAdapter {
         	ImageView ivIcon = (ImageView)view.findViewById(R.id.ivIcon);
         	ivIcon.setImageResource(item.iconRes);
         	ivIcon.setVisibility(View.VISIBLE);
+        } else {
+        	view.findViewById(R.id.ivIcon).setVisibility(View.GONE);
         }
 
         // The listener is attached only when the item has one.
         if(item.listener != null)
         	view.setOnClickListener(item.listener);
+        else {
+        	view.setOnClickListener(null);
+        	view.setClickable(false);
+        }
 
         return view;
     }

@@ -83,9 +83,8 @@ public class AdapterOrderBortTarifs extends BaseAdapter {
 				if(!row.isNull("type"))
 					type = row.getString("type");
 
-				// A null, missing or empty colour falls back to "gray". Color.parseColor throws
-				// IllegalArgumentException for an unknown name, and the JSONException catch does
-				// not handle it.
+				// A null, missing or empty colour falls back to "gray". A colour name that
+				// Color.parseColor does not recognise also falls back to gray.
 				String color = "";
 				if(row.isNull("color"))
 					color = "gray";
@@ -117,7 +116,13 @@ public class AdapterOrderBortTarifs extends BaseAdapter {
 		        	if(short_name.length() > 1)
 		        		short_name = short_name.substring(0, 2);
 
-		        	ExAdapterOrders.setGradientColors(llTarifs, Color.parseColor(color));
+		        	int parsedColor;
+		        	try {
+		        		parsedColor = Color.parseColor(color);
+		        	} catch (IllegalArgumentException e) {
+		        		parsedColor = Color.GRAY;
+		        	}
+		        	ExAdapterOrders.setGradientColors(llTarifs, parsedColor);
 
 		        	llTarifs.setVisibility(View.VISIBLE);
 		        	tvShortName.setText(short_name.toUpperCase());

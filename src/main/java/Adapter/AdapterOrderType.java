@@ -107,7 +107,7 @@ public class AdapterOrderType extends BaseAdapter implements CompoundButton.OnCh
                     classChbx.setOnCheckedChangeListener(this);
                     intermediateLayout.addView(classChbx);
                 }
-            }else{
+            }else if(tarif.size() == 1){
                 // A single tariff is added straight to llChbTypes without a row wrapper.
                 AppCompatCheckBox classChbx = new AppCompatCheckBox(ctx);
                 classChbx.setText(tarif.get(0).getShortName());

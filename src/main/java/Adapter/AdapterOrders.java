@@ -132,6 +132,8 @@ public class AdapterOrders extends BaseAdapter {
                     }
                     textTime.setVisibility(View.VISIBLE);
                     textTime.setText(t);
+                } else {
+                    textTime.setVisibility(View.GONE);
                 }
                 // The text after the last space is bolded. Without a space, lastIndexOf returns -1
                 // and the whole string is used.
@@ -217,6 +219,8 @@ public class AdapterOrders extends BaseAdapter {
                     default:
                         ivPayType.setVisibility(View.GONE);
                 }
+            } else {
+                ivPayType.setVisibility(View.GONE);
             }
             view.setTag(order.id);
         } else {

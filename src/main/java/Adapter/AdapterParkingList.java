@@ -131,6 +131,7 @@ public class AdapterParkingList extends BaseAdapter implements View.OnClickListe
         	v.setTag(id);
         	v.setTag(R.id.textViewName, name);
 
+        	textOrder.setTypeface(null, Typeface.NORMAL);
         	Integer count_order_on_parking = Integer.valueOf(this.items.getJSONObject(position).getString("o")).intValue();
         	if(count_order_on_parking > 0){
         		
@@ -355,9 +356,9 @@ public class AdapterParkingList extends BaseAdapter implements View.OnClickListe
 		// A null position is stored as "0", which getView treats as "do not show".
 		if(number_in_queue == null) number_in_queue = "0";
 		
-		flag = items.equals(parking_items.toString()) ? false : true;
-		flag = flag | (this.queue_parking_id.equals(queue_parking_id) ? false : true);
-		flag = flag | (items.equals(number_in_queue) ? false : true);
+		flag = items.toString().equals(parking_items.toString()) ? false : true;
+		flag = flag | (this.queue_parking_id == null ? queue_parking_id != null : !this.queue_parking_id.equals(queue_parking_id));
+		flag = flag | (this.number_in_queue.equals(number_in_queue) ? false : true);
 		
 		// Fields are replaced and the list redrawn only when the checks above report a change.
 		if(flag){

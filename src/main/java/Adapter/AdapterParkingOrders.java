@@ -140,6 +140,9 @@ public class AdapterParkingOrders extends BaseAdapter {
 					textTime.setVisibility(View.VISIBLE);
 					textTime.setText(t);
 				}
+				else{
+					textTime.setVisibility(View.GONE);
+				}
 
 				// Bolds the text after the last space, for example the time in "12.05 14:30". With
 				// no space, the whole string is bolded.
@@ -188,10 +191,12 @@ public class AdapterParkingOrders extends BaseAdapter {
 				{
 					e.printStackTrace();
 					textAppDistance.setVisibility(View.GONE);
+					linear_layout_app_data.setBackgroundResource(0);
 				}
 			}
 			else{
 				textAppDistance.setVisibility(View.GONE);
+				linear_layout_app_data.setBackgroundResource(0);
 			}
 			
 			// Продавец
@@ -213,6 +218,7 @@ public class AdapterParkingOrders extends BaseAdapter {
 					ivPayType.setVisibility(View.VISIBLE);
 				}
 			}
+			else ivPayType.setVisibility(View.GONE);
 
 			convertView.setTag(order.id);
 

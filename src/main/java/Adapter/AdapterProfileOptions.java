@@ -198,6 +198,11 @@ public class AdapterProfileOptions extends BaseAdapter implements CompoundButton
 							@Override
 							public void run() {
 								buttonView.setEnabled(true);
+								try {
+									json.getJSONObject(position).put("value", isChecked ? "1" : "0");
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
 							}
 						});
 						// Runs on the worker thread. The local state and cached profile are
@@ -275,7 +280,7 @@ public class AdapterProfileOptions extends BaseAdapter implements CompoundButton
 
 				String id_option_from_json = option_json.getString("id");
 				String name = option_json.getString("name");
-				String allow = option_json.getString("allow");
+				String allow = option_json.optString("allow", null);
 				// Read only so that a missing "value" key throws like the other required keys.
 				option_json.getString("value");
 				String param = option_json.getString("param");

@@ -85,7 +85,7 @@ public class AdapterQiwiItem extends BaseAdapter {
 				view.setEnabled(true);
 				view.setOnClickListener(new QiwiItemClickListener());
 			} else {
-				view.setEnabled(true);
+				view.setEnabled(false);
 				view.setOnClickListener(null);
 			}
 
@@ -111,6 +111,8 @@ public class AdapterQiwiItem extends BaseAdapter {
 				textState.setText("");
 			} else if (!qiwi.response_text.equals("null")) {
 				textState.setText(qiwi.response_text);
+			} else {
+				textState.setText("");
 			}
 			textIdTrans.setText(text_date);
 			textCost.setText(text_cost);

@@ -163,7 +163,7 @@ public class AdapterReservOrder extends BaseAdapter {
 				int minute = Math.abs((int) delta_minute % 60);
 
 				// The countdown is shown only when more than 4 minutes remain. Past or imminent
-				// times do not set textTime here.
+				// times clear textTime.
 				if (delta_minute > 4) {
 					String t;
 					if (hour == 0) {
@@ -183,6 +183,8 @@ public class AdapterReservOrder extends BaseAdapter {
 					}
 
 					textTime.setText(t);
+				} else {
+					textTime.setText("");
 				}
 
                 // Takes the text after the last space as the time part, which is bolded in the
@@ -223,6 +225,10 @@ public class AdapterReservOrder extends BaseAdapter {
                 else {
                     ivPayType.setVisibility(View.GONE);
                 }
+            }
+            else
+            {
+                ivPayType.setVisibility(View.GONE);
             }
 
 

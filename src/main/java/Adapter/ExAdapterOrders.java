@@ -20,6 +20,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.Spannable;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,7 +82,7 @@ public class ExAdapterOrders extends BaseExpandableListAdapter{
 		renrarex.init(ctx);
 		vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
 		this.flag_run_order = flag_run_order;
-		this.ctx.obtainStyledAttributes(R.styleable.parkingGroup);
+		this.ctx.obtainStyledAttributes(R.styleable.parkingGroup).recycle();
 		isThemeDark = AdapterProfileOptions.isThemeDark(ctx);
 	}
 	/**
@@ -92,8 +93,8 @@ public class ExAdapterOrders extends BaseExpandableListAdapter{
 		// установка массива стоянок
 		if(number_in_queue_new == null)
 			number_in_queue_new = "0";
-		boolean flag_rebuild = !this.parking_items.equals(parking_items.toString());
-		flag_rebuild = flag_rebuild | !this.queue_parking_id.equals(queue_parking_id_new);
+		boolean flag_rebuild = !this.parking_items.toString().equals(parking_items.toString());
+		flag_rebuild = flag_rebuild | !TextUtils.equals(this.queue_parking_id, queue_parking_id_new);
 		flag_rebuild = flag_rebuild | !this.number_in_queue.equals(number_in_queue_new);
 		if(flag_rebuild){
 			this.parking_items = parking_items;
@@ -357,6 +358,8 @@ public class ExAdapterOrders extends BaseExpandableListAdapter{
 		    		textTime.setVisibility(View.VISIBLE);
 		    		textTime.setText(t);
     			}
+    			else
+    				textTime.setVisibility(View.GONE);
 	    		// The time part is the text after the last space. With no space, lastIndexOf gives
 	    		// -1 and the whole string is used.
 	    		String dateHhMm = order.GetFilingDate().substring(order.GetFilingDate().lastIndexOf(' ') + 1);
@@ -409,6 +412,8 @@ public class ExAdapterOrders extends BaseExpandableListAdapter{
 					ivPayType.setVisibility(View.GONE);
 				}
     		}
+    		else
+    			ivPayType.setVisibility(View.GONE);
     		
     		// showOrderAccepted reads this tag back as the order id. The fallback tag 0 finds an
     		// order only if one has id 0.
@@ -467,6 +472,7 @@ public class ExAdapterOrders extends BaseExpandableListAdapter{
 	            android.R.attr.textColorPrimary
 	    });
 	    int color = a.getColor(0, 0xFF00FF);
+	    a.recycle();
 	    return color;
 	}
 	@SuppressWarnings("deprecation")

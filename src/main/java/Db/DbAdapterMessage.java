@@ -182,7 +182,7 @@ public class DbAdapterMessage {
 		// One row per user. The inner join drops messages whose user_id has no row in users, and
 		// user_id 0 or below is excluded.
 		String sql =
-			"SELECT M._id as _id, M.user_id, M.body, M.object, M.date, M.dir, " +
+			"SELECT MAX(M._id) as _id, M.user_id, M.body, M.object, M.date, M.dir, " +
 			"SUM(CASE WHEN M.dir>0 and M.read_flag=0 THEN 1 ELSE 0 END) as inbox_not_read," +
 			" SUM(CASE WHEN M.dir>0 THEN 1 ELSE 0 END) as inbox_total," +
 			" SUM(CASE WHEN M.dir<0 THEN 1 ELSE 0 END) as outbox_total," +
@@ -192,7 +192,7 @@ public class DbAdapterMessage {
 			"INNER JOIN users AS U ON M.user_id = U.user_id " +
 			"WHERE M.user_id>0 " +
 			"GROUP BY M.user_id " +
-			"ORDER BY M._id DESC";
+			"ORDER BY MAX(M._id) DESC";
 		Cursor cursor = this.contentResolver.query(URI_RAW, null, sql, null,
 				null);
 		return cursor;

@@ -89,7 +89,7 @@ public class DbAdapterSetting {
             ctx.getContentResolver().insert (SETTING_URI, values);
 
             if (cache_key) 
-            	cached.put(key, String.valueOf(value));
+            	cached.put(key, values.getAsString(DbAdapterSetting.KEY_VALUE));
             
             result = true;
         } catch (NullPointerException e) {
@@ -122,7 +122,7 @@ public class DbAdapterSetting {
             database.insert(DbAdapterSetting.TABLE_NAME, null, values);
 
             if (cache_key) 
-            	cached.put(key, String.valueOf(value));
+            	cached.put(key, values.getAsString(DbAdapterSetting.KEY_VALUE));
             
             result = true;
         } catch (NullPointerException e) {
@@ -146,6 +146,7 @@ public class DbAdapterSetting {
 			database = dbHelper.openWritable();
 			
 			database.beginTransaction();
+			HashMap<String, String> pending = new HashMap<String, String>();
 
             if (!values.isEmpty()) 
             {
@@ -173,12 +174,13 @@ public class DbAdapterSetting {
 					database.execSQL(ins);
 					
 					if (cache_key) 
-		            	cached.put(key, String.valueOf(value));
+		            	pending.put(key, String.valueOf(value));
 				}	
             }
             // Reached only if every statement succeeded. Without it, endTransaction rolls all of
             // them back.
             database.setTransactionSuccessful();
+            cached.putAll(pending);
             result = true;
         } catch (NullPointerException e) {
         	e.printStackTrace();
@@ -294,7 +296,11 @@ public class DbAdapterSetting {
         
         if (cache_key && cached.containsKey(key)) {
         
-        	value = Integer.valueOf(cached.get(key));
+        	try {
+        		value = Integer.valueOf(cached.get(key));
+        	} catch (NumberFormatException e) {
+        		value = default_value;
+        	}
         
         } else {
 
@@ -340,7 +346,11 @@ public class DbAdapterSetting {
         if (cache_key && cached.containsKey(key)) {
         
         	// Commas become dots before parsing, so "12,5" reads as 12.5.
-        	value = Float.valueOf(cached.get(key).replace(',', '.'));
+        	try {
+        		value = Float.valueOf(cached.get(key).replace(',', '.'));
+        	} catch (Exception e) {
+        		value = default_value;
+        	}
         
         } else {
 

@@ -280,6 +280,7 @@ public class DbOpenHelper extends SQLiteOpenHelper
 			Cursor cursor = db.query(true, "renrarex_taxi_orders", null, "type = 2", null, null, null, null, null);
 
 			if (cursor != null) {
+				try {
 
 				if (cursor.moveToFirst()) 
 				{
@@ -297,7 +298,9 @@ public class DbOpenHelper extends SQLiteOpenHelper
 					} while (cursor.moveToNext());
 
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 		} 
 		catch (NullPointerException e) {

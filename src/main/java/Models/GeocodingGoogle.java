@@ -3,6 +3,8 @@ package Models;
 import Tools.HttpTransport;
 import Tools.MapPoint;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -27,8 +29,8 @@ public class GeocodingGoogle extends ModelBase {
 	private void getRequest(String param) {
 		results = null;
 		status = null;
-		// Country comes before language, so the en_US locale gives "US-en".
-		String lang = Locale.getDefault().getCountry()+"-"+Locale.getDefault().getLanguage();
+		// Uses the device language code, so the en_US locale gives "en".
+		String lang = Locale.getDefault().getLanguage();
 		final String url = String.format("http://maps.googleapis.com/maps/api/geocode/json?%s&sensor=false&language=%s", param, lang);
 		final String param_request = HttpTransport.GetRequest(url, null);
 		// An empty response skips decoding and leaves status null.
@@ -39,9 +41,15 @@ public class GeocodingGoogle extends ModelBase {
 	public void query(String address) {
 		if(address==null) return;
 		if(address.equals("")) return;
-		// Trims the address and turns inner spaces into '+', so " Main St 5" becomes
+		// Trims and URL-encodes the address, turning inner spaces into '+', so " Main St 5" becomes
 		// "address=Main+St+5".
-		String param = String.format("address=%s", address.trim().replace(" ", "+"));
+		String param;
+		try {
+			param = String.format("address=%s", URLEncoder.encode(address.trim(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return;
+		}
 		getRequest(param);
 	}
 	
@@ -81,12 +89,12 @@ public class GeocodingGoogle extends ModelBase {
 	}
 	
 	/**
-	 * Call only after an OK response with getCount() > 0, since results is null until then. An
+	 * Gives null when there are no results, as before an OK response. An
 	 * index at or past the count gives null.
 	 */
 	private JSONObject getResult(int index) {
 		JSONObject result = null;
-		int cnt = results.length();
+		int cnt = getCount();
 		if ((cnt > 0) & (index < cnt))
 			try {
 				result = results.getJSONObject(index);

@@ -59,7 +59,7 @@ public class News extends ModelBase {
 				JSONObject object = array.getJSONObject(i);
 				list.add(new News(Integer.parseInt(object.getString("id")), object.getString("title"),
 						object.getString("descr"), object.getString("type"), object.getString("date")));
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}

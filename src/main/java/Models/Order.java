@@ -523,11 +523,13 @@ public class Order extends ModelBase {
 			result = "";
 		}
 		else{
-			String text_name = rate.name;
+			String text_name = null;
 			String text_rate = "";
 			String text_pay_type = toStringPayType();
-			float summa = rate.cost_minimal + rate.cost_feed;
+			float summa = 0f;
 			try{
+				text_name = rate.name;
+				summa = rate.cost_minimal + rate.cost_feed;
 				switch(rate.calc_type){
 					case 0:
 						text_rate = ctx.getString(R.string.type_rate_fix) + ": " + approx_cost;
@@ -567,8 +569,8 @@ public class Order extends ModelBase {
 			for(int i = 0; i < array_cost.length(); i++){
 				String option = options_obj.GetNameCountById(Integer.valueOf(array_cost.getJSONObject(i).getString("i")), array_cost.getJSONObject(i).getString("c"));
 				if(option != null){
+					if(result.length() > 0) result += ", ";
 					result += option;
-					if(i != array_cost.length() - 1) result += ", ";
 				}
 			}
 		}
@@ -607,7 +609,7 @@ public class Order extends ModelBase {
 	public int getTimeToFillingDate(long date_accepted, int driver_said_need_minute){
 		int filling_date = 0;
 		if(date_filing.equals("") || date_filing.equals("0"))
-			filling_date = (int) ((System.currentTimeMillis()/1000)- (date_accepted/1000 + driver_said_need_minute));
+			filling_date = (int) ((System.currentTimeMillis()/1000)- (date_accepted/1000 + driver_said_need_minute * 60L));
 		else
 			filling_date = (int) (Long.valueOf(date_filing) - System.currentTimeMillis()/1000);
 		return Math.abs(filling_date);

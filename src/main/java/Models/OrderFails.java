@@ -45,7 +45,7 @@ public class OrderFails extends ModelBase {
 	 */
 	public String[] getStringArray(){
 		String[] results = null;
-		if (length < 1) return results;
+		if (length == null || length < 1) return results;
 		results = new String[length];
 		for (int i = 0; i < length; i++) 
 			try {
@@ -59,7 +59,7 @@ public class OrderFails extends ModelBase {
 	 */
 	public Integer GetIdByIndex(Integer index){
 		Integer result = null;
-        if (length >= 1) {
+        if (length != null && length >= 1) {
             try {
                 result = Integer.valueOf(fails_array.getJSONObject(index).getString(FIELD_ID));
             } catch (JSONException e) {
@@ -76,7 +76,7 @@ public class OrderFails extends ModelBase {
 	 */
 	public String GetNameById(Integer id){
 		String result = null;
-        if (length >= 1) {
+        if (length != null && length >= 1) {
             try {
                 for (int i = 0; i < length; i++) {                	
                 	if (Integer.valueOf(fails_array.getJSONObject(i).getString(FIELD_ID)).equals(id)){

@@ -66,8 +66,8 @@ public class OrderRate2 extends ModelBase {
     }
 
     /**
-     * zone "-1" means all zones. cost_minimal, cost_feed, km_free, minute_free, wait_minute_free
-     * and wait_speed_limit are not reset and keep their values.
+     * zone "-1" means all zones. All prices, free allowances and the waiting speed limit are set
+     * to 0.
      */
     public void reset() {
         id = "";
@@ -76,6 +76,13 @@ public class OrderRate2 extends ModelBase {
         interval_name = "";
         zone = "-1";// По-умолчанию все
         comment = "";
+
+        cost_minimal = 0;
+        cost_feed = 0;
+        km_free = 0;
+        minute_free = 0;
+        wait_minute_free = 0;
+        wait_speed_limit = 0;
 
         cost_km = 0;
         cost_minute = 0;

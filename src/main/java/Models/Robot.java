@@ -173,6 +173,7 @@ public class Robot extends ModelBase {
             obj.isNull("booking_radius");
             if (!obj.isNull("booking_airports")) {
                 JSONArray _booking_airports = obj.getJSONArray("booking_airports");
+                booking_airports = new JSONArray();
                 // Produces one entry per airport of the driver's city, with the stored value for a
                 // matching name or "0". Stored names for other airports are dropped. If several
                 // match, the last one wins.

@@ -161,6 +161,6 @@ public class TypeOfOrder {
 
     @Override
     public String toString() {
-        return  toJSON().toString();
+        return  String.valueOf(toJSON());
     }
 }

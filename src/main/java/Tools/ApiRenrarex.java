@@ -26,6 +26,7 @@ import com.renrarex.renrarexTaxi.R;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -177,6 +178,7 @@ public class ApiRenrarex {
                         json_response = new JSONObject(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return null;
                     }
 
                     int code_response = 0;
@@ -393,6 +395,7 @@ public class ApiRenrarex {
                     json_response = new JSONObject(response);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    return null;
                 }
 
                 int code_response = 0;
@@ -2117,7 +2120,7 @@ public class ApiRenrarex {
     public String getDateFromTimestamp(long timeStamp) {
         try {
             SimpleDateFormat sdf =
-                    new SimpleDateFormat("dd.MM.YY hh:mm");
+                    new SimpleDateFormat("dd.MM.yy HH:mm");
             Date dd = new Date(timeStamp);
             return sdf.format(dd);
         } catch (Exception e) {
@@ -2370,6 +2373,11 @@ public class ApiRenrarex {
         if(lang == null) lang = "ru-RU";
         if(lang.equals("")) lang = "ru-RU";
         name = name.trim();
+        try {
+            name = URLEncoder.encode(name, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return geocoding;
+        }
         name = name.replace(" ", "+");
 
         if(protocol.equals("http")){

@@ -59,25 +59,23 @@ public class ErrorReporting implements java.lang.Thread.UncaughtExceptionHandler
   
 	@Override
 	public void uncaughtException(Thread thread, Throwable e) {
-		// The report goes out on its own thread, and this call does not wait for it before the
+		// The report goes out on its own thread, and this call waits for it before the
 		// previous handler runs.
-		sendToRenrarex(e);
+		Thread reporter = new Thread(new Runnable() {
+			public void run() {
+				renrarex.SendErrorOnServer(getStackTrace(e), getJsonVariables().toString());
+			}
+		});
+		reporter.start();
+		try {
+			reporter.join();
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		}
         if (oldHandler != null)
             oldHandler.uncaughtException(thread, e);
 	}
 	
- private void sendToRenrarex(final Throwable e) {
-	// While a send is running, further reports are dropped, not queued.
-	if (!sending)
-     new Thread(new Runnable() {
-      public void run() {
-    	sending = true; 
-      	renrarex.SendErrorOnServer(getStackTrace(e), getJsonVariables().toString());
-      	sending = false;
-      }
-    }).start();
-   }
-
 	
  public void sendToRenrarex(final String review, final String rateValue) {
     if (!sending)

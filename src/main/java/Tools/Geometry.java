@@ -26,6 +26,7 @@ public class Geometry {
 					poligon[j][0] = pointStringToCoordinates2(_polygon.getString(j), 0);
 			    	poligon[j][1] = pointStringToCoordinates2(_polygon.getString(j), 1);
 				} catch (JSONException e) {}
+		    	if (poligon[j][0] == null || poligon[j][1] == null) {return false;}
 		    }
 
 		    

@@ -77,8 +77,8 @@ public class HttpTransport {
            
             
             is = responseGet.getEntity().getContent();
-            String statusLine = responseGet.getStatusLine().toString(); 
-            if(statusLine.equals("HTTP/1.1 404 Not Found")){
+            int statusCode = responseGet.getStatusLine().getStatusCode();
+            if(statusCode >= 400 && statusCode != 402){
             	response = ConvertResponseString(is);
             	return ERROR_CONNECTION;      	
             }
@@ -155,8 +155,10 @@ public class HttpTransport {
             
             String statusLine = responseGet.getStatusLine().toString(); 
             if(statusLine.equals("HTTP/1.1 404 Not Found")){
+            	client.getConnectionManager().shutdown();
             	return ERROR_CONNECTION;
             }else if(statusLine.equals("HTTP/1.1 402 Payment Required")){
+            	client.getConnectionManager().shutdown();
             	return String.valueOf(-14);
             }
             
@@ -242,8 +244,10 @@ public class HttpTransport {
             
             String statusLine = responseGet.getStatusLine().toString(); 
             if(statusLine.equals("HTTP/1.1 404 Not Found")){
+            	client.getConnectionManager().shutdown();
             	return ERROR_CONNECTION;
             }else if(statusLine.equals("HTTP/1.1 402 Payment Required")){
+            	client.getConnectionManager().shutdown();
             	return String.valueOf(-14);
             }
             
@@ -325,8 +329,10 @@ public class HttpTransport {
             
             String statusLine = responseGet.getStatusLine().toString(); 
             if(statusLine.equals("HTTP/1.1 404 Not Found")){
+            	client.getConnectionManager().shutdown();
             	return ERROR_CONNECTION;
             }else if(statusLine.equals("HTTP/1.1 402 Payment Required")){
+            	client.getConnectionManager().shutdown();
             	return String.valueOf(-14);
             }
             
@@ -389,8 +395,8 @@ public class HttpTransport {
            
             
             is = responseGet.getEntity().getContent();
-            String statusLine = responseGet.getStatusLine().toString(); 
-            if(statusLine.equals("HTTP/1.1 404 Not Found")){
+            int statusCode = responseGet.getStatusLine().getStatusCode();
+            if(statusCode >= 400 && statusCode != 402){
             	response = ConvertResponseString(is);
             	return ERROR_CONNECTION;      	
             }
@@ -424,6 +430,10 @@ public class HttpTransport {
             reader.close();
             json = sb.toString();
         } catch (Exception e) {
+        	try {
+        		is.close();
+        	} catch (Exception ignored) {
+        	}
         	return json;
         }
                                    

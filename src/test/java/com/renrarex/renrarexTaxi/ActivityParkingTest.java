@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import fragments.FragmentAbout;
 import fragments.FragmentContacts;
@@ -89,5 +90,10 @@ public class ActivityParkingTest {
 		host.server().driver("ivanov").addProperty("status", "0");
 		ParkingSteps.skip(host, 12);
 		assertTrue(host.until(() -> "Профиль".equals(subtitle()), 15000));
+		// служба отключена: сервер отвечает 402 с кодом -14, водитель видит причину
+		host.server().company().addProperty("active", false);
+		ShadowToast.reset();
+		ParkingSteps.menu(host, 1);
+		assertTrue(host.until(() -> "Служба отключена".equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 }

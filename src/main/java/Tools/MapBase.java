@@ -362,7 +362,7 @@ public abstract class MapBase {
                     paintText.getTextBounds("0", 0, 1, bounds);
                     float x = (w - bounds.width()) / 2;
                     float y = (h + bounds.height()) / 2;
-                    canvas.drawText(String.valueOf(i), x, x-1 + (2 * k), paintText);
+                    canvas.drawText(String.valueOf(i), x, y-1 + (2 * k), paintText);
                 }
 
                 cursor = new BitmapDrawable(ctx.getResources(), bmp);

@@ -18,8 +18,8 @@ public class MapMath {
         Long1 = -1 * g1.getLon() * PI / 180;
         Long2 = -1 * g2.getLon() * PI / 180;
 
-        dlong_W = Long2 - Long1 - Math.floor(2 * PI * ((Long2 - Long1) / (2 * PI)));
-        dlong_E = Long1 - Long2 - Math.floor(2 * PI * ((Long1 - Long2) / (2 * PI)));
+        dlong_W = Long2 - Long1 - 2 * PI * Math.floor((Long2 - Long1) / (2 * PI));
+        dlong_E = Long1 - Long2 - 2 * PI * Math.floor((Long1 - Long2) / (2 * PI));
 
         // Difference in Mercator-stretched latitude, so the bearing is a constant-course rhumb
         // line, not a great circle.

@@ -197,11 +197,10 @@ public class MapTool {
 		    		float xPos=(bmp.getWidth() - bounds.width()) / 2;
 		    		float yPos=(bmp.getHeight() + bounds.height()) / 2;
 		    		int number=i;
-		    		// The baseline is 2*density + xPos - 1; with xPos 18 and density 2 that is 21
-		    		// px.
+		    		// The baseline is 2*density + yPos - 1.
 		    		canvas.drawText(String.valueOf(number),
 		    		                xPos,
-		    		                2f*density+xPos-1f,
+		    		                2f*density+yPos-1f,
 		    		                paint1);
 		    	}
 		    	
@@ -219,8 +218,9 @@ public class MapTool {
 		}
 		
 		
-		// Every overlay on the map is removed before the route overlay is added.
+		// Every overlay on the map is removed, then the touch-tracking overlay and the route overlay are added.
 		mOverlayManager.getOverlays().clear();
+		mOverlayManager.addOverlay(new MyOverlay(mMapController));
 		mOverlayManager.addOverlay(overlay);
 		// 0 means fit all items of the overlay.
 		setZoomSpan(overlay,0);
@@ -241,7 +241,7 @@ public class MapTool {
 	
 	/**
 	 * cntPoint 0 takes every item; a count above the item count makes list.get throw. With no
-	 * items the bounds keep their start values.
+	 * items the map is left as it is.
 	 */
 	public void setZoomSpan(Overlay ov, int cntPoint) {
 		
@@ -253,6 +253,9 @@ public class MapTool {
 		double lonMin = Double.MAX_VALUE;
 		if (cntPoint==0) {
 			cntPoint=ov.getOverlayItems().size();
+		}
+		if (cntPoint==0) {
+			return;
 		}
 		for (int i=0;i<cntPoint; i++) {
 			GeoPoint geoPoint = list.get(i).getGeoPoint();

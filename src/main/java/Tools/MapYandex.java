@@ -140,6 +140,8 @@ public class MapYandex extends MapBase {
   }
   @Override
   public void clearCursor() {
+    if(mCursorOverlay == null)
+      return;
     mCursorOverlay.clearOverlayItems();
 
   }

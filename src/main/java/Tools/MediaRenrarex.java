@@ -73,6 +73,12 @@ public class MediaRenrarex implements MediaPlayer.OnPreparedListener,MediaPlayer
     mMediaPlayer = new MediaPlayer();
     mMediaPlayer.setOnErrorListener(this);
     mMediaPlayer.setLooping(false);
+    mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      @Override
+      public void onCompletion(MediaPlayer mp) {
+        releasePlayer(mp);
+      }
+    });
     try {
       mMediaPlayer.setDataSource(ctx, ringtone);
       mMediaPlayer.setOnPreparedListener(this);
@@ -82,8 +88,10 @@ public class MediaRenrarex implements MediaPlayer.OnPreparedListener,MediaPlayer
       mMediaPlayer.prepareAsync();
     } catch (IOException e) {
       e.printStackTrace();
+      releasePlayer(mMediaPlayer);
     } catch (Exception e) {
       e.printStackTrace();
+      releasePlayer(mMediaPlayer);
     }
   }
 
@@ -131,10 +139,10 @@ public class MediaRenrarex implements MediaPlayer.OnPreparedListener,MediaPlayer
       mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
+          releasePlayer(mp);
           if(playlist != null) {
             // Removes the finished item, then plays the new head, if any.
-            playlist.remove(playItem);
-            if(playlist.size() > 0) {
+            if(playlist.remove(playItem) && playlist.size() > 0) {
               playRaw(playlist.get(0));
             }
             Logs.d(ApplicationRenrarex.TAG_DBG, "Playlist: " + playlist.size());
@@ -145,12 +153,16 @@ public class MediaRenrarex implements MediaPlayer.OnPreparedListener,MediaPlayer
       mMediaPlayer.start();
     } catch (Exception e) {
       e.printStackTrace();
+      playlist.remove(playItem);
+      if(playlist.size() > 0) {
+        playRaw(playlist.get(0));
+      }
     }
   }
 
   @Override
   public void onPrepared(MediaPlayer mediaPlayer) {
-    mMediaPlayer.start();
+    mediaPlayer.start();
   }
 
   @Override
@@ -164,7 +176,15 @@ public class MediaRenrarex implements MediaPlayer.OnPreparedListener,MediaPlayer
   public void stop() {
     if(mMediaPlayer != null) {
       mMediaPlayer.stop();
+      releasePlayer(mMediaPlayer);
     }
+    playlist.clear();
+  }
+
+  private void releasePlayer(MediaPlayer mp) {
+    if (mp == mMediaPlayer)
+      mMediaPlayer = null;
+    mp.release();
   }
 
   public Uri GetUri(String str) {

@@ -43,7 +43,7 @@ public class NotificationRenrarex {
         .setAutoCancel(AutoCancel)
         .setTicker(title)
         .setContentText(text)
-        .setContentIntent(PendingIntent.getActivity(ctx, 0, notificationIntent
+        .setContentIntent(PendingIntent.getActivity(ctx, (int) System.currentTimeMillis(), notificationIntent
             , PendingIntent.FLAG_CANCEL_CURRENT))
         .setWhen(System.currentTimeMillis())
         .setContentTitle(ctx.getString(R.string.app_name))

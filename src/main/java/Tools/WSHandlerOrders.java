@@ -21,6 +21,7 @@ public class WSHandlerOrders extends WebSocketHandler {
     private int TIMER_RECONNECT = 3000;
     private String ws_URL = "";
     private boolean is_handler_requestcar = true;
+    private boolean is_stopped = false;
 
     private Context ctx;
     
@@ -40,6 +41,7 @@ public class WSHandlerOrders extends WebSocketHandler {
 
     public boolean start() {
     	boolean result = true;
+    	is_stopped = false;
   	  	ws_URL = "ws://" + code + ".dispatch.example:8082";
   	  	try {
   	  		ws_connection = new WebSocketConnection();
@@ -52,6 +54,7 @@ public class WSHandlerOrders extends WebSocketHandler {
     }
 
     public void stop() {
+        is_stopped = true;
         if (ws_connection != null) {
             try {
                 ws_connection.disconnect();
@@ -136,6 +139,9 @@ public class WSHandlerOrders extends WebSocketHandler {
             Thread.sleep(TIMER_RECONNECT);
         }catch (InterruptedException e){
             e.printStackTrace();
+        }
+        if (is_stopped) {
+            return;
         }
         start();
     }

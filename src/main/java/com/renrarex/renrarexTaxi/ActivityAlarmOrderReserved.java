@@ -62,6 +62,7 @@ public class ActivityAlarmOrderReserved extends ActivityBase {
         
         if ((!ServiceName.equals(service_name)) || (!DriverID.equals(driver_id))){
         	finish();
+        	return;
         }
         
         data_order = getIntent().getStringExtra("data_order");
@@ -165,7 +166,17 @@ public class ActivityAlarmOrderReserved extends ActivityBase {
 				            renrarex.init(ctx);
 				            
 				            Bundle result_api2 = renrarex.UnReservOrder(order.id);
-							code = result_api2 != null ? result_api2.getInt("code") : 0;			
+							if (result_api2 == null){
+								showToast(ctx.getString(R.string.error_connection));
+								handler.post(new Runnable() {
+				                    public void run() {
+				                		buttonCanceled.setEnabled(true);
+				                    }
+				                }); 
+								Dialogs.dismissProgressDialog(ctx);
+								return;
+							}
+							code = result_api2.getInt("code");			
 						}
 					}
 					

@@ -310,7 +310,7 @@ public class ActivityContacts extends ActivityBase{
     /**
      * Returns 0 on success, 1 when both requests return null, 2 when no one but this driver is
      * online, and -8 when the server sends that code. Runs on worker threads and replaces the
-     * users field. A JSON parse error is logged and still returns 0.
+     * users field. A JSON parse error is logged, keeps the previous list and returns 1.
      */
     private int loadUserOnline(){
         int error = 0;
@@ -327,22 +327,24 @@ public class ActivityContacts extends ActivityBase{
                     // Returned before users is replaced, so the previous list is kept.
                     return -8;
                 }
-                users = new JSONArray();
+                JSONArray list = new JSONArray();
                 JSONArray temp = new JSONArray();
                 temp = response.getJSONObject("d").getJSONArray("online");
                 for(int i=0; i<temp.length(); i++){
                     // Leaves the current driver out of the list. With id_driver 0 (unset), only an
                     // entry with id 0 is dropped.
                     if (temp.getJSONObject(i).getInt("id") != id_driver){
-                        users.put(temp.getJSONObject(i));
+                        list.put(temp.getJSONObject(i));
                     }
                 }
+                users = list;
                 //Если пустой список пользователей
-                if (users.length() == 0){
+                if (list.length() == 0){
                     error = 2;
                 }
             }catch (JSONException e){
                 e.printStackTrace();
+                error = 1;
             }
 
         }else{

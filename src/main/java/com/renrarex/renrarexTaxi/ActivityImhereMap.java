@@ -45,7 +45,7 @@ public class ActivityImhereMap extends ActivityBase {
 	private DbAdapterSetting pref_db;
 	private TextView textAddress;
 	private Button buttonOk;
-	private boolean fGeocoding = false;
+	private volatile boolean fGeocoding = false;
 	private String sAddress = "";
 
 	private Menu mainMenu;
@@ -303,8 +303,7 @@ public class ActivityImhereMap extends ActivityBase {
 	 * are dropped, not queued. The address and the zoom both come from the first result only.
 	 */
 	private void Geocoding(String name) {
-		if (!fGeocoding) {
-			fGeocoding = true;
+		if (tryStartGeocoding()) {
 			showResult(getString(R.string.geocoding));
 
 			GeocodingGoogle gc = new GeocodingGoogle();
@@ -329,6 +328,13 @@ public class ActivityImhereMap extends ActivityBase {
 				Geocoding(name);
 			}
 		}).start();
+	}
+
+	private synchronized boolean tryStartGeocoding() {
+		if (fGeocoding)
+			return false;
+		fGeocoding = true;
+		return true;
 	}
 
 	private void zoomToSpan(MapPoint minpt, MapPoint maxpt) {
@@ -364,8 +370,7 @@ public class ActivityImhereMap extends ActivityBase {
 	 * during a lookup is lost, and the shown address can belong to an earlier map position.
 	 */
 	private void RGeocoding(double lat, double lon) {
-		if (!fGeocoding) {
-			fGeocoding = true;
+		if (tryStartGeocoding()) {
 			showResult(getString(R.string.geocoding));
 
 			GeocodingGoogle gc = new GeocodingGoogle();

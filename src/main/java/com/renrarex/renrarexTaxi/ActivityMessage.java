@@ -70,7 +70,6 @@ public class ActivityMessage extends ActivityBase{
 	
 	private AdapterMessage adapterMessage;
 	
-    private boolean sending = false;
     private volatile boolean stop = false;
 	
     public static Intent getIntent(Context context, int user_id, String user_n, String order_id){
@@ -184,6 +183,7 @@ public class ActivityMessage extends ActivityBase{
 		if(bundle == null){
 			Logs.d(LOG_TAG,"extras == null");
 			finish();
+			return;
 		}
 
 		message_user_id = bundle.getInt("user_id");
@@ -285,11 +285,7 @@ public class ActivityMessage extends ActivityBase{
 	
 	@Override
 	protected void onDestroy() {
-		// wait up to 5 seconds for a running send to finish
-		long time = System.currentTimeMillis();
-		while (sending & System.currentTimeMillis()-time < 5000){};
-		// stop is set only after the wait, so a send that completes within 5 s still updates the
-		// list; a later result skips all UI work because the cursor and views are gone.
+		// a running send still stores a message that the server took; the list is already gone.
 		stop = true;
 		
 		clearNewMessage(false);
@@ -454,8 +450,6 @@ public class ActivityMessage extends ActivityBase{
 			@Override
 			public void run() {
 				boolean ok = false;
-				// The flag lets onDestroy wait for this send before tearing down.
-				sending = true;
 								
 				// Controls stay disabled until the result arrives, which prevents a second send of
 				// the same text.
@@ -477,7 +471,7 @@ public class ActivityMessage extends ActivityBase{
 					if (ok)	break;
 				}
 				
-				if (!stop){  //  если экран закрыли 
+				if (!stop || ok){  //  если экран закрыли, принятое сервером сообщение всё равно сохраняем
 											
 					if(ok) {					
 						// Local time, e.g. "5 Mar 2014, 14:07", is used when the response lacks
@@ -532,8 +526,6 @@ public class ActivityMessage extends ActivityBase{
 							}
 						});
 					}
-		
-					sending = false;
 				}
 			}
 		}).start();

@@ -223,7 +223,7 @@ public class ActivityOrder2Completed extends ActivityBase {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				switch (keyCode) {
 					case KeyEvent.KEYCODE_MENU:
-						buttonAction.performClick();
+						showContextMenu();
 						return true;
 				}
 			}
@@ -753,40 +753,52 @@ public class ActivityOrder2Completed extends ActivityBase {
 
 	private void cardOrOnlineOptionProceed() {
 		if (order.wait_payment) {
+			buttonCompete.setEnabled(false);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final ApiRenrarex.RequestPaymentResult result = renrarex.RequestPayment(order.id, cost_total_round);
 
-			ApiRenrarex.RequestPaymentResult result = renrarex.RequestPayment(order.id, cost_total_round);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							buttonCompete.setEnabled(true);
+							if (isFinishing()) return;
+							if (result != null && result.success) {
+								// отображаем диалоговое окно ожидания оплаты
+								waitOrderPayedDialog(false);
+								// ставим поездку в режим ожидания оплаты
+								ctx.sendBroadcast(new Intent(ACTION_REQUEST_PAYMENT));
+							} else {
+								card_payment_failed_once = true;
+								AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ctx);
+								dialogBuilder.setTitle(ctx.getText(R.string.error_default));
 
-			if (result != null && result.success) {
-				// отображаем диалоговое окно ожидания оплаты
-				waitOrderPayedDialog(false);
-				// ставим поездку в режим ожидания оплаты
-				ctx.sendBroadcast(new Intent(ACTION_REQUEST_PAYMENT));
-			} else {
-				card_payment_failed_once = true;
-				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ctx);
-				dialogBuilder.setTitle(ctx.getText(R.string.error_default));
+								String msg = (String)ctx.getText(R.string.payment_failed);
+								if(result != null && result.jsonResponse != null) {
+									try {
+										msg = result.jsonResponse.getString("m");
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
 
-				String msg = (String)ctx.getText(R.string.payment_failed);
-				if(result != null && result.jsonResponse != null) {
-					try {
-						msg = result.jsonResponse.getString("m");
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
+								dialogBuilder.setMessage(msg);
+
+								dialogBuilder.setCancelable(false);
+
+								dialogBuilder.setPositiveButton(ctx.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface arg0, int arg1) {
+										showPaymentDialog();
+									}
+								});
+
+								dialogBuilder.show();
+							}
+						}
+					});
 				}
-
-				dialogBuilder.setMessage(msg);
-
-				dialogBuilder.setCancelable(false);
-
-				dialogBuilder.setPositiveButton(ctx.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
-						showPaymentDialog();
-					}
-				});
-
-				dialogBuilder.show();
-			}
+			}).start();
 		} else {
 			// Пользователь выбрал безналичный расчет
 			completeOrder(cost_total_round, 2);
@@ -926,7 +938,7 @@ public class ActivityOrder2Completed extends ActivityBase {
 	private void openLifePay() {
 		LifePay lifepay = new LifePay(ctx);
 		if (lifepay.isInstalledProvider()) {
-			lifepay.startIntent(cost_total, String.valueOf(order.id));
+			lifepay.startIntent(cost_total_round, String.valueOf(order.id));
 		} else {
 			lifepay.downloadFromMarket();
 		}

@@ -91,10 +91,11 @@ public class ActivityOrderList extends ActivityBase {
     
     private void loadOrders() {
         if(is_loading)return;
-        // The time is stamped only after a parse succeeds on the UI thread, a little after the
-        // tick. Example: a tick at 0 s stamped at 0.8 s makes the 12 s tick see 11.2 s and skip,
-        // so it loads at 24 s. A failed load is retried on the next tick.
+        // The tick's start time is stored only after a parse succeeds on the UI thread, so the
+        // next tick 12 s later sees a full period and loads. A failed load is retried on the
+        // next tick.
         if((SystemClock.elapsedRealtime()-last_updata_time)<TICK_MSECOND) return;
+        final long load_start_time = SystemClock.elapsedRealtime();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -129,7 +130,7 @@ public class ActivityOrderList extends ActivityBase {
                                     JSONArray orders = js_object_data.getJSONObject("orders").getJSONArray("d");
                                     JSONArray exchange = js_object_data.getJSONObject("exchange").getJSONArray("d");
                                     adapter_orders.update( renrarex.ConcatJSONArray(orders, exchange) );
-                                    last_updata_time = SystemClock.elapsedRealtime();
+                                    last_updata_time = load_start_time;
                                 } catch(JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -52,7 +52,7 @@ public class ActivityOrderType extends ActivityBase {
 
         Dialogs.showProgressDialog(ctx, getString(R.string.loading), getString(R.string.wait));
 
-        new Thread(new Runnable() {
+        Thread loader = new Thread(new Runnable() {
             @Override
             public void run() {
                 getTarifs();
@@ -67,7 +67,7 @@ public class ActivityOrderType extends ActivityBase {
                     }
                 });
             }
-        }).start();
+        });
 
         float scaleFactor      = this.getResources().getDisplayMetrics().density;
         float dpWidth          = (float)this.getResources().getDisplayMetrics().widthPixels / scaleFactor;
@@ -83,6 +83,7 @@ public class ActivityOrderType extends ActivityBase {
             } else if(dpWH < 550.f) {
                 CROP_DENSITY = 12;
             }
+        loader.start();
     }
 
     /**

@@ -136,7 +136,7 @@ public class ActivityParking extends ActivityBase {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setOnline(!"0".equals(status));
+							setOnline(status != null && !"0".equals(status));
 							applyStatus(status);
 						}
 					});

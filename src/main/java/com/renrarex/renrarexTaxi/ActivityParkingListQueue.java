@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -39,8 +40,7 @@ public class ActivityParkingListQueue extends ActivityBase{
 		private Handler handlerMessage = new Handler();
 		private ProgressDialog progDialog;
 		/**
-		 * Static, so it is shared across instances. onPause dismisses it only while the activity
-		 * is not finishing.
+		 * Static, so it is shared across instances. onPause dismisses it and clears the field.
 		 */
 		private static AlertDialog alertDialog;
 
@@ -102,11 +102,25 @@ public class ActivityParkingListQueue extends ActivityBase{
 							    		  // the driver extra must parse as integers, since
 							    		  // parseInt throws otherwise.
 							    		  int i = Integer.parseInt(data.toString());
+							    		  View row = (View)view.getParent();
+							    		  View outer = (View)view.getParent().getParent();
+							    		  // remember the row's own look before it is greyed, so a recycled row can get it back
+							    		  if (outer.getTag(R.id.textViewId) == null) {
+							    			  outer.setTag(R.id.textViewId, new Object[] { outer.getBackground(), row.isClickable(),
+							    					  new int[] { row.getPaddingLeft(), row.getPaddingTop(), row.getPaddingRight(), row.getPaddingBottom() } });
+							    		  }
 							    		  if (i == Integer.parseInt (driver)) {
 							    			  ((View)view.getParent()).setEnabled(false);
 							    			  ((View)view.getParent()).setOnClickListener (null);
 							    			  ((View)view.getParent().getParent()).setBackgroundResource(R.drawable.backgroung_gray);
 							    			  ((View)view.getParent()).setPadding(5, 5, 5, 5);
+							    		  } else {
+							    			  Object[] saved = (Object[])outer.getTag(R.id.textViewId);
+							    			  int[] p = (int[])saved[2];
+							    			  row.setEnabled(true);
+							    			  row.setClickable((Boolean)saved[1]);
+							    			  outer.setBackgroundDrawable((Drawable)saved[0]);
+							    			  row.setPadding(p[0], p[1], p[2], p[3]);
 							    		  }
 						        		}
 						    		  
@@ -155,9 +169,8 @@ public class ActivityParkingListQueue extends ActivityBase{
     protected void onPause() {
     	if (alertDialog != null) {
         	try {
-    			if(!((Activity)ctx).isFinishing()) {
-    				alertDialog.dismiss();
-    			}
+    			alertDialog.dismiss();
+    			alertDialog = null;
         	} catch(NullPointerException e){
     			e.printStackTrace();
     		} catch(IllegalArgumentException e){

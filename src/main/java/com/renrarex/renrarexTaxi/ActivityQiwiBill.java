@@ -40,7 +40,7 @@ public class ActivityQiwiBill extends Activity {
 	/**
 	 * Holds the last result dialog so that onPause and onDestroy can dismiss it.
 	 */
-	private static AlertDialog alertDialog;
+	private AlertDialog alertDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

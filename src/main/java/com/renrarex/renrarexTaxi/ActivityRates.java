@@ -42,7 +42,7 @@ public class ActivityRates extends ActivityBase {
     /**
      * Holds the last dialog shown here, so onPause and onDestroy can dismiss it.
      */
-    private static AlertDialog alertDialog;
+    private AlertDialog alertDialog;
     private DbAdapterRates tableRates;
     private Cursor cursorRates;
 

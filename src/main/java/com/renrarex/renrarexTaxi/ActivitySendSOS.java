@@ -171,8 +171,7 @@ public class ActivitySendSOS extends Activity {
 				
 				boolean ok = false;
 				for (int i = 0; i < 2; i++) {
-					renrarex.SendAlarm(data);
-					ok = true;
+					ok = renrarex.SendAlarm(data);
 					if (ok) {
 						break;
 					}

@@ -234,6 +234,13 @@ public class OrderRunTest {
 		assertEquals("alarm", alarm.get("type").getAsString());
 		assertEquals(JsonParser.parseString("{\"lat\":55.77,\"lon\":37.65,\"car\":\"Kia Rio А123ВС77\",\"name\":\"Иванов Иван\"}"),
 				JsonParser.parseString(alarm.get("object").getAsString()));
+		assertTrue(host.until(() -> "SOS отправлен".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		// без связи с сервером водитель узнаёт, что SOS не ушёл
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("port", "19").commit();
+		host.click("SOS");
+		assertTrue(host.until(() -> host.current() instanceof ActivitySendSOS, 5000));
+		host.click("Отправить SOS");
+		assertTrue(host.until(() -> "SOS не отправлен".equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
 	/** Точка GPS (скорость в м/с) через seconds после предыдущей (LocationGPS берёт не чаще раза в 5 с). */

@@ -167,6 +167,7 @@ public class ActivityTaxometrTab extends ActivityBase
 	private DbAdapterSetting pref_db;
 	private Context ctx;
 	private boolean wasServiceUpdate;	
+	private boolean recordSaved;
 	
 	// -----------------------------------------------------------------
 	// НАСТРОЙКИ 
@@ -648,6 +649,11 @@ public class ActivityTaxometrTab extends ActivityBase
 			public void onClick(DialogInterface dialog, int which) 
 		    {
 				addRecordToDB(text_cost);
+				if (!recordSaved)
+				{
+					dialog.dismiss();
+					return;
+				}
 				ActivityTaxometrTab.this.finish(); 
 				dialog.dismiss();			    
 		    }
@@ -727,6 +733,7 @@ public class ActivityTaxometrTab extends ActivityBase
 	{
 		try
 		{
+			recordSaved = false;
 			DbAdapterOrder dbHelperOrder = DbAdapterOrder.getInstance(ctx);
 			
 			if ((ServiceName != null & DriverId != null))
@@ -734,8 +741,10 @@ public class ActivityTaxometrTab extends ActivityBase
 		
 			String currentDate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 			dbHelperOrder.create(0, currentDate, getString(R.string.on_taxometr), Float.valueOf(text_cost), distance_ZabralClient, time_ZabralClient, 3, null, rate.json_string_rate);
+			recordSaved = true;
 		} catch (Exception e)
 		{
+			showToast(e.toString());
 			e.printStackTrace();			
 		}
 	}

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -308,29 +307,12 @@ public class AddOptionActivity extends ActivityBase {
 							optionId, optionValue);
 					if (success)
 						{
-							// This must run before the JSON is built, because the broadcast is
-							// made from arrayOption after the callback has updated it.
+							// This must run before the broadcast is built, because the broadcast is
+							// made from the adapter's orderOptionsState after the callback has updated it.
 							onSuccess.run();
-							JSONArray optionsJSON = new JSONArray();
-
-							for (Map.Entry<String, String> entry : arrayOption
-									.entrySet()) {
-								String i = entry.getKey();
-								String c = entry.getValue();
-
-								try {
-									JSONObject o = new JSONObject();
-									o.put("i", i);
-									o.put("c", c);
-									optionsJSON.put(o);
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
-							}
-
 							Bundle b = new Bundle();
 							b.putString("order_options",
-									optionsJSON.toString());
+									adapter.orderOptionsState);
 
 							Intent i = new Intent(
                                     "com.renrarexTaxi.newOrderOptions");

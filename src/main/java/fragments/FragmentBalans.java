@@ -135,10 +135,6 @@ public class FragmentBalans extends Fragment {
 		ctx.registerReceiver(broadcastReceiver, new IntentFilter(
 				ACTION_ERROR_FAIL_SESSION));
 		
-		// Opens the replenish screen every time the view is created. The listener ignores its View
-		// argument.
-		buttonReplenishClick.onClick(new View(ctx));
-
 		return view;
 	}
 

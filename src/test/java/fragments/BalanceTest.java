@@ -26,11 +26,13 @@ public class BalanceTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	/** Отчёты → «Пополнить»: экран баланса сразу открывает выставление счёта. */
+	/** Отчёты → «Пополнить» → «Выставить счёт», когда служба разрешила QIWI. */
 	private void openBill() {
 		ParkingSteps.signIn(host);
 		ParkingSteps.drawer(host, "Отчёты");
 		host.click("Пополнить");
+		assertTrue(host.until(() -> host.current().findViewById(R.id.buttonReplenish).isEnabled(), 10000));
+		host.click("Выставить счёт");
 		assertTrue(host.current() instanceof ActivityQiwiBill);
 	}
 

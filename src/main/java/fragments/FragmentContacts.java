@@ -53,7 +53,7 @@ public class FragmentContacts extends Fragment {
     private static final String LOG_TAG = FragmentContacts.class.getSimpleName();
     private Context ctx;
     private ApiRenrarex renrarex                = new ApiRenrarex();
-    private JSONArray users                 = new JSONArray();
+    private volatile JSONArray users        = new JSONArray();
     private AdapterContact adapterContacts;
     private ProgressDialog progressDialog;
     private AlertDialog alertOnLine;
@@ -303,7 +303,7 @@ public class FragmentContacts extends Fragment {
         }
     };
 
-    // 0 - users found, 1 - no response, 2 - nobody online, -8 - server rejected the request
+    // 0 - users found, 1 - no or malformed response, 2 - nobody online, -8 - server rejected the request
     private int loadUserOnline(){
         // A null response gets exactly one retry before it is reported as 1.
         JSONObject response = renrarex.getUsersOnline();
@@ -317,22 +317,24 @@ public class FragmentContacts extends Fragment {
                 if(code_response == -8){
                     return -8;
                 }
-                users = new JSONArray();
+                JSONArray online = new JSONArray();
                 JSONArray temp = new JSONArray();
                 temp = response.getJSONObject("d").getJSONArray("online");
                 for(int i = 0; i < temp.length(); i++ ){
                     // Drops the driver's own entry. id_driver is 0 when the setting is absent, so
                     // then no entry is dropped unless the server lists id 0.
                     if(temp.getJSONObject(i).getInt("id") != id_driver){
-                        users.put(temp.getJSONObject(i));
+                        online.put(temp.getJSONObject(i));
                     }
                 }
+                users = online;
                 // An online list that holds only this driver also counts as nobody online.
-                if(users.length() == 0){
+                if(online.length() == 0){
                     error = 2;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                error = 1;
             }
         }else {
             error = 1;
@@ -403,24 +405,38 @@ public class FragmentContacts extends Fragment {
                 if(radioDrivers.isChecked()){
                     to = "driver";
                 }
-                String body = editBody.getText().toString().trim();
+                final String body = editBody.getText().toString().trim();
+                final String toGroup = to;
                 // An empty or whitespace-only body sends nothing and leaves the dialog open.
                 if (!body.equals("")) {
-                    boolean res = renrarex.sendMessageGroup(to, body);
-                    // A failed send is retried once before the failure toast.
-                    if(!res){
-                        res = renrarex.sendMessageGroup(to, body);
-                    }
-                    if (res) {
-                        Toast.makeText(ctx, ctx.getString(R.string.message_was_send), Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    } else {
-                        Toast.makeText(ctx, ctx.getString(R.string.message_not_send), Toast.LENGTH_SHORT).show();
-                    }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            boolean res = renrarex.sendMessageGroup(toGroup, body);
+                            // A failed send is retried once before the failure toast.
+                            if(!res){
+                                res = renrarex.sendMessageGroup(toGroup, body);
+                            }
+                            final boolean sent = res;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (sent) {
+                                        Toast.makeText(ctx, ctx.getString(R.string.message_was_send), Toast.LENGTH_SHORT).show();
+                                        dialog.dismiss();
+                                    } else {
+                                        Toast.makeText(ctx, ctx.getString(R.string.message_not_send), Toast.LENGTH_SHORT).show();
+                                    }
+                                    // Re-enabled in every case, including after a successful send that already
+                                    // dismissed the dialog.
+                                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                }
+                            });
+                        }
+                    }).start();
+                } else {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
-                // Re-enabled in every case, including after a successful send that already
-                // dismissed the dialog.
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             }
         });
     }

@@ -109,7 +109,7 @@ public class FragmentDisable extends Fragment {
 
         // onPostExecute can arrive after the host is finishing or destroyed, and the pager is then
         // not built. If the host is not an ActivityBase, only isFinishing is checked.
-        if ((activity == null || !activity.isFinishing())
+        if ((activity != null && !activity.isFinishing())
                 && (ab == null || !ab.isDestroyed())) {
             mViewPager = (ViewPager) view.findViewById(R.id.pager);
             adapter = new ProfilePagerAdapter(getChildFragmentManager(), ctx, response);
@@ -208,9 +208,9 @@ public class FragmentDisable extends Fragment {
             // These three response codes send the user to the login screen and finish the host,
             // but only while this fragment is still added.
             if(str_response != null && (str_response.equals("-8") || str_response.equals("-4") || str_response.equals("-18"))){
+                Dialogs.dismissProgressDialog(ctx);
                 if(isAdded()){
                     ctx.startActivity(new Intent(ctx, ActivityLogin.class));
-                    Dialogs.dismissProgressDialog(ctx);
                     ((Activity) ctx).finish();
                 }
             }else if (str_response != null && !str_response.equals("")) {
@@ -233,6 +233,7 @@ public class FragmentDisable extends Fragment {
                     // The cache is written only after parsing succeeds, so malformed data never
                     // replaces a good cached profile.
                     pref_db.put("temp_profile"+"_"+code_taxi+"_"+login_driver, data.toString());
+                    temp_profile = data.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // On a parse error the pager is built with empty arguments and the cache is

@@ -227,11 +227,13 @@ public class FragmentHistoryOrders extends Fragment {
 
 			@Override
 			public void run() {
-				Intent intentStart = new Intent(ACTION_SYNC_START);
-				ctx.sendBroadcast(intentStart);
-				doOrderSync();
-				Intent intentEnd = new Intent(ACTION_SYNC_END);
-				ctx.sendBroadcast(intentEnd);
+				synchronized (FragmentHistoryOrders.class) {
+					Intent intentStart = new Intent(ACTION_SYNC_START);
+					ctx.sendBroadcast(intentStart);
+					doOrderSync();
+					Intent intentEnd = new Intent(ACTION_SYNC_END);
+					ctx.sendBroadcast(intentEnd);
+				}
 			}
 
 		});

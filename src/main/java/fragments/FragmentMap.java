@@ -116,7 +116,8 @@ public class FragmentMap extends Fragment {
 			String action = intent.getAction();
 			Bundle data = intent.getExtras();
 
-			if ("ru.renrarex.renrarexTaxi.ServiceUpdates.Update_orders".equals(action)) {
+			if ("ru.renrarex.renrarexTaxi.ServiceUpdates.Update_orders".equals(action)
+					|| "ru.renrarex.renrarexTaxi.ServiceUpdates.Update_exchange".equals(action)) {
 				updateStart();
 			}
 			if ("ru.renrarex.renrarexTaxi.ActivityOrder2Accepted.OrderRemove".equals(action)) {
@@ -213,6 +214,7 @@ public class FragmentMap extends Fragment {
 		if(layer_name.equals("yandex_narod")) mMap.setLayerId(19);
 		if(layer_name.equals("yandex_gibrid")) mMap.setLayerId(18);
 		getArguments();
+		fStop = false;
 
 		ctx.registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.LocationGPS.ChangeLocation"));
 		ctx.registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceUpdates.Update_exchange"));
@@ -336,17 +338,17 @@ public class FragmentMap extends Fragment {
 		mMap.refresh();
 	}
 
-	private void updateStart(){
+	private synchronized void updateStart(){
 		needUpdate++;
 		runUpdateOrders();
 	}
 
-	private void runUpdateOrders() {
+	private synchronized void runUpdateOrders() {
 		if(fUpdate == false){
+			fUpdate = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					fUpdate = true;
 					try {
 						JSONArray o1 = new JSONArray(pref_db.getString("temp_orders", "[]"));
 						JSONArray o2 = new JSONArray(pref_db.getString("temp_exchange", "[]"));
@@ -355,9 +357,11 @@ public class FragmentMap extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					synchronized (FragmentMap.this) {
+						fUpdate = false;
+					}
 					if(fStop == false){
 						updateEnd(true);
-						fUpdate = false;
 					}
 				}
 			}).start();
@@ -380,21 +384,23 @@ public class FragmentMap extends Fragment {
 					}, 10);
 				}
 			});
-			if(fNeedDec){
-				needUpdate--;
-			}
-			if(needUpdate < 0) needUpdate = 0;
-			if(fStop)
-				needUpdate = 0;
+			synchronized (this) {
+				if(fNeedDec){
+					needUpdate--;
+				}
+				if(needUpdate < 0) needUpdate = 0;
+				if(fStop)
+					needUpdate = 0;
 
-			if(needUpdate > 0)
-				runUpdateOrders();
+				if(needUpdate > 0)
+					runUpdateOrders();
+			}
 		}
 	}
 
 	private void decodeOrders(JSONArray orders){
 		long t1 = System.currentTimeMillis();
-		listOrders = new ArrayList<Order>();
+		ArrayList<Order> list = new ArrayList<Order>();
 		for (int i = 0; i < orders.length(); i++) {
 			if(fStop) break;
 
@@ -412,7 +418,7 @@ public class FragmentMap extends Fragment {
 						int cnt = order.route.getRoutePoints().length;
 						if(cnt > 0) {
 							if (order.route.getRoutePoint(0).getLat() > 0 & order.route.getRoutePoint(0).getLon() > 0) {
-								listOrders.add(order);
+								list.add(order);
 							}
 						}
 					}
@@ -421,6 +427,7 @@ public class FragmentMap extends Fragment {
 				e.printStackTrace();
 			}
 		}
+		listOrders = list;
 		Logs.d("AAMAP decodeOrders", "t="+Long.toString(System.currentTimeMillis() - t1));
 	}
 

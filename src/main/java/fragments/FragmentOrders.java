@@ -24,6 +24,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -440,7 +442,7 @@ public class FragmentOrders extends Fragment {
 	}
 	
 	private void showMessage(final String text) {
-		getActivity().runOnUiThread(new Runnable() { 
+		new Handler(Looper.getMainLooper()).post(new Runnable() { 
 	        @Override
 			public void run() {	        	
 	        	Toast.makeText(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -460,8 +462,9 @@ public class FragmentOrders extends Fragment {
 					exAdapterOrders.queue_parking_id = "0";
 					pref_db.put("queue_parking", "0");
 					// закрываем паркинг на UI прямо сейчас, если активити не пересоздано
-					if (pref_personal.getBoolean("gps_parking_expand", false) && getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (pref_personal.getBoolean("gps_parking_expand", false) && activity != null) {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								int indexGroup = exAdapterOrders.getIndexGroupByParkingId(old_queue_parking_id);
@@ -662,10 +665,10 @@ public class FragmentOrders extends Fragment {
 	
 	private void runDecodeOrders() {
 		if (fDecode) return;
+		fDecode = true;
 		final Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				fDecode = true;
 				try {
 					JSONArray temp_orders = new JSONArray( pref_db.getString("temp_orders", "[]" ));
 					JSONArray temp_exchange = new JSONArray( pref_db.getString("temp_exchange", "[]" ));

@@ -107,8 +107,8 @@ public class FragmentOrders2 extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		ctx.unregisterReceiver(broadcastReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 }

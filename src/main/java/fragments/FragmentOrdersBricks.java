@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -254,9 +256,14 @@ public class FragmentOrdersBricks extends Fragment {
             @Override
             public void run() {
                 if (renrarex.UnSetParking()) { // on success
-                    String queue_parking_id = adapterParkingList.queue_parking_id;
-                    adapterParkingList.queue_parking_id = "0";
                     pref_db.put("queue_parking", "0");
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapterParkingList.queue_parking_id = "0";
+                            adapterParkingList.notifyDataSetChanged();
+                        }
+                    });
                 } else {
                     showMessage(ctx.getString(R.string.error_connection));
                 }
@@ -270,7 +277,7 @@ public class FragmentOrdersBricks extends Fragment {
     }
 
     private void showMessage(final String text) {
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(ctx.getApplicationContext(), text, Toast.LENGTH_SHORT);

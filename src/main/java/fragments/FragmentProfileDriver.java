@@ -105,6 +105,7 @@ public class FragmentProfileDriver extends Fragment implements View.OnClickListe
                 int count = data.getInt("count");
                 if (count > 0) {
                     tvCountNews.setText(ctx.getText(R.string.unread_count_news) + " " + String.valueOf(count));
+                    llNews.setVisibility(View.VISIBLE);
                 } else {
                     llNews.setVisibility(View.GONE); // скрываем уведомление о новостях
                 }
@@ -319,10 +320,11 @@ public class FragmentProfileDriver extends Fragment implements View.OnClickListe
                         tvCountNews.setText(ctx.getText(R.string.unread_count_news) + " " + String.valueOf(news.length()));
                     } else {
                         int count_news = news.length() - news_deleted.length();
-                        if (count_news == 0) {
+                        if (count_news <= 0) {
                             llNews.setVisibility(View.GONE);
                         } else {
                             tvCountNews.setText(ctx.getText(R.string.unread_count_news) + " " + count_news);
+                            llNews.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -490,11 +492,11 @@ public class FragmentProfileDriver extends Fragment implements View.OnClickListe
                                 }
                             });
                         } else {
-                            // если нет информации об телефоне
+                            // если номер не сохранён, оставляем прежний и сообщаем об ошибке
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    workTv.setText(ctx.getString(R.string.emty_info));
+                                    Toast.makeText(ctx, ctx.getString(R.string.error_default), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -518,21 +520,32 @@ public class FragmentProfileDriver extends Fragment implements View.OnClickListe
     // получаем новые новости с сервера при обновлении
     private void updateNewsFromServer() {
         // This expects {"d":{"items":[...]}}. A null response or another shape leaves the news UI
-        // untouched. It runs on the calling thread, from onResume or the receiver.
-        String json_array_news = null;
-        JSONObject json_news = renrarex.getNews();
+        // untouched. The request runs on a background thread and the UI is updated through handler.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String json_array_news = null;
+                JSONObject json_news = renrarex.getNews();
 
-        if (json_news != null) {
-            try {
-                json_array_news = json_news.getJSONObject("d").getJSONArray("items").toString();
-            } catch (JSONException e) {
-                e.printStackTrace();
+                if (json_news != null) {
+                    try {
+                        json_array_news = json_news.getJSONObject("d").getJSONArray("items").toString();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                if (json_array_news != null) {
+                    final String loaded_news = json_array_news;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            initValuesNews(loaded_news);
+                        }
+                    });
+                }
             }
-        }
-
-        if (json_array_news != null) {
-            initValuesNews(json_array_news);
-        }
+        }).start();
     }
 
     // обновление или загрузка фото с сервера в случае,
@@ -590,18 +603,25 @@ public class FragmentProfileDriver extends Fragment implements View.OnClickListe
             if (file != null) {
                 FileOutputStream fileOutput = new FileOutputStream(file);
 
-                InputStream inputStream = conn.getInputStream();
+                InputStream inputStream = null;
+                try {
+                    inputStream = conn.getInputStream();
 
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
 
-                // Copies 1024 bytes at a time; read returns -1 at end of stream, which ends the
-                // loop.
-                while ((bufferLength = inputStream.read(buffer)) > 0) {
-                    fileOutput.write(buffer, 0, bufferLength);
+                    // Copies 1024 bytes at a time; read returns -1 at end of stream, which ends the
+                    // loop.
+                    while ((bufferLength = inputStream.read(buffer)) > 0) {
+                        fileOutput.write(buffer, 0, bufferLength);
+                    }
+                } finally {
+                    fileOutput.close();
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    conn.disconnect();
                 }
-
-                fileOutput.close();
                 // The flag is cleared only after the whole body was written and the stream closed.
                 CameraHelper.needUpdatePhoto = false; // фото сохранено
             }

@@ -40,9 +40,9 @@ public class FragmentRates extends Fragment
 	private ApiRenrarex renrarex = new ApiRenrarex();
 	private ListView listRates;
 	/**
-	 * Static, so it is shared by all instances. It stays null until the first item click.
+	 * Belongs to this instance. It stays null until the first item click.
 	 */
-	private static AlertDialog alertDialog;
+	private AlertDialog alertDialog;
 	private JSONArray listTarifs;
 	
 	@Override
@@ -192,12 +192,17 @@ public class FragmentRates extends Fragment
 				{
 					try {
 						// Expects the response to have the shape d.order.rate. If any level is
-						// missing, no order screen opens and only the progress dialog is closed.
+						// missing, no order screen opens and a connection error is shown.
 						JSONObject order = jsonResponse.getJSONObject("d").getJSONObject("order");
 						JSONObject data_order_rate = order.getJSONObject("rate");
 						ActivityOrder.startIntent(context, Order.STATUS_ORDER_TOOK, order.toString(), data_order_rate.toString(), 0, 2);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(context, context.getText(R.string.error_connection), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					Dialogs.dismissProgressDialog(context);
 				}    

@@ -431,6 +431,7 @@ public class FragmentRobot2 extends Fragment {
             LinearLayoutMain.setVisibility(View.GONE);
             turn_checkbox2.setChecked(false);
             turn_checkbox4.setChecked(false);
+            robot.state_go_home = "0";
         }
     }
 

@@ -65,6 +65,13 @@ public class RobotTest {
 		ParkingSteps.drawer(host, "Робот");
 		assertTrue(host.screen().contains("55.75780; 37.61300"));
 		assertTrue(((CheckBox) host.current().findViewById(R.id.checkBox1)).isChecked());
+		// «Возвращаться домой» выключается вместе со срочными
+		host.click("Возвращаться домой");
+		host.current().findViewById(R.id.checkBox1).performClick();
+		ParkingSteps.menu(host, R.id.menu_save);
+		robot = AppHost.server().driver("ivanov").getAsJsonObject("_robot");
+		assertEquals("0", robot.get("express").getAsString());
+		assertEquals("0", robot.get("state_go_home").getAsString());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class SettingsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         database = dbHelper.openWritable();
 
-        Cursor mCursor = database.query(true, "settings", projection, selection, null, null, null, null, null);
+        Cursor mCursor = database.query(true, "settings", projection, selection, selectionArgs, null, null, sortOrder, null);
 
         return mCursor;
     }

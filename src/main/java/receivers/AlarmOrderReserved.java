@@ -51,9 +51,9 @@ public class AlarmOrderReserved extends BroadcastReceiver {
 
         Order order = new Order(ctx, data_order, data_order_rate);
 
-        // Extras do not take part in matching. If a matching PendingIntent already exists, it is
-        // returned with its original extras. FLAG_ONE_SHOT lets it be sent once.
-        PendingIntent pIntent = PendingIntent.getBroadcast(ctx, order.id, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Extras do not take part in matching. If a matching PendingIntent already exists, its
+        // extras are replaced with the current ones. FLAG_ONE_SHOT lets it be sent once.
+        PendingIntent pIntent = PendingIntent.getBroadcast(ctx, order.id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         return pIntent;
     }
 

@@ -439,6 +439,8 @@ public class ServiceOrder2 extends ServiceBase{
 		if(!TextUtils.isEmpty(dbLastStatus)) 
 			status_order = dbLastStatus;
 		
+		if (travel_2.getStartZoneId() != 0)
+			zone_start = travel_2.getStartZoneId();
 		rateStart.init(ctx, arrayZone.GetRateByZone(travel_2.getStartZoneId()));
 		use_taxometr.set(travel_2.getLastTaximeterEnabled());
 		setWaitingFlagByStatus();
@@ -652,6 +654,7 @@ public class ServiceOrder2 extends ServiceBase{
 
 	private void sendActionToOrder(String action, Bundle data) {
 		Intent intent = new Intent(action);
+		intent.setPackage(ctx.getPackageName());
 		intent.putExtras(data);
 		ctx.sendBroadcast(intent);
 	}
@@ -700,8 +703,9 @@ public class ServiceOrder2 extends ServiceBase{
 			new Thread(new Runnable() {
 				public void run() {
 					in_process = true;
+					final String sentGeo = geo_array_string;
 
-					JSONObject result = renrarex.RefreshOrder(Integer.toString(order.id), modified, geo_array_string,
+					JSONObject result = renrarex.RefreshOrder(Integer.toString(order.id), modified, sentGeo,
 							Double.toString(calcResult.counters.tookFullDistanceMeters / 1000.0), String.valueOf(calcResult.counters.tookFullTimeSec), 
 							calcResult.srvData.cameDowntimeSec,
 							calcResult.srvData.tookDowntimeSec, 
@@ -723,10 +727,16 @@ public class ServiceOrder2 extends ServiceBase{
 
 					if (result != null) {
 						AlertProblemOfInternet.getInstance().setCurrentTimeAsLastSuccessResponseTime();
-						// The buffered GPS points were sent with this request, so any non-null
-						// response clears them.
-						geo_array = new JSONArray();
-						geo_array_string = "";
+						// The buffered GPS points sent with this request are cleared by any
+						// non-null response. Points added during the request are kept.
+						JSONArray unsentGeo = new JSONArray();
+						for (int i = 0; i < geo_array.length(); i++) {
+							Object item = geo_array.opt(i);
+							if (!sentGeo.contains(String.valueOf(item)))
+								unsentGeo.put(item);
+						}
+						geo_array = unsentGeo;
+						geo_array_string = unsentGeo.length() == 0 ? "" : String.valueOf(unsentGeo);
 						try {
 							int code_response = result.getInt("c");
 							// Codes -2 and -8 end the order as an authorization failure and stop
@@ -972,7 +982,7 @@ public class ServiceOrder2 extends ServiceBase{
 					}
 					
 					// A speed exactly equal to the limit neither starts nor ends waiting.
-					if (speed > rateNow.wait_speed_limit && flag_prostoi) {
+					if (speed > rateNow.wait_speed_limit) {
 						disableSetAutoWaitTimer();
 						flag_prostoi = false;					
 					}
@@ -1072,7 +1082,7 @@ public class ServiceOrder2 extends ServiceBase{
 							travel_2.addCameFullTimeSec(travelTickDeltaSec);
 
 							// после бесплатного ожидания время в режиме "приехал" идет как поездка
-							if (order.rate.came_tax_start == 1 && waitingAllowed) {
+							if (order.rate != null && order.rate.came_tax_start == 1 && waitingAllowed) {
 								// With came_tax_start == 1, once free waiting is used up
 								// (rateStart.wait_minute_free minutes, e.g. 5 → 300 s of
 								// downtime), CAME time also counts as trip time. calcResult here
@@ -1095,7 +1105,7 @@ public class ServiceOrder2 extends ServiceBase{
 					// учитываем простой, если он включен и разрешен
 					if (!pause_taxometr && flag_prostoi && waitingAllowed) {
 						if (status_order.equals(Order.STATUS_ORDER_CAME)) {
-							if (order.rate.came_tax_start == 1 && calcResult.counters.cameDowntimeSec >= rateStart.wait_minute_free * 60) {
+							if (order.rate != null && order.rate.came_tax_start == 1 && calcResult.counters.cameDowntimeSec >= rateStart.wait_minute_free * 60) {
 								// After free waiting, CAME downtime keeps growing only if the
 								// current zone rate has neither a per-minute cost nor free
 								// minutes.
@@ -1109,7 +1119,7 @@ public class ServiceOrder2 extends ServiceBase{
 							// Same rule in TOOK: with came_tax_start == 1, downtime counts only
 							// when the current zone rate has no per-minute cost and no free
 							// minutes.
-							if (order.rate.came_tax_start == 1) {
+							if (order.rate != null && order.rate.came_tax_start == 1) {
 								if (rateNow.cost_minute == 0 && rateNow.minute_free == 0)
 									travel_2.addTookDowntime(travelTickDeltaSec);
 							} else {

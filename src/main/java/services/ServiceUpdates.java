@@ -212,7 +212,6 @@ public class ServiceUpdates extends ServiceBase {
 		}
 		stopForeground(true);
 		super.onDestroy();
-		System.exit(0);
 	}
 
 	/***
@@ -276,7 +275,9 @@ public class ServiceUpdates extends ServiceBase {
 				in_process = true;
 				if(enable_robot.equals("0")) hash_robot="0";
 
-				Bundle response = renrarex.UpdateParkingAndOrder(hash_parking, hash_orders, hash_exchange, hash_yandex, geo_array_string, hash_robot);
+				String sent_geo_array_string;
+				synchronized (this) { sent_geo_array_string = geo_array_string; }
+				Bundle response = renrarex.UpdateParkingAndOrder(hash_parking, hash_orders, hash_exchange, hash_yandex, sent_geo_array_string, hash_robot);
 
 				in_process = false;
 
@@ -293,8 +294,12 @@ public class ServiceUpdates extends ServiceBase {
 					SendToReceiver(ACTION_ERROR_CONNECT, new Bundle());
 				} else {
 					AlertProblemOfInternet.getInstance().setCurrentTimeAsLastSuccessResponseTime();
-					geo_array = new JSONArray();
-					geo_array_string = "";
+					synchronized (this) {
+						if (geo_array_string.equals(sent_geo_array_string)) {
+							geo_array = new JSONArray();
+							geo_array_string = "";
+						}
+					}
 					CheckCodeResponse(response);
 				}
 			}
@@ -669,9 +674,11 @@ public class ServiceUpdates extends ServiceBase {
 		JSONArray obj_gps = new JSONArray();
 		obj_gps.put(_date);
 		obj_gps.put(geo);
-		geo_array = new JSONArray();
-		geo_array.put(obj_gps);
-		geo_array_string = String.valueOf(geo_array);
+		synchronized (this) {
+			geo_array = new JSONArray();
+			geo_array.put(obj_gps);
+			geo_array_string = String.valueOf(geo_array);
+		}
 
 		//Автоматическое определение паркинга
 		autoSetOnParking(geo);

@@ -81,7 +81,7 @@ public class AppHost implements TestRule {
 	private long clock = System.currentTimeMillis();
 
 	/**
-	 * ServiceUpdates.onDestroy завершает процесс (System.exit). Процесс здесь — JVM тестов, её хост
+	 * ServiceOrder2.onDestroy завершает процесс (System.exit). Процесс здесь — JVM тестов, её хост
 	 * завершить не может: выход из потока приложения перехватывается, остальное сервис уже сделал.
 	 */
 	static class ProcessExit extends SecurityException {

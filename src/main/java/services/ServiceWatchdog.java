@@ -56,8 +56,8 @@ public abstract class ServiceWatchdog extends WakefulBroadcastReceiver {
         return DEFAULT_UPDATE_SECONDS;
     }
 
-    public static void stop(Context ctx) {
-        Intent i = new Intent(ctx, ServiceWatchdog.class);
+    public static void stop(Context ctx, Class<? extends ServiceWatchdog> receiverClass) {
+        Intent i = new Intent(ctx, receiverClass);
         i.setAction(ServiceWatchdog.ACTION_WATCHDOG_STOP);
         ctx.sendBroadcast(i);
     }

@@ -43,8 +43,10 @@ public class Travel {
             public void onReceive(Context context, Intent intent) {
                 // A missing order id reads as -1. Only the status is changed, and it is kept in
                 // memory, not saved.
-                if (details != null && details.orderId == intent.getIntExtra(EK_ORDER_ID, -1)) {
-                    details.lastStatus = intent.getStringExtra(EK_STATUS); // сохраняем только в данном экземпляре
+                synchronized (Travel.this) {
+                    if (details != null && details.orderId == intent.getIntExtra(EK_ORDER_ID, -1)) {
+                        details.lastStatus = intent.getStringExtra(EK_STATUS); // сохраняем только в данном экземпляре
+                    }
                 }
             }
         };

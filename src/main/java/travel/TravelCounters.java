@@ -82,22 +82,26 @@ public class TravelCounters {
 
     // Each zone adds to at most one status bucket. Zones with any other status are skipped, and a
     // null status throws here.
+    double acceptSec = 0, cameSec = 0, tookSec = 0;
     for (TravelDetails.ZoneData z : data.zoneCalcData) {
       if (z.status.equals(Order.STATUS_ORDER_ACCEPTED)) {
         result.acceptRuntimeMeters += z.distanceMeters;
-        // A compound assignment to a long from a float truncates after every zone. For example, 0
-        // + 2.7 gives 2, then 2 + 2.7 gives 4, not 5.
-        result.acceptRuntimeSec += z.timeSec;
+        // Seconds are summed as double and truncated to long once, after the loop. For example, 0
+        // + 2.7 + 2.7 gives 5, not 4.
+        acceptSec += z.timeSec;
       }
       if (z.status.equals(Order.STATUS_ORDER_CAME)) {
         result.cameRuntimeMeters += z.distanceMeters;
-        result.cameRuntimeSec += z.timeSec;
+        cameSec += z.timeSec;
       }
       if (z.status.equals(Order.STATUS_ORDER_TOOK)) {
         result.tookRuntimeMeters += z.distanceMeters;
-        result.tookRuntimeSec += z.timeSec;
+        tookSec += z.timeSec;
       }
     }
+    result.acceptRuntimeSec = (long) acceptSec;
+    result.cameRuntimeSec = (long) cameSec;
+    result.tookRuntimeSec = (long) tookSec;
     return result;
   }
 }

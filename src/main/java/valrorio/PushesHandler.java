@@ -76,6 +76,7 @@ class PushesHandler {
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
             wl.acquire();
+            wl.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -134,6 +134,7 @@ public class LocationGPS implements LocationListener {
 		// broadcast location data
         Intent local_intent = new Intent(action);
         local_intent.putExtras(bundle_loc);                     
+        local_intent.setPackage(ctx.getPackageName());
               
         ctx.sendBroadcast(local_intent);
 		

@@ -97,6 +97,7 @@ public class WSHandlerOrders extends WebSocketHandler {
 
                     Intent intent = new Intent("ru.renrarex.renrarexTaxi.FragmentOrders2.add_order");
                     intent.putExtras(b);
+                    intent.setPackage(ctx.getPackageName());
                     ctx.sendBroadcast(intent);
                 }
             }else if (method.equals("cancelRequest")) {
@@ -107,6 +108,7 @@ public class WSHandlerOrders extends WebSocketHandler {
 
                     Intent intent = new Intent("ru.renrarex.renrarexTaxi.FragmentOrders2.remove_order");
                     intent.putExtras(b);
+                    intent.setPackage(ctx.getPackageName());
                     ctx.sendBroadcast(intent);
                 }
             } else if (method.equals("orderAssign")) {
@@ -123,6 +125,7 @@ public class WSHandlerOrders extends WebSocketHandler {
 
                     Intent intent = new Intent("ru.renrarex.renrarexTaxi.FragmentOrders2.add_list");
                     intent.putExtras(b);
+                    intent.setPackage(ctx.getPackageName());
                     ctx.sendBroadcast(intent);
 
                 }

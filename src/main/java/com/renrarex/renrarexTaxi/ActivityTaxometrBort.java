@@ -99,6 +99,7 @@ public class ActivityTaxometrBort extends ActivityBase {
 	private DbAdapterSetting pref_db;
 	
 	private boolean wasServiceUpdate; 
+	private boolean recordSaved;
 	private String ServiceName, DriverId;
 	
 	public static void startIntent(Context ctx, String data_rate){			
@@ -609,6 +610,10 @@ public class ActivityTaxometrBort extends ActivityBase {
 		builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				addRecordToDB(text_cost);	
+				if (!recordSaved) {
+					dialog.dismiss();
+					return;
+				}
 				finish();
 				dialog.dismiss();
 			}
@@ -666,6 +671,7 @@ public class ActivityTaxometrBort extends ActivityBase {
 	
 	private void addRecordToDB(String cost) {
 		try {
+			recordSaved = false;
 			DbAdapterOrder dbHelperOrder = DbAdapterOrder.getInstance(ctx);
 			boolean addFullInfo = ServiceName!=null & DriverId!=null;  
 			if (addFullInfo) dbHelperOrder.setServiceAndDriver(ServiceName, DriverId);
@@ -675,7 +681,9 @@ public class ActivityTaxometrBort extends ActivityBase {
 					Float.valueOf(cost),
 					distance_ZabralClient, time_ZabralClient,
 					3, null, rate.json_string_rate);
+			recordSaved = true;
 		} catch (Exception e) {
+			showToast(e.toString());
 			e.printStackTrace();
 		}
 	}

@@ -1,6 +1,7 @@
 package Models;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.renrarex.renrarexTaxi.R;
 
@@ -149,13 +150,14 @@ public class OrderRate extends ModelBase {
 			wait_speed_limit = Float.valueOf(data_rate.getString(FIELD_WAIT_SPEED_LIMIT));
 			
 			
-			// A null or empty colour falls back to the light grey "#ededed".
+			// A null, empty or unknown colour falls back to the light grey "#ededed".
 			if(data_rate.isNull(FIELD_RATE_COLOR)) {
 				color = "#ededed";
 			}
 			else {
 				color = data_rate.getString(FIELD_RATE_COLOR);
 				if(color.equals("")) color = "#ededed";
+				try { Color.parseColor(color); } catch (IllegalArgumentException e) { color = "#ededed"; }
 			}
 
 			// первая буква

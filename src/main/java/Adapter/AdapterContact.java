@@ -108,7 +108,7 @@ public class AdapterContact extends CursorAdapter {
 	
     @Override
     public int getCount() {
-    	return cursor.getCount();
+    	return super.getCount();
     }
 
     @Override

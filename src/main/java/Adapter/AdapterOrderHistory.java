@@ -52,6 +52,7 @@ public class AdapterOrderHistory extends CursorAdapter {
 		final TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{android.R.attr.colorBackground, android.R.attr.textColorPrimary});  
 
 		int backgroundColor = styledAttributes.getColor(0, 0xFF00FF);
+		styledAttributes.recycle();
 
 		return backgroundColor;
 	}

@@ -186,9 +186,11 @@ public class AdapterOrders extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     textAppDistance.setVisibility(View.GONE);
+                    linear_layout_app_data.setBackgroundResource(0);
                 }
             } else {
                 textAppDistance.setVisibility(View.GONE);
+                linear_layout_app_data.setBackgroundResource(0);
             }
 
             // The seller is shown only for exchange orders that have a non-empty seller.

@@ -387,6 +387,7 @@ public class ExAdapterOrders extends BaseExpandableListAdapter{
     		else
     		{
     			textAppDistance.setVisibility(View.GONE); // если нет координат не показываем расстояние
+    			linear_layout_app_data.setBackgroundResource(0);
     		}
     		if (!order.seller.equals("") && order.status.equals(Order.STATUS_ORDER_EXCHANGE))
     		{

@@ -232,9 +232,9 @@ public class AdapterOrder2Info extends BaseAdapter {
 			// Distance is divided by 1000 and time by 60, so 12345 becomes 12.345 km before
 			// one-decimal formatting. The distance text ends in a space so the time can follow it.
 			if(order.approx_distance != 0)
-				value = "~ " + String.valueOf(ApiRenrarex.formatFloat((float)order.approx_distance / 1000f, 1)) + " " + context.getString(R.string.km) + " ";
+				value = "~ " + String.valueOf(ApiRenrarex.formatFloat(order.approx_distance / 1000f, 1)) + " " + context.getString(R.string.km) + " ";
 			if(order.approx_time != 0)
-				value += "~ " + String.valueOf(ApiRenrarex.formatFloat((float)order.approx_time / 60f, 1)) + " " + context.getString(R.string.minute);
+				value += "~ " + String.valueOf(ApiRenrarex.formatFloat(order.approx_time / 60f, 1)) + " " + context.getString(R.string.minute);
 			
 			addParam(context.getString(R.string.app_probeg), value);
 		}

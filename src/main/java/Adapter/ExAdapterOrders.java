@@ -354,7 +354,7 @@ public class ExAdapterOrders extends BaseExpandableListAdapter{
 		    		else if(hour < 24)
 		    			t = String.format("%d " + ctx.getString(R.string.hour) + " %02d " + ctx.getString(R.string.minute),hour,minute);
 		    		else
-		    			t = String.format("%d " + ctx.getString(R.string.day) +" %02d " + ctx.getString(R.string.hour),(int)(hour/24),(int)Math.abs(hour%24));
+		    			t = String.format("%d " + ctx.getString(R.string.day) +" %02d " + ctx.getString(R.string.hour),hour/24,Math.abs(hour%24));
 		    		textTime.setVisibility(View.VISIBLE);
 		    		textTime.setText(t);
     			}

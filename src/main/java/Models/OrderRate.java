@@ -386,7 +386,7 @@ public class OrderRate extends ModelBase {
             // minute is dropped, so 239 s charges nothing.
             int second_free_wait = wait_minute_free * 60;
             if (prostoi_actual > second_free_wait) {
-                int minute_for_calc = (int) (prostoi_actual - second_free_wait) / 60;
+                int minute_for_calc = (prostoi_actual - second_free_wait) / 60;
                 if (minute_for_calc >= 1) {
                     result_cost_prostoi = minute_for_calc * cost_wait_minute;
                 }

@@ -2109,7 +2109,7 @@ public class ApiRenrarex {
         }
 
         num = (int) num;
-        return (float) (num / sl);
+        return num / sl;
     }
 
     public double formatDouble(double d, int scale) {

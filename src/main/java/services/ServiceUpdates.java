@@ -669,7 +669,7 @@ public class ServiceUpdates extends ServiceBase {
 		String _lat = formatter.format(location_bundle.getDouble("lat")).replace(",", ".");
 		String _lon = formatter.format(location_bundle.getDouble("lon")).replace(",", ".");
 		String _date = String.valueOf(location_bundle.getLong("date"));
-		String _speed = String.valueOf((float) location_bundle.getFloat("speed") * 3600 / 1000);
+		String _speed = String.valueOf(location_bundle.getFloat("speed") * 3600 / 1000);
 		String geo = ApiRenrarex.formatGPS(_lat, _lon);
 		JSONArray obj_gps = new JSONArray();
 		obj_gps.put(_date);

@@ -217,7 +217,7 @@ public class ActivityRate extends ActivityBase {
          */
         public Object getItemByName(String name) {
             for (int i = 0; i < mParams.size(); i++) {
-                BaseParam param = (BaseParam) mParams.get(i);
+                BaseParam param = mParams.get(i);
                 if (param.Name.equals(name)) {
                     return mParams.get(i);
                 }

@@ -152,7 +152,7 @@ public class AdapterQiwiItem extends BaseAdapter {
 						ctx.sendBroadcast(intent);
 					}
 					// Code -8 is passed on as a broadcast about a failed session.
-					if (data.getInt("c") == -8) {
+					if (data.getInt("c") == ApiRenrarex.CODE_ERROR_AUTH) {
 						Intent intent = new Intent("ru.renrarex.renrarexTaxi.FragmentBalans.ErrorFailSession");
 						ctx.sendBroadcast(intent);
 					}

@@ -242,7 +242,7 @@ public class ApiRenrarex {
                     }
                     try {
                         int code_response = json_response.getInt("c");
-                        if (code_response != 1) return false;
+                        if (code_response != CODE_SUCCESS) return false;
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return false;
@@ -974,7 +974,7 @@ public class ApiRenrarex {
                 try {
 
                     int c = jsonObject.getInt("c");
-                    return c == CODE_ERROR_PAY_NO_BONUS ? CODE_ERROR_PAY_NO_BONUS : c == 1 ? 1 : c == -8 ? -8 : CODE_ERROR_RESPONSE;
+                    return c == CODE_ERROR_PAY_NO_BONUS ? CODE_ERROR_PAY_NO_BONUS : c == CODE_SUCCESS ? CODE_SUCCESS : c == CODE_ERROR_AUTH ? CODE_ERROR_AUTH : CODE_ERROR_RESPONSE;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1299,7 +1299,7 @@ public class ApiRenrarex {
                 try {
                     json_response = new JSONObject(response);
                     int code = Integer.valueOf(json_response.getString("c"));
-                    if (code != 1) {
+                    if (code != CODE_SUCCESS) {
                         return resultBuilder.createFail(json_response);
                     }
 
@@ -2265,7 +2265,7 @@ public class ApiRenrarex {
                     String message = "";
                     if (code != CODE_ERROR_AUTH) {
                         resultData = json_response.getString("d");
-                        if (code != 1) {
+                        if (code != CODE_SUCCESS) {
                             message = json_response.getString("m");
                         }
                     }

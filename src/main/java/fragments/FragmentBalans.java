@@ -277,12 +277,12 @@ public class FragmentBalans extends Fragment {
 							buttonReplenish.setEnabled(false);
 						}
 
-						if (code == -8)
+						if (code == ApiRenrarex.CODE_ERROR_AUTH)
 							Dialogs.showDialogErrorFailSession(context);
 					}
 					// With no extras, code stays 0: the button is left as it was and the balance
 					// is still requested.
-					if (code == -8) {
+					if (code == ApiRenrarex.CODE_ERROR_AUTH) {
 						progressUpdate.setVisibility(View.GONE);
 					} else {
 						// получить баланс
@@ -307,7 +307,7 @@ public class FragmentBalans extends Fragment {
 								&& data.getInt("c") == 1) {
 							buttonReplenish.setEnabled(true);
 						}
-						if (data.getInt("c") == -8)
+						if (data.getInt("c") == ApiRenrarex.CODE_ERROR_AUTH)
 							Dialogs.showDialogErrorFailSession(ctx);
 					}
 

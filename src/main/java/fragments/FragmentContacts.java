@@ -314,7 +314,7 @@ public class FragmentContacts extends Fragment {
         if (response != null) {
             try {
                 int code_response = response.getInt("c");
-                if(code_response == -8){
+                if(code_response == ApiRenrarex.CODE_ERROR_AUTH){
                     return -8;
                 }
                 JSONArray online = new JSONArray();

@@ -741,7 +741,7 @@ public class ServiceOrder2 extends ServiceBase{
 							int code_response = result.getInt("c");
 							// Codes -2 and -8 end the order as an authorization failure and stop
 							// the service.
-							if (code_response == -2 || code_response == -8) {
+							if (code_response == -2 || code_response == ApiRenrarex.CODE_ERROR_AUTH) {
 								Bundle data = new Bundle();
 								data.putString("status", "error_auth");
 								sendActionToOrder(ACTION_DENY, data);

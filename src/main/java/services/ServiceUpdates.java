@@ -319,7 +319,7 @@ public class ServiceUpdates extends ServiceBase {
 			if (code_response == -9) {
 				Logs.e(LOG_TAG,"CODE_ERROR_APPLICATION");
 
-			} else if (code_response == -8) { // session failed
+			} else if (code_response == ApiRenrarex.CODE_ERROR_AUTH) { // session failed
 				this.stopSelf();
 				if (state_activity_parking == false) {
 					notification_renrarex.show(ID_NOTIFICATION_ERROR, notification_renrarex.getNotification(intent_auth, R.drawable.ic_launcher_deactive, getString(R.string.app_name), getString(R.string.error_fail_session), false));

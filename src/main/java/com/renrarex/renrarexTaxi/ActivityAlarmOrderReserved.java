@@ -150,7 +150,7 @@ public class ActivityAlarmOrderReserved extends ActivityBase {
 				else {	
 					int code = result_api.getInt("code");
 					// -8: session expired, re-authorize and retry
-					if (code == -8){
+					if (code == ApiRenrarex.CODE_ERROR_AUTH){
 						if (!renrarex.ReAuth()){
 							showToast(ctx.getString(R.string.error_connection));
 							handler.post(new Runnable() {

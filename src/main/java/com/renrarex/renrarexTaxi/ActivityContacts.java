@@ -113,7 +113,7 @@ public class ActivityContacts extends ActivityBase{
             public void run() {
                 // A -8 server code closes the screen. Any other result refreshes the adapter, and
                 // that has to run on the main thread, so it goes through the handler.
-                if (loadUserOnline() == -8){
+                if (loadUserOnline() == ApiRenrarex.CODE_ERROR_AUTH){
                     ActivityContacts.this.finish();
                 }else{
                     handler.post(new Runnable() {
@@ -322,7 +322,7 @@ public class ActivityContacts extends ActivityBase{
         if (response != null){
             try {
                 int code_response = response.getInt("c");
-                if (code_response == -8){
+                if (code_response == ApiRenrarex.CODE_ERROR_AUTH){
 
                     // Returned before users is replaced, so the previous list is kept.
                     return -8;

@@ -1018,7 +1018,7 @@ public class ActivityOrder2Completed extends ActivityBase {
 						}
 					});
 					return;
-				} else if (result == -8) {
+				} else if (result == ApiRenrarex.CODE_ERROR_AUTH) {
 					showToast(getString(R.string.error_auth));
 					Dialogs.dismissProgressDialog(ctx);
 					mediaPlayer.play("rington_notification");

@@ -113,7 +113,7 @@ public class ActivityOrderList extends ActivityBase {
                     final String data_response = bundle.getString("data");
                     
                     // Code -8 stops polling and closes the screen instead of updating the list.
-                    if (code_response == -8) 
+                    if (code_response == ApiRenrarex.CODE_ERROR_AUTH) 
                     {
                         handleAuthError();
                     } 

@@ -182,9 +182,9 @@ public class ActivityParking extends ActivityBase {
 			case -3: id = R.string.error_balance; break;
 			case -4: id = R.string.error_no_active_user; break;
 			case -5: case -6: case -7: id = R.string.error_shift_exp; break;
-			case -8: id = R.string.error_fail_session; break;
+			case ApiRenrarex.CODE_ERROR_AUTH: id = R.string.error_fail_session; break;
 			case -10: case -15: case -16: case -18: id = R.string.error_no_car; break;
-			case -14: id = R.string.error_service_deactivated; break;
+			case ApiRenrarex.CODE_ERROR_SERVICE_DEACTIVATED: id = R.string.error_service_deactivated; break;
 		}
 		return ctx.getString(id);
 	}
@@ -192,7 +192,7 @@ public class ActivityParking extends ActivityBase {
 	//Ошибка ServiceUpdates: сессия и неактивный водитель - на вход, смена - предлагаем открыть
 	private void actionReceivedError(int code) {
 		pref_db.put("switch", "0");
-		if (code == -8 || code == -4) {
+		if (code == ApiRenrarex.CODE_ERROR_AUTH || code == -4) {
 			Toast.makeText(ctx, getErrorText(ctx, code), Toast.LENGTH_LONG).show();
 			startActivity(new Intent(ctx, ActivityLogin.class));
 			finish();

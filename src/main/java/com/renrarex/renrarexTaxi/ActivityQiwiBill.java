@@ -167,7 +167,7 @@ public class ActivityQiwiBill extends Activity {
 										}
 									}
 								});
-							} else if(data.getInt("c") == -8) {
+							} else if(data.getInt("c") == ApiRenrarex.CODE_ERROR_AUTH) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

@@ -7,6 +7,7 @@ import Tools.CameraHelper;
 import Tools.Connectivity;
 import Tools.ErrorReporting;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -203,10 +204,8 @@ public class FragmentProfileDriver extends Fragment implements View.OnClickListe
     // Когда получаем уведомления с другой активити
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 0 is Activity.RESULT_CANCELED, so this branch runs only for a result that
-        // was not cancelled.
-        if (resultCode != 0) { // если результат не 0, то есть если новое фото было получено
-            if (requestCode == 1000) { // и код сосответствует заданному
+        if (resultCode != Activity.RESULT_CANCELED) { // если результат не 0, то есть если новое фото было получено
+            if (requestCode == CameraHelper.REQUEST_CODE_CAMERA) { // и код сосответствует заданному
                 // The upload runs off the main thread. Results go back through handler, which was
                 // created on the main thread in onCreateView.
                 new Thread(new Runnable() {

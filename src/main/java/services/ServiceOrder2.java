@@ -213,8 +213,8 @@ public class ServiceOrder2 extends ServiceBase{
 		// rate counts as -1.
 		boolean isEnabledTaximeterCalc =  (order.rate == null ? -1 : order.rate.calc_type) == 0 ;
 		
-		TravelCalcResult calc = travel_2.calc(order, rateDeliveryToUse, isEnabledTaximeterCalc ,arrZonesToUse);
-		travel_2.saveLastTotalCost(calc.cost.Total);
+		TravelCalcResult calc = travel.calc(order, rateDeliveryToUse, isEnabledTaximeterCalc ,arrZonesToUse);
+		travel.saveLastTotalCost(calc.cost.Total);
 		return calc;
 	}
 
@@ -264,9 +264,9 @@ public class ServiceOrder2 extends ServiceBase{
 			@Override
 			public void run() {
 				// Persists the taximeter state only once Travel reports its details set.
-				if (travel_2 !=null && travel_2.isDetailsSet()) {
+				if (travel !=null && travel.isDetailsSet()) {
 					// при переключении сохраняем состояние счетчика
-					travel_2.saveLastTaximeterEnabled(use_taxometr.get());
+					travel.saveLastTaximeterEnabled(use_taxometr.get());
 				}
 			}
 		});
@@ -328,7 +328,7 @@ public class ServiceOrder2 extends ServiceBase{
 
 	@Override
 	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
-		travel_2 =  new Travel(this);
+		travel =  new Travel(this);
 
 		Bundle extras = intent.getExtras();
 		try {
@@ -366,14 +366,14 @@ public class ServiceOrder2 extends ServiceBase{
 					saveCurrOrderToFs(order);
 				} else {
 					// обнуляем данные для работы.
-					travel_2.setDetailsForWork(new TravelDetails(), false);
+					travel.setDetailsForWork(new TravelDetails(), false);
 				}
 		} else {
 			// сохраненные данные найдены
-			travel_2.setDetailsForWork(savedDetails, true);
+			travel.setDetailsForWork(savedDetails, true);
 			
 			// Ограничение на работу во время предварительного расчета 
-			String dbLastStatus = travel_2.getLastStatus();
+			String dbLastStatus = travel.getLastStatus();
 			// Status, start zone and taximeter state are restored only when a last status was
 			// saved.
 			if (!TextUtils.isEmpty(dbLastStatus)) {
@@ -430,19 +430,19 @@ public class ServiceOrder2 extends ServiceBase{
 			new ErrorReporting(this).sendToRenrarex("saveCurrOrderToFs", e);
 			Log.d("qwe", "Can't saveCurrOrderToFs");
 		}
-		travel_2.setDetailsForWork(details, true);
+		travel.setDetailsForWork(details, true);
 	}
 
 	private void restoreCurrOrderFromFs() {
-		String dbLastStatus = travel_2.getLastStatus();
+		String dbLastStatus = travel.getLastStatus();
 		
 		if(!TextUtils.isEmpty(dbLastStatus)) 
 			status_order = dbLastStatus;
 		
-		if (travel_2.getStartZoneId() != 0)
-			zone_start = travel_2.getStartZoneId();
-		rateStart.init(ctx, arrayZone.GetRateByZone(travel_2.getStartZoneId()));
-		use_taxometr.set(travel_2.getLastTaximeterEnabled());
+		if (travel.getStartZoneId() != 0)
+			zone_start = travel.getStartZoneId();
+		rateStart.init(ctx, arrayZone.GetRateByZone(travel.getStartZoneId()));
+		use_taxometr.set(travel.getLastTaximeterEnabled());
 		setWaitingFlagByStatus();
 	}
 
@@ -557,7 +557,7 @@ public class ServiceOrder2 extends ServiceBase{
 			return false; // not in transfer mode yet
 		}
 		
-		TravelDetails.Flags details = travel_2.getFlags();
+		TravelDetails.Flags details = travel.getFlags();
 		if(details != null && details.transferTaximeterAutoEnableFired) { 
 			return false; // flags are already handled
 		}
@@ -571,7 +571,7 @@ public class ServiceOrder2 extends ServiceBase{
 		if(transferTaximeterMinutesExceeded || transferTaximeterKmExceeded) {
 			if(details != null) {
 				details.transferTaximeterAutoEnableFired = true;
-				travel_2.setFlags(details);
+				travel.setFlags(details);
 			}
 			return true;
 		} 
@@ -643,9 +643,9 @@ public class ServiceOrder2 extends ServiceBase{
 			// taximeter state.
 			boolean isTransfer = arrayZone.transfers.length()>0;
 			if(!isTransfer)
-				travel_2.updateData(status, zone_now, lat, lon, timeSec);
+				travel.updateData(status, zone_now, lat, lon, timeSec);
 			else 
-				travel_2.updateDataInTransferMode(status, zone_now, lat, lon, use_taxometr.get(), timeSec);
+				travel.updateDataInTransferMode(status, zone_now, lat, lon, use_taxometr.get(), timeSec);
 					
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -793,7 +793,7 @@ public class ServiceOrder2 extends ServiceBase{
 									data_order_rate = result.getJSONObject("d").getJSONObject("order").getJSONObject("rate").toString();
 									initRate();
 									
-									travel_2.saveStartZoneId(zone_start);
+									travel.saveStartZoneId(zone_start);
 									
 									rateStart.init(ctx,arrayZone.GetRateByZone(zone_start));
 									rateNow.init(ctx,arrayZone.GetRateByZone(zone_now));
@@ -942,7 +942,7 @@ public class ServiceOrder2 extends ServiceBase{
 				zone_start = zone_index; 
 				rateStart.init(ctx,json);
 				// Propagate to FS
-				travel_2.saveStartZoneId(zone_start);
+				travel.saveStartZoneId(zone_start);
 			}
 			
 			findZoneName(zone_now);
@@ -1075,11 +1075,11 @@ public class ServiceOrder2 extends ServiceBase{
 					
 					if (!pause_taxometr && !isTurnOffTaximeterWhenTransfer()) { 
 						if (status_order.equals(Order.STATUS_ORDER_ACCEPTED)) {
-							travel_2.addAcceptFullTimeSec(travelTickDeltaSec);
+							travel.addAcceptFullTimeSec(travelTickDeltaSec);
 
 							time_to_address = order.getTimeToFillingDate(date_accepted, driver_said_need_minute);
 						} else if (status_order.equals(Order.STATUS_ORDER_CAME)) {
-							travel_2.addCameFullTimeSec(travelTickDeltaSec);
+							travel.addCameFullTimeSec(travelTickDeltaSec);
 
 							// после бесплатного ожидания время в режиме "приехал" идет как поездка
 							if (order.rate != null && order.rate.came_tax_start == 1 && waitingAllowed) {
@@ -1088,14 +1088,14 @@ public class ServiceOrder2 extends ServiceBase{
 								// downtime), CAME time also counts as trip time. calcResult here
 								// is from the previous tick.
 								if (calcResult.counters.cameDowntimeSec  >= rateStart.wait_minute_free * 60) {
-									travel_2.addTookFullTimeSec(travelTickDeltaSec);
+									travel.addTookFullTimeSec(travelTickDeltaSec);
 									if(isNeedToUpdateZoneDetails()) {
 										updateDataInFs(Order.STATUS_ORDER_TOOK, travelTickDeltaSec);
 									}
 								}
 							}
 						} else if (status_order.equals(Order.STATUS_ORDER_TOOK)) {
-							travel_2.addTookFullTimeSec(travelTickDeltaSec);
+							travel.addTookFullTimeSec(travelTickDeltaSec);
 						}
 						if(isNeedToUpdateZoneDetails()) {
 							updateDataInFs(travelTickDeltaSec);
@@ -1110,9 +1110,9 @@ public class ServiceOrder2 extends ServiceBase{
 								// current zone rate has neither a per-minute cost nor free
 								// minutes.
 								if (rateNow.cost_minute == 0 && rateNow.minute_free == 0)
-									travel_2.addCameDowntime(travelTickDeltaSec);
+									travel.addCameDowntime(travelTickDeltaSec);
 							} else {
-								travel_2.addCameDowntime(travelTickDeltaSec);
+								travel.addCameDowntime(travelTickDeltaSec);
 							}
 						}
 						if (status_order.equals(Order.STATUS_ORDER_TOOK)) {
@@ -1121,9 +1121,9 @@ public class ServiceOrder2 extends ServiceBase{
 							// minutes.
 							if (order.rate != null && order.rate.came_tax_start == 1) {
 								if (rateNow.cost_minute == 0 && rateNow.minute_free == 0)
-									travel_2.addTookDowntime(travelTickDeltaSec);
+									travel.addTookDowntime(travelTickDeltaSec);
 							} else {
-								travel_2.addTookDowntime(travelTickDeltaSec);
+								travel.addTookDowntime(travelTickDeltaSec);
 							}
 						}
 					}
@@ -1179,11 +1179,11 @@ public class ServiceOrder2 extends ServiceBase{
 			// Distance is added only in ACCEPTED and TOOK. Movement while in CAME is never added
 			// here.
 			if (status_order.equals(Order.STATUS_ORDER_ACCEPTED)) {
-				travel_2.addAcceptedFullDistanceMeters(distance); // в метрах !
+				travel.addAcceptedFullDistanceMeters(distance); // в метрах !
 				
 				distance_to_address = order.getDistanceToFilling(location.getDouble("lat"), location.getDouble("lon")); // в км 
 			} else if (status_order.equals(Order.STATUS_ORDER_TOOK)) {
-				travel_2.addTookFullDistanceMeters(distance);
+				travel.addTookFullDistanceMeters(distance);
 			}
 			// Updated only while counting is active, so the first point after a pause is measured
 			// from the last point taken before it.
@@ -1248,7 +1248,7 @@ public class ServiceOrder2 extends ServiceBase{
 
 	private long lastClockMs = 0;
 	
-	Travel travel_2;
+	Travel travel;
 
 
 }

@@ -29,7 +29,7 @@ import com.yandex.metrica.YandexMetrica;
  */
 public class ApplicationRenrarex extends Application {
 	private boolean mAuth = false;
-	public DbOpenHelper DbOpenHelper_2;
+	public DbOpenHelper dbOpenHelper;
 	public MediaRenrarex media_renrarex;
 	public static String TAG_DBG = "qwe";
 	public static String TAG_ERR = "err";
@@ -48,7 +48,7 @@ public class ApplicationRenrarex extends Application {
 		super.onCreate();
 		InitLocation();
 
-		DbOpenHelper_2 = DbOpenHelper.getInstance(getApplicationContext());
+		dbOpenHelper = DbOpenHelper.getInstance(getApplicationContext());
 		media_renrarex = MediaRenrarex.getInstance(getApplicationContext());
 
 		// RGB_565 and power-of-two sampling keep decoded bitmaps small. Images are cached both in
@@ -100,9 +100,9 @@ public class ApplicationRenrarex extends Application {
 
 	@Override
 	public void onTerminate() {
-		if (DbOpenHelper_2 != null)
+		if (dbOpenHelper != null)
 		{
-			DbOpenHelper_2.close();
+			dbOpenHelper.close();
 		}
 		// A single unregister removes the receiver from every filter it was registered with.
 		unregisterReceiver(broadcastReceiver);

@@ -26,17 +26,14 @@ public class RobotAiroport {
 
   public static String[] getMoscow() {
     // Each call builds a new array, so callers may change it without affecting later calls.
-    String[] list = new String[]{"DME", "SVO", "VKO", "ZIA"};
-    return list;
+    return new String[]{"DME", "SVO", "VKO", "ZIA"};
   }
 
   public static String[] getSanPeter() {
-    String[] list = new String[]{"LED"};
-    return list;
+    return new String[]{"LED"};
   }
 
   public static String[] getTomsk() {
-    String[] list = new String[]{"TOF"};
-    return list;
+    return new String[]{"TOF"};
   }
 }

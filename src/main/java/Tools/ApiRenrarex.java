@@ -2136,8 +2136,7 @@ public class ApiRenrarex {
         minute = time / 60;
         second = time % 60;
         second = Math.abs(second);
-        String str_time = String.format("%d:%02d", minute, second);
-        return str_time;
+        return String.format("%d:%02d", minute, second);
     }
 
     public String getTimeString(int time, String postfix) {

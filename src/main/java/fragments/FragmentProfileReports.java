@@ -37,8 +37,7 @@ public class FragmentProfileReports extends Fragment {
 	private TextView tvReport2;
 
 	public static Fragment newInstance() {
-		FragmentProfileReports f = new FragmentProfileReports();
-		return f;
+		return new FragmentProfileReports();
 	}
 
 	// создаем View попутно проинициализировав все элементы UI и восстановив

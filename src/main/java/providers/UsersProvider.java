@@ -32,8 +32,7 @@ public class UsersProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		database = dbHelper.openWritable();
 
-		int cnt = database.delete(TABLE_NAME, selection, selectionArgs);
-		return cnt;
+		return database.delete(TABLE_NAME, selection, selectionArgs);
 	}
 
 	@Override
@@ -47,8 +46,7 @@ public class UsersProvider extends ContentProvider {
 		
 		long rowID = database.insert(TABLE_NAME, null, values);
 
-		Uri resultUri = ContentUris.withAppendedId(URI, rowID);
-		return resultUri;
+		return ContentUris.withAppendedId(URI, rowID);
 	}
 
 	@Override
@@ -75,8 +73,7 @@ public class UsersProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		database = dbHelper.openWritable();
-		int cnt = database.update(TABLE_NAME, values, selection, selectionArgs);
-		return cnt;
+		return database.update(TABLE_NAME, values, selection, selectionArgs);
 	}
 
 }

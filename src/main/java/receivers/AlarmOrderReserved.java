@@ -53,8 +53,7 @@ public class AlarmOrderReserved extends BroadcastReceiver {
 
         // Extras do not take part in matching. If a matching PendingIntent already exists, its
         // extras are replaced with the current ones. FLAG_ONE_SHOT lets it be sent once.
-        PendingIntent pIntent = PendingIntent.getBroadcast(ctx, order.id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getBroadcast(ctx, order.id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void cancelAlarm(Context ctx, PendingIntent pIntent){

@@ -453,8 +453,7 @@ public class ActivityOrder2Completed extends ActivityBase {
 
 	private String getDateForSignature() {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.MM.yyyy");
-		String currentDateandTime = sdf.format(new Date());
-		return currentDateandTime;
+		return sdf.format(new Date());
 	}
 
 

@@ -40,9 +40,9 @@ public class ActivityParkingListQueue extends ActivityBase{
 		private Handler handlerMessage = new Handler();
 		private ProgressDialog progDialog;
 		/**
-		 * Static, so it is shared across instances. onPause dismisses it and clears the field.
+		 * Belongs to this instance. onPause dismisses it and clears the field.
 		 */
-		private static AlertDialog alertDialog;
+		private AlertDialog alertDialog;
 
 		private ApiRenrarex renrarex;
         

@@ -191,22 +191,36 @@ public class ActivityContacts extends ActivityBase{
                 if (radioDrivers.isChecked()){
                     to = "driver";
                 }
-                String body = editBody.getText().toString().trim();
+                final String body = editBody.getText().toString().trim();
+                final String toGroup = to;
                 // A blank or whitespace-only body sends nothing and keeps the dialog open.
                 if (!body.equals("")){
-                    boolean res = renrarex.sendMessageGroup(to, body);
-                    if (!res){
-                        // One retry. A second failure shows the not-sent toast.
-                        res = renrarex.sendMessageGroup(to, body);
-                    }
-                    if (res){
-                        Toast.makeText(context, context.getString(R.string.message_was_send), Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    }else{
-                        Toast.makeText(context, context.getString(R.string.message_not_send), Toast.LENGTH_SHORT).show();
-                    }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            boolean res = renrarex.sendMessageGroup(toGroup, body);
+                            if (!res){
+                                // One retry. A second failure shows the not-sent toast.
+                                res = renrarex.sendMessageGroup(toGroup, body);
+                            }
+                            final boolean sent = res;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (sent){
+                                        Toast.makeText(context, context.getString(R.string.message_was_send), Toast.LENGTH_SHORT).show();
+                                        dialog.dismiss();
+                                    }else{
+                                        Toast.makeText(context, context.getString(R.string.message_not_send), Toast.LENGTH_SHORT).show();
+                                    }
+                                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                }
+                            });
+                        }
+                    }).start();
+                } else {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             }
         });
     }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
@@ -357,7 +358,7 @@ public class AdapterParkingList extends BaseAdapter implements View.OnClickListe
 		if(number_in_queue == null) number_in_queue = "0";
 		
 		flag = items.toString().equals(parking_items.toString()) ? false : true;
-		flag = flag | (this.queue_parking_id == null ? queue_parking_id != null : !this.queue_parking_id.equals(queue_parking_id));
+		flag = flag | !TextUtils.equals(this.queue_parking_id, queue_parking_id);
 		flag = flag | (this.number_in_queue.equals(number_in_queue) ? false : true);
 		
 		// Fields are replaced and the list redrawn only when the checks above report a change.

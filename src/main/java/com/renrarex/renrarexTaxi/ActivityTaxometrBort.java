@@ -175,7 +175,7 @@ public class ActivityTaxometrBort extends ActivityBase {
 		String new_data_order = this.data_order;
 		String new_data_order_rate = this.data_rate;
 		if (data.containsKey("status_order")) {
-			this.status_order = data.getString("status_order");
+			status_order = data.getString("status_order");
 		}
 		if (data.containsKey("data_order")) {
 			new_data_order = data.getString("data_order");

@@ -57,6 +57,7 @@ import android.widget.Toast;
 import com.renrarex.renrarexTaxi.ActivityHtmlContainer;
 import com.renrarex.renrarexTaxi.ActivityMessage;
 import com.renrarex.renrarexTaxi.ActivityOrder;
+import com.renrarex.renrarexTaxi.Manifest;
 import com.renrarex.renrarexTaxi.ActivityOrder2Completed;
 import com.renrarex.renrarexTaxi.ActivitySendSOS;
 import com.renrarex.renrarexTaxi.R;
@@ -308,7 +309,7 @@ public class FragmentOrder extends Fragment {
         }
 
         ctx.registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.TaskTimerTravel"));
-        ctx.registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.Data"));
+        ctx.registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.Data"), Manifest.permission.C2D_MESSAGE, null);
         ctx.registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.LocationGPS.ChangeLocation"));
         ctx.registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.FindZone"));
         ctx.registerReceiver(broadcastReceiver, new IntentFilter("com.renrarexTaxi.newOrderOptions"));

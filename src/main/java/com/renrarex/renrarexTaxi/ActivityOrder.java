@@ -233,17 +233,18 @@ public class ActivityOrder extends ActivityBase {
 			
 			runServiceOrder(savedInstanceState);
 			
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrder.RestoreOrder"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrder.Proccess"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrder.NoProccess"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.AuthError"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.Deny"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.Data"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder2Completed.Finish"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder2Completed.In_process"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder2Completed.No_in_process"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder.Widget"));
-			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder.NoWidget"));
+			// Only senders holding C2D_MESSAGE (this app) can control the order through these.
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrder.RestoreOrder"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrder.Proccess"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.FragmentOrder.NoProccess"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.AuthError"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.Deny"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.Data"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder2Completed.Finish"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder2Completed.In_process"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder2Completed.No_in_process"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder.Widget"), Manifest.permission.C2D_MESSAGE, null);
+			registerReceiver(broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ActivityOrder.NoWidget"), Manifest.permission.C2D_MESSAGE, null);
 			
 			loadFragment(R.string.drawername_order);
 			yaOrderStarted(savedInstanceState);

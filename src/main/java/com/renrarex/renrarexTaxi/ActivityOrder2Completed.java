@@ -213,7 +213,7 @@ public class ActivityOrder2Completed extends ActivityBase {
 		sendBroadcast(new Intent(ACTION_PAUSE_TIMER));
 
 		registerReceiver(broadcastReceiver, new IntentFilter(LifePay.ACTION_PAYMENT));
-		registerReceiver(broadcastReceiver, new IntentFilter(ACTION_FINISH));
+		registerReceiver(broadcastReceiver, new IntentFilter(ACTION_FINISH), Manifest.permission.C2D_MESSAGE, null);
 		registerReceiver(broadcastReceiver, new IntentFilter("com.renrarexTaxi.newOrderOptions"));
 	}
 

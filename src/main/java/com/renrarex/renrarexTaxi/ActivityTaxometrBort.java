@@ -153,7 +153,7 @@ public class ActivityTaxometrBort extends ActivityBase {
 						new IntentFilter(
 								"ru.renrarex.renrarexTaxi.ServiceOrder2.TaskTimerTravel"));
 		this.registerReceiver(this.broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.LocationGPS.ChangeLocation"));
-		this.registerReceiver(this.broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.Data"));
+		this.registerReceiver(this.broadcastReceiver, new IntentFilter("ru.renrarex.renrarexTaxi.ServiceOrder2.Data"), Manifest.permission.C2D_MESSAGE, null);
 		
 		yaReport(savedInstanceState);
 	}

@@ -298,6 +298,6 @@ public class AdapterOrderHistory extends CursorAdapter {
 	public void update(Context context, Cursor c) {
 		ctx = context;
 		cursor = c;
-		notifyDataSetChanged();
+		changeCursor(c);
 	}
 }

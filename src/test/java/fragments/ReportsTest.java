@@ -1,6 +1,7 @@
 package fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ public class ReportsTest {
 		host.click(name);
 		assertTrue(host.current() instanceof ActivityHtmlContainer);
 		assertEquals(name, host.current().getTitle().toString());
-		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) host.current().findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
+		ShadowWebView web = shadowOf((WebView) host.current().findViewById(R.id.webView));
+		assertTrue(host.until(() -> web.getLastLoadDataWithBaseURL() != null, 10000));
+		ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
 		assertEquals("http://demo.taxi-service.example/", page.baseUrl);
 		host.current().finish();
 		assertTrue(host.until(() -> host.current() instanceof ActivityParking, 5000));
@@ -54,5 +57,14 @@ public class ReportsTest {
 		assertTrue(orders, orders.contains("<td>1001</td><td>Комсомольская площадь, 3 → Тверская улица, 7</td><td>7.5</td><td>450</td>"));
 		String cash = report("Отчёт по кассе");
 		assertTrue(cash, cash.contains("Баланс: 1500 руб."));
+		// Пока сервер не ответил, экран отчёта уже открыт и не ждёт ответа
+		synchronized (AppHost.server()) {
+			host.click("Отчёт по заказам");
+			assertTrue(host.current() instanceof ActivityHtmlContainer);
+			assertNull(shadowOf((WebView) host.current().findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
+		}
+		ShadowWebView web = shadowOf((WebView) host.current().findViewById(R.id.webView));
+		assertTrue(host.until(() -> web.getLastLoadDataWithBaseURL() != null, 10000));
+		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<td>1001</td>"));
 	}
 }

@@ -137,11 +137,22 @@ public class ActivityHtmlContainer extends ActivityBase{
 
 		if (extras != null){
 			if (extras.containsKey("html_container")){
-				String data = HttpTransport.GetRequestSimple(url, auth_key);
-				Uri.encode(data);
-				// Relative links in the fetched HTML resolve against this host, which is built
-				// from the stored code ("demo" by default).
-				webView.loadDataWithBaseURL("http://" + code + ".taxi-service.example/", data, "text/html", "UTF-8", null);
+				// The page is fetched on a worker thread and handed to the WebView on the UI thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final String data = HttpTransport.GetRequestSimple(url, auth_key);
+						Uri.encode(data);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// Relative links in the fetched HTML resolve against this host, which is
+								// built from the stored code ("demo" by default).
+								webView.loadDataWithBaseURL("http://" + code + ".taxi-service.example/", data, "text/html", "UTF-8", null);
+							}
+						});
+					}
+				}).start();
 			}else{
 				webView.loadUrl(url, headers);
 			}

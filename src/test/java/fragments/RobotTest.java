@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
 import com.google.gson.JsonObject;
 import com.renrarex.renrarexTaxi.ActivityImhereMap;
+import com.renrarex.renrarexTaxi.ActivityOrderType;
 import com.renrarex.renrarexTaxi.ActivityParking;
 import com.renrarex.renrarexTaxi.R;
 
@@ -123,5 +125,12 @@ public class RobotTest {
 		assertTrue(host.until(() -> host.screen().contains("Предварительные"), 10000));
 		assertFalse(((CheckBox) host.current().findViewById(2)).isChecked());
 		assertTrue(((CheckBox) host.current().findViewById(102)).isChecked());
+		// Без связи с сервером выбор не теряется: экран остаётся, водитель видит ошибку
+		host.click("Комфорт");
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("port", "19").commit();
+		ParkingSteps.menu(host, R.id.menu_save);
+		assertTrue(host.until(() -> "Нет связи с сервером".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(host.current() instanceof ActivityOrderType);
+		assertTrue(((CheckBox) host.current().findViewById(2)).isChecked());
 	}
 }

@@ -197,15 +197,21 @@ public class ActivityOrderType extends ActivityBase {
      */
     private void updateTarifs(JSONArray updatedJson) {
         boolean result;
-        // Runs on a worker thread. The activity closes whether or not the server accepted the
-        // update.
+        // Runs on a worker thread. The activity closes only once the server accepted the update;
+        // otherwise it stays open with the driver's choice and shows the error.
         result = renrarex.setTarifsForRobot(updatedJson.toString());
+        Dialogs.dismissProgressDialog(ctx);
         if(result)
         {
-            Dialogs.dismissProgressDialog(ctx);
+            finish();
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ctx, R.string.error_connection, Toast.LENGTH_LONG).show();
+                }
+            });
         }
-        Dialogs.dismissProgressDialog(ctx);
-        finish();
     }
 
     ///////////////////////////////////////////////

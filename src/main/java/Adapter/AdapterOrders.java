@@ -264,6 +264,12 @@ public class AdapterOrders extends BaseAdapter {
         update(list_orders);
     }
 
+    public void setLocation(double lat, double lon) {
+        lat_current = lat;
+        lon_current = lon;
+        notifyDataSetChanged();
+    }
+
     public void update(JSONArray _list_orders) {
         // Keeps the given array itself, so later changes to it appear in the list.
         list_orders = _list_orders;

@@ -5,6 +5,7 @@ import Adapter.AdapterOrders;
 import Db.DbAdapterSetting;
 
 import Tools.ApiRenrarex;
+import Tools.LocationGPS;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,6 +60,9 @@ public class FragmentOrders2 extends Fragment {
 			}else
 			if(action.equals(ACTION_ADD_LIST)){
 				
+			}else
+			if(action.equals(LocationGPS.ACTION_CHANGE_LOCATION)){
+				adapter.setLocation(data.getDouble("lat"), data.getDouble("lon"));
 			}
 		}
 	};
@@ -103,6 +107,7 @@ public class FragmentOrders2 extends Fragment {
 
 		ctx.registerReceiver(broadcastReceiver, new IntentFilter(ACTION_ADD_ORDER));
 		ctx.registerReceiver(broadcastReceiver, new IntentFilter(ACTION_REMOVE_ORDER));
+		ctx.registerReceiver(broadcastReceiver, new IntentFilter(LocationGPS.ACTION_CHANGE_LOCATION));
 		return view;
 	}
 

@@ -1,7 +1,9 @@
 package fragments;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +23,14 @@ public class FragmentOrders2Test {
 
 	@Test
 	public void liveFeedAddsAndRemovesOrders() {
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		ParkingSteps.signIn(host);
 		assertTrue(host.until(() -> ParkingSteps.online(host), 15000));
 		ParkingSteps.drawer(host, "Лента заказов");
 		assertTrue(ParkingSteps.listed(host, ORDER_1001));
+		// Водитель у вокзала: у заказа 1001 видно расстояние до подачи
+		host.gps(55.7765, 37.6553, 0);
+		assertTrue(host.until(() -> host.screen().contains("~ 0 км"), 10000));
 		host.server().cancelOrder(1001);
 		assertTrue(host.until(() -> !ParkingSteps.listed(host, ORDER_1001), 10000));
 		host.server().requestCar(1001);

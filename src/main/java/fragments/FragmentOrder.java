@@ -57,9 +57,9 @@ import android.widget.Toast;
 import com.renrarex.renrarexTaxi.ActivityHtmlContainer;
 import com.renrarex.renrarexTaxi.ActivityMessage;
 import com.renrarex.renrarexTaxi.ActivityOrder;
-import com.renrarex.renrarexTaxi.Manifest;
 import com.renrarex.renrarexTaxi.ActivityOrder2Completed;
 import com.renrarex.renrarexTaxi.ActivitySendSOS;
+import com.renrarex.renrarexTaxi.Manifest;
 import com.renrarex.renrarexTaxi.R;
 import com.yandex.metrica.YandexMetrica;
 

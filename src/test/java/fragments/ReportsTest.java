@@ -30,6 +30,11 @@ public class ReportsTest {
 	/** Открывает отчёт и отдаёт HTML, что экран получил с сервера с cookie сессии. */
 	private String report(String name) {
 		host.click(name);
+		return loaded(name);
+	}
+
+	/** Ждёт HTML на открытом экране отчёта, отдаёт его и закрывает экран. */
+	private String loaded(String name) {
 		assertTrue(host.current() instanceof ActivityHtmlContainer);
 		assertEquals(name, host.current().getTitle().toString());
 		ShadowWebView web = shadowOf((WebView) host.current().findViewById(R.id.webView));
@@ -63,8 +68,6 @@ public class ReportsTest {
 			assertTrue(host.current() instanceof ActivityHtmlContainer);
 			assertNull(shadowOf((WebView) host.current().findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
 		}
-		ShadowWebView web = shadowOf((WebView) host.current().findViewById(R.id.webView));
-		assertTrue(host.until(() -> web.getLastLoadDataWithBaseURL() != null, 10000));
-		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<td>1001</td>"));
+		assertTrue(loaded("Отчёт по заказам").contains("<td>1001</td>"));
 	}
 }
